@@ -1,0 +1,94 @@
+package com.jalrenor.bh.command.bundle.internal;
+
+import com.jalrenor.bh.acl.error.base.BundleException;
+import com.jalrenor.bh.command.bundle.BundleGetVersionsCommand;
+import com.jalrenor.bh.context.request.bundle.internal.BundleVersionsPromotionsGetContext;
+import com.jalrenor.bh.dao.record.BundlePromotionRecord;
+import com.jalrenor.bh.model.enums.status.AuditEventStatus;
+import com.jalrenor.bh.resource.model.response.bundle.element.BundleEnvironmentSummary;
+import com.jalrenor.bh.resource.model.response.bundle.element.BundleVersionSummary;
+import com.jalrenor.bh.resource.model.response.bundle.internal.GetBundleVersionsByPromotionEnvResponse;
+import com.jalrenor.bh.service.dao.BundleRecordService;
+import com.jalrenor.bh.util.BundleProjectUtils;
+import com.jalrenor.bh.validator.BundlePermissionValidator;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import lombok.NonNull;
+import lombok.RequiredArgsConstructor;
+
+/**
+ * A command to get release bundle versions per promotion environment
+ */
+@RequiredArgsConstructor
+public class BundleGetVersionsPromotionsCommand {
+    private final BundleRecordService bundleRecordService;
+    private final BundlePermissionValidator bundlePermissionValidator;
+
+    @NonNull
+    public GetBundleVersionsByPromotionEnvResponse get(@NonNull BundleVersionsPromotionsGetContext ctx) throws BundleException {
+        // Resolve bundle repository key
+        BundleProjectUtils.resolveBundleRepositoryKey(ctx);
+
+        // Validate permissions
+        bundlePermissionValidator.validateBundleReadPermitted(ctx);
+
+        // Query for bundle versions by promotion environment
+        Map<String, List<BundlePromotionRecord>> recordsByEnv = bundleRecordService.getBundleRecordsByPromotionEnv(ctx);
+
+        // Map DB records to summaries
+        List<BundleEnvironmentSummary> environments = mapBundleRecordToSummary(recordsByEnv);
+
+        // Return response
+        return GetBundleVersionsByPromotionEnvResponse.builder().environments(environments).build();
+    }
+
+    @NonNull
+    private static List<BundleEnvironmentSummary> mapBundleRecordToSummary(@NonNull Map<String, List<BundlePromotionRecord>> recordsByEnv) {
+        List<BundleEnvironmentSummary> mapped = new ArrayList<>(recordsByEnv.size());
+        recordsByEnv.forEach((label, records) -> {
+            List<BundleVersionSummary> summaries = convertRecordsToSummaries(label, records);
+            mapped.add(buildBundleEnvironmentSummary(label, summaries));
+        });
+        return mapped;
+    }
+
+    @NonNull
+    private static List<BundleVersionSummary> convertRecordsToSummaries(@NonNull String label,
+                                                                        @NonNull List<BundlePromotionRecord> records) {
+        return records.stream()
+                .map(record -> getBundleVersionSummary(label, record))
+                .toList();
+    }
+
+    @NonNull
+    private static BundleVersionSummary getBundleVersionSummary(@NonNull String env, @NonNull BundlePromotionRecord record) {
+        BundleVersionSummary summary;
+        AuditEventStatus status;
+
+        // The "New" environment has no promotion, so the bundle record and its status are used
+        if (env.equals("New")) {
+            summary = BundleGetVersionsCommand.buildBundleVersionSummary(record.getBundle(), Map.of(), Map.of(), false);
+            status = record.getBundle().getStatus().toAuditEventStatus();
+        } else {
+            summary = BundleGetVersionsCommand.buildBundleVersionSummary(record, Map.of(), Map.of(), false);
+            status = record.getPromotion().getStatus().toAuditEventStatus();
+        }
+
+        // Set status
+        summary.setStatus(status.name());
+
+        return summary;
+    }
+
+    @NonNull
+    private static BundleEnvironmentSummary buildBundleEnvironmentSummary(@NonNull String label,
+                                                                          @NonNull List<BundleVersionSummary> versionSummaries) {
+        return BundleEnvironmentSummary.builder()
+                .label(label)
+                .versions(versionSummaries)
+                .build();
+    }
+}

@@ -1,0 +1,169 @@
+package com.jalrenor.bh.command.bundle.verify;
+
+import com.jalrenor.bh.acl.error.base.BundleException;
+import com.jalrenor.bh.context.request.bundle.base.BundleVersionBaseContext;
+import com.jalrenor.bh.dao.record.BundleRecord;
+import com.jalrenor.bh.dao.record.PromotionRecord;
+import com.jalrenor.bh.model.enums.status.BundleStatus;
+import com.jalrenor.bh.model.enums.status.PromotionStatus;
+import com.jalrenor.bh.resource.model.response.bundle.BundleVerificationResponse;
+import com.jalrenor.bh.resource.model.response.bundle.element.BundleVerificationResult;
+import com.jalrenor.bh.service.dao.BundlePromotionRecordService;
+import com.jalrenor.bh.service.dao.BundleRecordService;
+import com.jalrenor.bh.service.verify.BundleEvidenceVerificationService;
+import com.jalrenor.bh.service.verify.VerificationResult;
+import com.jalrenor.bh.util.BundleDateTimeUtils;
+import com.jalrenor.bh.util.BundlePathUtils;
+import com.jalrenor.bh.util.BundleProjectUtils;
+import com.jalrenor.bh.validator.BundlePermissionValidator;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.stream.Collectors;
+
+import lombok.NonNull;
+import lombok.RequiredArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
+
+@RequiredArgsConstructor
+@Slf4j
+public class BundleEvidenceVerificationCommand {
+    private static final String BUNDLE_CREATION = "Creation";
+    private static final String BUNDLE_PROMOTION = "Promotion";
+
+    private final BundleRecordService recordService;
+    private final BundlePromotionRecordService promotionRecordService;
+    private final BundleEvidenceVerificationService evidenceVerificationService;
+    private final BundlePermissionValidator permissionValidator;
+
+    @NonNull
+    public BundleVerificationResponse verify(@NonNull BundleVersionBaseContext ctx) {
+        // Resolve bundle repository key
+        BundleProjectUtils.resolveBundleRepositoryKey(ctx);
+
+        // Validate permissions
+        permissionValidator.validateBundleReadPermitted(ctx);
+
+        // Retrieve bundle info
+        BundleRecord bundleRecord = recordService.getBundleRecord(ctx);
+
+        List<BundleVerificationResult> results = new ArrayList<>();
+        verifyUnverifiedBundlesAndTheirUnverifiedPromotions(List.of(bundleRecord), results);
+
+        return BundleVerificationResponse.builder().verificationResults(results).build();
+    }
+
+    @NonNull
+    public BundleVerificationResponse verifyAll() {
+        List<BundleRecord> bundleRecords = recordService.selectBundleRecordsByStatus(BundleStatus.UNVERIFIED)
+                .stream()
+                .filter(record ->
+                        permissionValidator.isBundleReadPermitted(record.getBundleRepo(), record.getBundleName()))
+                .collect(Collectors.toList());
+
+        List<BundleVerificationResult> results = new ArrayList<>();
+        verifyUnverifiedBundlesAndTheirUnverifiedPromotions(bundleRecords, results);
+        verifyAllUnverifiedPromotions(results);
+
+        return BundleVerificationResponse.builder().verificationResults(results).build();
+    }
+
+    private void verifyUnverifiedBundlesAndTheirUnverifiedPromotions(@NonNull List<BundleRecord> bundleRecords,
+                                                                     @NonNull List<BundleVerificationResult> results) {
+        for (BundleRecord bundleRecord : bundleRecords) {
+            if (bundleRecord.getStatus() == BundleStatus.UNVERIFIED) {
+                verifyCreation(bundleRecord, results);
+            }
+
+            List<PromotionRecord> promotionRecords =
+                    promotionRecordService.getPromotionRecordsByStatus(bundleRecord.getBundleId(), PromotionStatus.UNVERIFIED);
+
+            for (PromotionRecord promotionRecord : promotionRecords) {
+                verifyPromotion(promotionRecord, bundleRecord, results);
+            }
+        }
+    }
+
+    public void verifyAllUnverifiedPromotions(@NonNull List<BundleVerificationResult> results) {
+        List<PromotionRecord> promotionRecords =
+                promotionRecordService.getPromotionRecordsByStatus(PromotionStatus.UNVERIFIED);
+
+        for (PromotionRecord promotionRecord : promotionRecords) {
+            Optional<BundleRecord> bundleRecord = recordService.getBundleRecord(promotionRecord.getBundleId())
+                    .filter(record -> permissionValidator.isBundleReadPermitted(record.getBundleRepo(), record.getBundleName()));
+            if (bundleRecord.isEmpty()) {
+                continue;
+            }
+
+            verifyPromotion(promotionRecord, bundleRecord.get(), results);
+        }
+    }
+
+    private void verifyCreation(@NonNull BundleRecord bundleRecord,
+                                @NonNull List<BundleVerificationResult> results) {
+        String evidencePath = BundlePathUtils.buildBundleEvidencePath(bundleRecord.getBundleRepo(), bundleRecord.getBundleName(), bundleRecord.getBundleVersion());
+        VerificationResult result = evidenceVerificationService.verifyBundleEvidence(evidencePath);
+
+        BundleStatus updatedStatus = updateCreationStatusOrThrow(bundleRecord, result);
+        BundleVerificationResult bundleVerificationResponse = BundleVerificationResult.builder()
+                .releaseBundleName(bundleRecord.getBundleName())
+                .releaseBundleVersion(bundleRecord.getBundleVersion())
+                .create(BundleDateTimeUtils.formatIsoDateTime(bundleRecord.getCreatedAt()))
+                .entityType(BUNDLE_CREATION)
+                .repositoryKey(bundleRecord.getBundleRepo())
+                .status(updatedStatus.name())
+                .build();
+        results.add(bundleVerificationResponse);
+    }
+
+    private void verifyPromotion(@NonNull PromotionRecord promotionRecord,
+                                 @NonNull BundleRecord bundleRecord,
+                                 @NonNull List<BundleVerificationResult> results) {
+        String evidencePath = BundlePathUtils.buildPromotionEvidencePath(bundleRecord.getBundleRepo(), bundleRecord.getBundleName(),
+                bundleRecord.getBundleVersion(), promotionRecord.getCreatedAt());
+        VerificationResult result = evidenceVerificationService.verifySignature(evidencePath);
+
+        PromotionStatus updatedStatus = updatePromotionStatusOrThrow(promotionRecord, result);
+        BundleVerificationResult bundleVerificationResponse = BundleVerificationResult.builder()
+                .releaseBundleName(bundleRecord.getBundleName())
+                .releaseBundleVersion(bundleRecord.getBundleVersion())
+                .create(BundleDateTimeUtils.formatIsoDateTime(promotionRecord.getCreatedAt()))
+                .entityType(BUNDLE_PROMOTION)
+                .repositoryKey(bundleRecord.getBundleRepo())
+                .status(updatedStatus.name())
+                .environment(promotionRecord.getEnvironment())
+                .build();
+        results.add(bundleVerificationResponse);
+    }
+
+    private PromotionStatus updatePromotionStatusOrThrow(@NonNull PromotionRecord promotionRecord,
+                                                         VerificationResult result) {
+        final PromotionStatus status = switch (result.status()) {
+            case SUCCESS -> {
+                promotionRecordService.updatePromotionStatus(promotionRecord.getPromotionId(), PromotionStatus.COMPLETED);
+                yield PromotionStatus.COMPLETED;
+            }
+            case FAILURE -> throw exception(result);
+            case UNVERIFIED -> PromotionStatus.UNVERIFIED;
+        };
+        return status;
+    }
+
+    private BundleStatus updateCreationStatusOrThrow(@NonNull BundleRecord bundleRecord, VerificationResult result) {
+        BundleStatus status = switch (result.status()) {
+            case SUCCESS -> {
+                recordService.updateBundleRecord(bundleRecord.getBundleId(), BundleStatus.COMPLETED);
+                yield BundleStatus.COMPLETED;
+            }
+            case FAILURE -> throw exception(result);
+            case UNVERIFIED -> BundleStatus.UNVERIFIED;
+        };
+        return status;
+    }
+
+    private static BundleException exception(VerificationResult result) {
+        return Objects.requireNonNull(result.cause());
+    }
+}

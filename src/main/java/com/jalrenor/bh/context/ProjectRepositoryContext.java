@@ -1,0 +1,4 @@
+package com.jalrenor.bh.context;
+
+public interface ProjectRepositoryContext extends ProjectContext, RepositoryContext {
+}

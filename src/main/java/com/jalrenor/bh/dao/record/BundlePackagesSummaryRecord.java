@@ -1,0 +1,8 @@
+package com.jalrenor.bh.dao.record;
+
+import lombok.Value;
+
+@Value
+public class BundlePackagesSummaryRecord {
+    long totalBytes;
+}

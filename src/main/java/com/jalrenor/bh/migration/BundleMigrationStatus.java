@@ -1,0 +1,5 @@
+package com.jalrenor.bh.migration;
+
+public enum BundleMigrationStatus {
+    RUNNING, FAILED, COMPLETED
+}

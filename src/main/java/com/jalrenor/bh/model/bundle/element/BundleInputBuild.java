@@ -1,0 +1,45 @@
+package com.jalrenor.bh.model.bundle.element;
+
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
+import com.jalrenor.bh.resource.model.request.bundle.element.BundleInputBuildModel;
+
+import lombok.Getter;
+import lombok.NonNull;
+import lombok.experimental.SuperBuilder;
+
+@Getter
+@SuperBuilder
+@JsonDeserialize(builder = BundleInputBuild.BundleInputBuildBuilderImpl.class)
+public class BundleInputBuild {
+
+    private final String buildName;
+    private final String buildNumber;
+    private final String buildRepository;
+    private final String buildStarted;
+    private final boolean includeDependencies;
+
+    @JsonPOJOBuilder(withPrefix = "", buildMethodName = "build")
+    static final class BundleInputBuildBuilderImpl extends BundleInputBuildBuilder<BundleInputBuild, BundleInputBuildBuilderImpl> {
+        @Override
+        protected BundleInputBuildBuilderImpl self() {
+            return this;
+        }
+
+        @Override
+        public BundleInputBuild build() {
+            return new BundleInputBuild(this);
+        }
+    }
+
+    @NonNull
+    public BundleInputBuildModel toBundleInputBuildModel() {
+        return BundleInputBuildModel.builder()
+                .buildName(buildName)
+                .buildNumber(buildNumber)
+                .buildRepository(buildRepository)
+                .buildStarted(buildStarted)
+                .includeDependencies(includeDependencies)
+                .build();
+    }
+}

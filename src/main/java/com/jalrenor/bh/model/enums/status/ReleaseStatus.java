@@ -1,0 +1,7 @@
+package com.jalrenor.bh.model.enums.status;
+
+public enum ReleaseStatus {
+    PRE_RELEASE,
+    RELEASED,
+    TRUSTED_RELEASE;
+}

@@ -1,0 +1,6 @@
+package com.jalrenor.bh.model.enums.type;
+
+public enum BundleCallbackType {
+    APPROVAL,
+    REJECTION,
+}

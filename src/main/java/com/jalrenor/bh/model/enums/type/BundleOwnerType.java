@@ -1,0 +1,6 @@
+package com.jalrenor.bh.model.enums.type;
+
+public enum BundleOwnerType {
+    APPLICATION,
+    UNKNOWN
+}

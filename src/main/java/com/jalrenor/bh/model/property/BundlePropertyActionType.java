@@ -1,0 +1,8 @@
+package com.jalrenor.bh.model.property;
+
+public enum BundlePropertyActionType {
+
+    ADD,
+    REPLACE,
+    DELETE
+}
