@@ -1,4 +1,4 @@
-package com.jalrenor.bh.model.bundle.element;
+package com.jalrenor.bh.acl.producer.model;
 
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
@@ -15,21 +15,13 @@ public class BundleInputBuild {
 
     private final String buildName;
     private final String buildNumber;
-    private final String buildRepository;
+    private final String buildRepo;
     private final String buildStarted;
     private final boolean includeDependencies;
+    private final String projectKey;
 
     @JsonPOJOBuilder(withPrefix = "", buildMethodName = "build")
     static final class BundleInputBuildBuilderImpl extends BundleInputBuildBuilder<BundleInputBuild, BundleInputBuildBuilderImpl> {
-        @Override
-        protected BundleInputBuildBuilderImpl self() {
-            return this;
-        }
-
-        @Override
-        public BundleInputBuild build() {
-            return new BundleInputBuild(this);
-        }
     }
 
     @NonNull
@@ -37,7 +29,7 @@ public class BundleInputBuild {
         return BundleInputBuildModel.builder()
                 .buildName(buildName)
                 .buildNumber(buildNumber)
-                .buildRepository(buildRepository)
+                .buildRepository(buildRepo)
                 .buildStarted(buildStarted)
                 .includeDependencies(includeDependencies)
                 .build();

@@ -1,0 +1,24 @@
+package com.jalrenor.bh.acl.producer.model;
+
+import com.fasterxml.jackson.databind.PropertyNamingStrategies;
+import com.fasterxml.jackson.databind.annotation.JsonNaming;
+
+import java.util.List;
+
+import lombok.Builder;
+import lombok.Value;
+import lombok.extern.jackson.Jacksonized;
+
+/**
+ * An event domain (namespace) this module offers to the host's JFrog event subscriptions, with its event types.
+ */
+@Value
+@Builder
+@Jacksonized
+@JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
+public class BundleJfEventDomainInfo {
+    String id;
+    String name;
+    String service;
+    List<BundleJfEventTypeInfo> eventTypes;
+}
