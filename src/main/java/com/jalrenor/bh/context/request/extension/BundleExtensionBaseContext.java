@@ -5,9 +5,9 @@ import com.jalrenor.bh.context.request.bundle.base.BundleVersionBaseContext;
 
 import java.beans.ConstructorProperties;
 
-import javax.validation.constraints.Pattern;
-import javax.validation.constraints.Size;
-import javax.ws.rs.PathParam;
+import jakarta.validation.constraints.Pattern;
+import jakarta.validation.constraints.Size;
+import jakarta.ws.rs.PathParam;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;

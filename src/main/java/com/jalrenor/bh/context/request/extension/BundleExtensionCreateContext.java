@@ -4,8 +4,8 @@ import com.jalrenor.bh.context.SigningKeyContext;
 
 import java.beans.ConstructorProperties;
 
-import javax.ws.rs.HeaderParam;
-import javax.ws.rs.QueryParam;
+import jakarta.ws.rs.HeaderParam;
+import jakarta.ws.rs.QueryParam;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;
