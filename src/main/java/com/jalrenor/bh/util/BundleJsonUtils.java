@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import lombok.NonNull;
-import lombok.UtilityClass;
+import lombok.experimental.UtilityClass;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.IOUtils;

@@ -60,7 +60,7 @@ public class BundleCreateEvidenceCommand {
     private InTotoStatement<Map<?, ?>> buildEvidence(
             @NonNull BundleEvidenceCreateContext ctx,
             @NonNull CreateEvidenceRequest request) {
-        return InTotoStatement.builder()
+        return InTotoStatement.<Map<?, ?>>builder()
                 .type("https://in-toto.io/Statement/v1")
                 .subjects(List.of(buildReleaseBundleSubject(ctx)))
                 .predicateType(request.getPredicateType())

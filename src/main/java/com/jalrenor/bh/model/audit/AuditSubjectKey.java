@@ -1,5 +1,6 @@
-package com.jalrenor.bh.service;
+package com.jalrenor.bh.model.audit;
 
+import com.jalrenor.bh.dao.record.AuditRecord;
 import com.jalrenor.bh.model.enums.type.AuditSubjectType;
 
 import lombok.NonNull;
@@ -13,4 +14,8 @@ import lombok.NonNull;
 public record AuditSubjectKey(
         @NonNull AuditSubjectType subjectType,
         @NonNull String subjectReference) {
+
+    public AuditSubjectKey(@NonNull AuditRecord auditRecord) {
+        this(auditRecord.getSubjectType(), auditRecord.getSubjectReference());
+    }
 }

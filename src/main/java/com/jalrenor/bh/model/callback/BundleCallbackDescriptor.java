@@ -24,10 +24,6 @@ public class BundleCallbackDescriptor {
     @JsonPOJOBuilder(withPrefix = "", buildMethodName = "build")
     @JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
     static final class BundleCallbackDescriptorBuilderImpl extends BundleCallbackDescriptor.BundleCallbackDescriptorBuilder<BundleCallbackDescriptor, BundleCallbackDescriptorBuilderImpl> {
-        @Override
-        protected BundleCallbackDescriptorBuilderImpl self() {
-            return this;
-        }
 
         @Override
         public BundleCallbackDescriptor build() {

@@ -23,11 +23,6 @@ public class BundleExtension {
     @JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
     static final class BundleExtensionBuilderImpl extends BundleExtensionBuilder<BundleExtension, BundleExtensionBuilderImpl> {
         @Override
-        protected BundleExtensionBuilderImpl self() {
-            return this;
-        }
-
-        @Override
         public BundleExtension build() {
             return new BundleExtension(this);
         }

@@ -17,12 +17,6 @@ public class BundleExtensionAnnotation {
   static final class BundleExtensionAnnotationBuilderImpl
       extends BundleExtensionAnnotationBuilder<
           BundleExtensionAnnotation, BundleExtensionAnnotationBuilderImpl> {
-
-    @Override
-    protected BundleExtensionAnnotationBuilderImpl self() {
-      return this;
-    }
-
     @Override
     public BundleExtensionAnnotation build() {
       return new BundleExtensionAnnotation(this);

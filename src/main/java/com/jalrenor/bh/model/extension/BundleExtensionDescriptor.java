@@ -30,12 +30,6 @@ public class BundleExtensionDescriptor {
   static final class BundleExtensionDescriptorBuilderImpl
       extends BundleExtensionDescriptorBuilder<
           BundleExtensionDescriptor, BundleExtensionDescriptorBuilderImpl> {
-
-    @Override
-    protected BundleExtensionDescriptorBuilderImpl self() {
-      return this;
-    }
-
     @Override
     public BundleExtensionDescriptor build() {
       return new BundleExtensionDescriptor(this);

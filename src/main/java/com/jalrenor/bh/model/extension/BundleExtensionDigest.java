@@ -16,12 +16,6 @@ public class BundleExtensionDigest {
     @JsonPOJOBuilder(withPrefix = "", buildMethodName = "build")
     static final class BundleExtensionDigestBuilderImpl
             extends BundleExtensionDigestBuilder<BundleExtensionDigest, BundleExtensionDigestBuilderImpl> {
-
-        @Override
-        protected BundleExtensionDigestBuilderImpl self() {
-            return this;
-        }
-
         @Override
         public BundleExtensionDigest build() {
             return new BundleExtensionDigest(this);

@@ -19,12 +19,6 @@ public class BundleExtensionSubject {
   static final class BundleExtensionSubjectBuilderImpl
       extends BundleExtensionSubjectBuilder<
           BundleExtensionSubject, BundleExtensionSubjectBuilderImpl> {
-
-    @Override
-    protected BundleExtensionSubjectBuilderImpl self() {
-      return this;
-    }
-
     @Override
     public BundleExtensionSubject build() {
       return new BundleExtensionSubject(this);

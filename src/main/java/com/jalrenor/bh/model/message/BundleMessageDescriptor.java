@@ -21,10 +21,6 @@ public class BundleMessageDescriptor {
     @JsonPOJOBuilder(withPrefix = "", buildMethodName = "build")
     @JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
     static final class BundleMessageDescriptorBuilderImpl extends BundleMessageDescriptor.BundleMessageDescriptorBuilder<BundleMessageDescriptor, BundleMessageDescriptorBuilderImpl> {
-        @Override
-        protected BundleMessageDescriptorBuilderImpl self() {
-            return this;
-        }
 
         @Override
         public BundleMessageDescriptor build() {

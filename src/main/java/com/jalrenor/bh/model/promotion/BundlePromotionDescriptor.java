@@ -32,10 +32,6 @@ public class BundlePromotionDescriptor {
     @JsonPOJOBuilder(withPrefix = "", buildMethodName = "build")
     @JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
     static final class BundlePromotionDescriptorBuilderImpl extends BundlePromotionDescriptor.BundlePromotionDescriptorBuilder<BundlePromotionDescriptor, BundlePromotionDescriptorBuilderImpl> {
-        @Override
-        protected BundlePromotionDescriptorBuilderImpl self() {
-            return this;
-        }
 
         @Override
         public BundlePromotionDescriptor build() {

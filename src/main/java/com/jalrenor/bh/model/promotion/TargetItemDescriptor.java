@@ -21,10 +21,6 @@ public class TargetItemDescriptor {
     @JsonPOJOBuilder(withPrefix = "", buildMethodName = "build")
     @JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
     static final class TargetItemDescriptorBuilderImpl extends TargetItemDescriptor.TargetItemDescriptorBuilder<TargetItemDescriptor, TargetItemDescriptorBuilderImpl> {
-        @Override
-        protected TargetItemDescriptorBuilderImpl self() {
-            return this;
-        }
 
         @Override
         public TargetItemDescriptor build() {

@@ -18,11 +18,6 @@ public class BundleInputBundles {
     @JsonPOJOBuilder(withPrefix = "", buildMethodName = "build")
     static final class BundleInputBundlesBuilderImpl extends BundleInputBundlesBuilder<BundleInputBundles, BundleInputBundlesBuilderImpl> {
         @Override
-        protected BundleInputBundlesBuilderImpl self() {
-            return this;
-        }
-
-        @Override
         public BundleInputBundles build() {
             return new BundleInputBundles(this);
         }

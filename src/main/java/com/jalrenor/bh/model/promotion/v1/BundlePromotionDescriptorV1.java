@@ -54,12 +54,6 @@ public class BundlePromotionDescriptorV1 implements BundlePromotionDescriptor {
     static final class BundlePromotionDescriptorV1BuilderImpl
             extends BundlePromotionDescriptorV1Builder<
             BundlePromotionDescriptorV1, BundlePromotionDescriptorV1BuilderImpl> {
-
-        @Override
-        protected BundlePromotionDescriptorV1BuilderImpl self() {
-            return this;
-        }
-
         @Override
         public BundlePromotionDescriptorV1 build() {
             return new BundlePromotionDescriptorV1(this);

@@ -34,9 +34,5 @@ public class BundlePayload implements NotificationPayload {
     @JsonPOJOBuilder(withPrefix = "", buildMethodName = "build")
     @JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
     static final class BundlePayloadBuilderImpl extends BundlePayloadBuilder<BundlePayload, BundlePayloadBuilderImpl> {
-        @Override
-        protected BundlePayloadBuilderImpl self() {
-            return this;
-        }
     }
 }

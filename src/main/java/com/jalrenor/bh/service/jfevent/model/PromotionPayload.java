@@ -36,9 +36,5 @@ public class PromotionPayload implements NotificationPayload {
     @JsonPOJOBuilder(withPrefix = "", buildMethodName = "build")
     @JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
     static final class PromotionPayloadBuilderImpl extends PromotionPayloadBuilder<PromotionPayload, PromotionPayloadBuilderImpl> {
-        @Override
-        protected PromotionPayloadBuilderImpl self() {
-            return this;
-        }
     }
 }

@@ -23,10 +23,5 @@ public class BundleVerificationResponse {
     @JsonPOJOBuilder(withPrefix = "", buildMethodName = "build")
     static final class BundleVerificationResponseBuilderImpl extends BundleVerificationResponseBuilder<BundleVerificationResponse, BundleVerificationResponse.BundleVerificationResponseBuilderImpl> {
 
-        @Override
-        protected BundleVerificationResponse.BundleVerificationResponseBuilderImpl self() {
-            return this;
-        }
-
     }
 }

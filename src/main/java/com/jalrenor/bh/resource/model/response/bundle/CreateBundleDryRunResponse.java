@@ -72,11 +72,6 @@ public class CreateBundleDryRunResponse extends CreateBundleResponse {
     static final class CreateBundleDryRunResponseBuilderImpl
             extends CreateBundleDryRunResponseBuilder<CreateBundleDryRunResponse, CreateBundleDryRunResponseBuilderImpl> {
         @Override
-        protected CreateBundleDryRunResponseBuilderImpl self() {
-            return this;
-        }
-
-        @Override
         public CreateBundleDryRunResponse build() {
             return new CreateBundleDryRunResponse(this);
         }

@@ -26,11 +26,6 @@ public class CreateBundleResponse {
     @JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
     static final class CreateBundleResponseBuilderImpl extends CreateBundleResponseBuilder<CreateBundleResponse, CreateBundleResponseBuilderImpl> {
         @Override
-        protected CreateBundleResponseBuilderImpl self() {
-            return this;
-        }
-
-        @Override
         public CreateBundleResponse build() {
             return new CreateBundleResponse(this);
         }

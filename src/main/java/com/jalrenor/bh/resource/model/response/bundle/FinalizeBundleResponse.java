@@ -22,11 +22,6 @@ public class FinalizeBundleResponse {
     @JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
     static final class FinalizeBundleResponseBuilderImpl extends FinalizeBundleResponseBuilder<FinalizeBundleResponse, FinalizeBundleResponseBuilderImpl> {
         @Override
-        protected FinalizeBundleResponseBuilderImpl self() {
-            return this;
-        }
-
-        @Override
         public FinalizeBundleResponse build() {
             return new FinalizeBundleResponse(this);
         }

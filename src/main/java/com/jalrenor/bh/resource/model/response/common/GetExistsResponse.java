@@ -33,11 +33,6 @@ public class GetExistsResponse {
     @JsonPOJOBuilder(withPrefix = "", buildMethodName = "build")
     static final class GetExistsResponseBuilderImpl extends GetExistsResponseBuilder<GetExistsResponse, GetExistsResponseBuilderImpl> {
         @Override
-        protected GetExistsResponseBuilderImpl self() {
-            return this;
-        }
-
-        @Override
         public GetExistsResponse build() {
             return new GetExistsResponse(this);
         }

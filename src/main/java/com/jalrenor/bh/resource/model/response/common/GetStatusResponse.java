@@ -44,11 +44,6 @@ public class GetStatusResponse {
     @JsonPOJOBuilder(withPrefix = "", buildMethodName = "build")
     static final class GetStatusResponseBuilderImpl extends GetStatusResponseBuilder<GetStatusResponse, GetStatusResponseBuilderImpl> {
         @Override
-        protected GetStatusResponseBuilderImpl self() {
-            return this;
-        }
-
-        @Override
         public GetStatusResponse build() {
             return new GetStatusResponse(this);
         }

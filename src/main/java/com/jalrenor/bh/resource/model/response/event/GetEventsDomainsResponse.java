@@ -22,11 +22,6 @@ public class GetEventsDomainsResponse {
     @JsonPOJOBuilder(withPrefix = "", buildMethodName = "build")
     static final class GetEventsDomainsResponseBuilderImpl extends GetEventsDomainsResponseBuilder<GetEventsDomainsResponse, GetEventsDomainsResponseBuilderImpl> {
         @Override
-        protected GetEventsDomainsResponseBuilderImpl self() {
-            return this;
-        }
-
-        @Override
         public GetEventsDomainsResponse build() {
             return new GetEventsDomainsResponse(this);
         }

@@ -26,11 +26,6 @@ public class BundleBuildRelationResponse {
     @SuppressWarnings("unused")
     static final class BundleBuildRelationResponseBuilderImpl extends BundleBuildRelationResponseBuilder<BundleBuildRelationResponse, BundleBuildRelationResponseBuilderImpl> {
         @Override
-        protected BundleBuildRelationResponseBuilderImpl self() {
-            return this;
-        }
-
-        @Override
         public BundleBuildRelationResponse build() {
             return new BundleBuildRelationResponse(this);
         }

@@ -28,11 +28,6 @@ public class BundleEnvironmentResponse {
     @SuppressWarnings("unused")
     static final class BundleEnvironmentResponseBuilderImpl extends BundleEnvironmentResponseBuilder<BundleEnvironmentResponse, BundleEnvironmentResponseBuilderImpl> {
         @Override
-        protected BundleEnvironmentResponseBuilderImpl self() {
-            return this;
-        }
-
-        @Override
         public BundleEnvironmentResponse build() {
             return new BundleEnvironmentResponse(this);
         }

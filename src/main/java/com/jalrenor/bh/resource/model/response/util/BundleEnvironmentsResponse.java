@@ -26,11 +26,6 @@ public class BundleEnvironmentsResponse {
     @SuppressWarnings("unused")
     static final class BundleEnvironmentsResponseBuilderImpl extends BundleEnvironmentsResponseBuilder<BundleEnvironmentsResponse, BundleEnvironmentsResponseBuilderImpl> {
         @Override
-        protected BundleEnvironmentsResponseBuilderImpl self() {
-            return this;
-        }
-
-        @Override
         public BundleEnvironmentsResponse build() {
             return new BundleEnvironmentsResponse(this);
         }

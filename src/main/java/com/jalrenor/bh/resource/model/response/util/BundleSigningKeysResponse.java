@@ -27,11 +27,6 @@ public class BundleSigningKeysResponse {
     @SuppressWarnings("unused")
     static final class BundleSigningKeysResponseBuilderImpl extends BundleSigningKeysResponseBuilder<BundleSigningKeysResponse, BundleSigningKeysResponseBuilderImpl> {
         @Override
-        protected BundleSigningKeysResponseBuilderImpl self() {
-            return this;
-        }
-
-        @Override
         public BundleSigningKeysResponse build() {
             return new BundleSigningKeysResponse(this);
         }

@@ -30,11 +30,6 @@ public class BundleSourceBuildResponse {
     @SuppressWarnings("unused")
     static final class BundleSourceBuildResponseBuilderImpl extends BundleSourceBuildResponseBuilder<BundleSourceBuildResponse, BundleSourceBuildResponseBuilderImpl> {
         @Override
-        protected BundleSourceBuildResponseBuilderImpl self() {
-            return this;
-        }
-
-        @Override
         public BundleSourceBuildResponse build() {
             return new BundleSourceBuildResponse(this);
         }

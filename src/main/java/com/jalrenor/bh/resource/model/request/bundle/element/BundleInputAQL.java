@@ -1,4 +1,4 @@
-package com.jalrenor.bh.model.bundle.element;
+package com.jalrenor.bh.resource.model.request.bundle.element;
 
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
@@ -15,11 +15,6 @@ public class BundleInputAQL {
 
     @JsonPOJOBuilder(withPrefix = "", buildMethodName = "build")
     static final class BundleInputAQLBuilderImpl extends BundleInputAQLBuilder<BundleInputAQL, BundleInputAQLBuilderImpl> {
-        @Override
-        protected BundleInputAQLBuilderImpl self() {
-            return this;
-        }
-
         @Override
         public BundleInputAQL build() {
             return new BundleInputAQL(this);

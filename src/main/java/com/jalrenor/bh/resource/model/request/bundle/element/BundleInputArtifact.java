@@ -1,4 +1,4 @@
-package com.jalrenor.bh.model.bundle.element;
+package com.jalrenor.bh.resource.model.request.bundle.element;
 
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
@@ -16,11 +16,6 @@ public class BundleInputArtifact {
 
     @JsonPOJOBuilder(withPrefix = "", buildMethodName = "build")
     static final class BundleInputArtifactBuilderImpl extends BundleInputArtifactBuilder<BundleInputArtifact, BundleInputArtifactBuilderImpl> {
-        @Override
-        protected BundleInputArtifactBuilderImpl self() {
-            return this;
-        }
-
         @Override
         public BundleInputArtifact build() {
             return new BundleInputArtifact(this);

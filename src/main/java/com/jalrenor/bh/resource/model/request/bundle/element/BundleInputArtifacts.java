@@ -1,8 +1,7 @@
-package com.jalrenor.bh.model.bundle.element;
+package com.jalrenor.bh.resource.model.request.bundle.element;
 
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
-import com.jalrenor.bh.resource.model.request.bundle.element.BundleInputArtifactModel;
 
 import java.util.List;
 
@@ -14,15 +13,10 @@ import lombok.experimental.SuperBuilder;
 @JsonDeserialize(builder = BundleInputArtifacts.BundleInputArtifactsBuilderImpl.class)
 public class BundleInputArtifacts {
 
-    private final List<BundleInputArtifactModel> artifacts;
+    private final List<BundleInputArtifact> artifacts;
 
     @JsonPOJOBuilder(withPrefix = "", buildMethodName = "build")
     static final class BundleInputArtifactsBuilderImpl extends BundleInputArtifactsBuilder<BundleInputArtifacts, BundleInputArtifactsBuilderImpl> {
-        @Override
-        protected BundleInputArtifactsBuilderImpl self() {
-            return this;
-        }
-
         @Override
         public BundleInputArtifacts build() {
             return new BundleInputArtifacts(this);

@@ -1,4 +1,4 @@
-package com.jalrenor.bh.model.bundle.element;
+package com.jalrenor.bh.resource.model.request.bundle.element;
 
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
@@ -17,11 +17,6 @@ public class BundleInputBuilds {
 
     @JsonPOJOBuilder(withPrefix = "", buildMethodName = "build")
     static final class BundleInputBuildsBuilderImpl extends BundleInputBuildsBuilder<BundleInputBuilds, BundleInputBuildsBuilderImpl> {
-        @Override
-        protected BundleInputBuildsBuilderImpl self() {
-            return this;
-        }
-
         @Override
         public BundleInputBuilds build() {
             return new BundleInputBuilds(this);

@@ -1,10 +1,9 @@
-package com.jalrenor.bh.model.bundle.element;
+package com.jalrenor.bh.resource.model.request.bundle.element;
 
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
 import com.jalrenor.bh.context.BundleVersionContext;
 import com.jalrenor.bh.context.ProjectRepositoryContext;
-import com.jalrenor.bh.resource.model.request.bundle.element.BundleInputBundleModel;
 
 import lombok.AccessLevel;
 import lombok.Getter;
@@ -19,17 +18,12 @@ import lombok.experimental.SuperBuilder;
 public class BundleInputBundle implements BundleVersionContext, ProjectRepositoryContext {
 
     private String repositoryKey;
-    private final String projectKey;
+    private String projectKey;
     private final String releaseBundleName;
     private final String releaseBundleVersion;
 
     @JsonPOJOBuilder(withPrefix = "", buildMethodName = "build")
     static final class BundleInputBundleBuilderImpl extends BundleInputBundleBuilder<BundleInputBundle, BundleInputBundleBuilderImpl> {
-        @Override
-        protected BundleInputBundleBuilderImpl self() {
-            return this;
-        }
-
         @Override
         public BundleInputBundle build() {
             return new BundleInputBundle(this);

@@ -28,10 +28,5 @@ public class BundleSourceModel {
     @JsonPOJOBuilder(withPrefix = "", buildMethodName = "build")
     static final class BundleSourceModelBuilderImpl extends BundleSourceModelBuilder<BundleSourceModel, BundleSourceModelBuilderImpl> {
 
-        @Override
-        protected BundleSourceModelBuilderImpl self() {
-            return this;
-        }
-
     }
 }

@@ -29,9 +29,5 @@ public class BundleGraphBundleNode extends BundleGraphNode {
     @JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
     static final class BundleGraphBundleNodeBuilderImpl
             extends BundleGraphBundleNodeBuilder<BundleGraphBundleNode, BundleGraphBundleNodeBuilderImpl> {
-        @Override
-        protected BundleGraphBundleNodeBuilderImpl self() {
-            return this;
-        }
     }
 }

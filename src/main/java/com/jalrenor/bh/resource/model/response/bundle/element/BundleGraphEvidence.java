@@ -56,9 +56,5 @@ public class BundleGraphEvidence {
     @JsonPOJOBuilder(withPrefix = "", buildMethodName = "build")
     @JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
     static final class BundleGraphEvidenceBuilderImpl extends BundleGraphEvidenceBuilder<BundleGraphEvidence, BundleGraphEvidenceBuilderImpl> {
-        @Override
-        protected BundleGraphEvidenceBuilderImpl self() {
-            return this;
-        }
     }
 }

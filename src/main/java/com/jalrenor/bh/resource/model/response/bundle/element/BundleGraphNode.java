@@ -41,13 +41,6 @@ public class BundleGraphNode {
     @JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
     static final class BundleGraphNodeBuilderImpl extends BundleGraphNodeBuilder<BundleGraphNode, BundleGraphNodeBuilderImpl> {
 
-        private BundleGraphNodeBuilderImpl() {}
-
-        @Override
-        protected BundleGraphNodeBuilderImpl self() {
-            return this;
-        }
-
         @Override
         public BundleGraphNode build() {
             return new BundleGraphNode(this);

@@ -25,13 +25,6 @@ public class BundleGraphReleasableNode extends BundleGraphNode {
     @JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
     static final class BundleGraphReleasableNodeBuilderImpl extends BundleGraphReleasableNodeBuilder<BundleGraphReleasableNode, BundleGraphReleasableNodeBuilderImpl> {
 
-        private BundleGraphReleasableNodeBuilderImpl() {}
-
-        @Override
-        protected BundleGraphReleasableNodeBuilderImpl self() {
-            return this;
-        }
-
         @Override
         public BundleGraphReleasableNode build() {
             return new BundleGraphReleasableNode(this);

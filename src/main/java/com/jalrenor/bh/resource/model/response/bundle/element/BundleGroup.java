@@ -39,13 +39,6 @@ public class BundleGroup {
     @JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
     static final class BundleGroupBuilderImpl extends BundleGroupBuilder<BundleGroup, BundleGroup.BundleGroupBuilderImpl> {
 
-        private BundleGroupBuilderImpl() {}
-
-        @Override
-        protected BundleGroupBuilderImpl self() {
-            return this;
-        }
-
         @Override
         public BundleGroup build() {
             return new BundleGroup(this);

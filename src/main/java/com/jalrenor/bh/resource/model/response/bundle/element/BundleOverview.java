@@ -25,13 +25,6 @@ public class BundleOverview {
     @JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
     static final class BundleOverviewBuilderImpl extends BundleOverviewBuilder<BundleOverview, BundleOverviewBuilderImpl> {
 
-        private BundleOverviewBuilderImpl() {}
-
-        @Override
-        protected BundleOverviewBuilderImpl self() {
-            return this;
-        }
-
         @Override
         public BundleOverview build() {
             return new BundleOverview(this);

@@ -26,10 +26,5 @@ public class BundleVerificationResult {
     @JsonPOJOBuilder(withPrefix = "", buildMethodName = "build")
     static final class BundleVerificationResultBuilderImpl extends BundleVerificationResultBuilder<BundleVerificationResult, BundleVerificationResultBuilderImpl> {
 
-        @Override
-        protected BundleVerificationResultBuilderImpl self() {
-            return this;
-        }
-
     }
 }

@@ -23,10 +23,5 @@ public class GetBundleVersionsByPromotionEnvResponse {
     @JsonPOJOBuilder(withPrefix = "", buildMethodName = "build")
     static final class GetBundleVersionsByPromotionEnvResponseBuilderImpl extends GetBundleVersionsByPromotionEnvResponseBuilder<GetBundleVersionsByPromotionEnvResponse, GetBundleVersionsByPromotionEnvResponseBuilderImpl> {
 
-        @Override
-        protected GetBundleVersionsByPromotionEnvResponseBuilderImpl self() {
-            return this;
-        }
-
     }
 }

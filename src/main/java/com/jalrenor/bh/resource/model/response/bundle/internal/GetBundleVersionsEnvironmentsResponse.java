@@ -25,11 +25,6 @@ public class GetBundleVersionsEnvironmentsResponse {
     static final class GetBundleVersionsEnvironmentsResponseBuilderImpl extends GetBundleVersionsEnvironmentsResponseBuilder<GetBundleVersionsEnvironmentsResponse, GetBundleVersionsEnvironmentsResponseBuilderImpl> {
 
         @Override
-        protected GetBundleVersionsEnvironmentsResponseBuilderImpl self() {
-            return this;
-        }
-
-        @Override
         public GetBundleVersionsEnvironmentsResponse build() {
             return new GetBundleVersionsEnvironmentsResponse(this);
         }

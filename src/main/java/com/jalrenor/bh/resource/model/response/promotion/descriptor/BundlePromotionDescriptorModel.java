@@ -32,11 +32,6 @@ public class BundlePromotionDescriptorModel {
     extends BundlePromotionDescriptorModelBuilder<BundlePromotionDescriptorModel, BundlePromotionDescriptorModelBuilderImpl> {
 
     @Override
-    protected BundlePromotionDescriptorModel.BundlePromotionDescriptorModelBuilderImpl self() {
-      return this;
-    }
-
-    @Override
     public BundlePromotionDescriptorModel build() {
       return new BundlePromotionDescriptorModel(this);
     }

@@ -29,11 +29,6 @@ public class TargetItemDescriptorModel {
     extends TargetItemDescriptorModelBuilder<TargetItemDescriptorModel, TargetItemDescriptorModelBuilderImpl> {
 
     @Override
-    protected TargetItemDescriptorModel.TargetItemDescriptorModelBuilderImpl self() {
-      return this;
-    }
-
-    @Override
     public TargetItemDescriptorModel build() {
       return new TargetItemDescriptorModel(this);
     }

@@ -40,11 +40,6 @@ public class BundlePromotionSummary {
     @SuppressWarnings("unused")
     static final class BundlePromotionSummaryBuilderImpl extends BundlePromotionSummaryBuilder<BundlePromotionSummary, BundlePromotionSummaryBuilderImpl> {
         @Override
-        protected BundlePromotionSummaryBuilderImpl self() {
-            return this;
-        }
-
-        @Override
         public BundlePromotionSummary build() {
             return new BundlePromotionSummary(this);
         }

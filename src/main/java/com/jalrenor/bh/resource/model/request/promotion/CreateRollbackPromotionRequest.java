@@ -1,0 +1,16 @@
+package com.jalrenor.bh.resource.model.request.promotion;
+
+import com.fasterxml.jackson.databind.PropertyNamingStrategies;
+import com.fasterxml.jackson.databind.annotation.JsonNaming;
+
+import lombok.Builder;
+import lombok.Value;
+import lombok.extern.jackson.Jacksonized;
+
+@Value
+@Builder
+@Jacksonized
+@JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
+public class CreateRollbackPromotionRequest {
+    String overwriteStrategy;
+}

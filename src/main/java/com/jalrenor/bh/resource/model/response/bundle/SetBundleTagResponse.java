@@ -1,0 +1,19 @@
+package com.jalrenor.bh.resource.model.response.bundle;
+
+import com.fasterxml.jackson.databind.PropertyNamingStrategies;
+import com.fasterxml.jackson.databind.annotation.JsonNaming;
+
+import lombok.Builder;
+import lombok.Value;
+import lombok.extern.jackson.Jacksonized;
+
+@Value
+@Builder
+@Jacksonized
+@JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
+public class SetBundleTagResponse {
+    String repositoryKey;
+    String releaseBundleName;
+    String releaseBundleVersion;
+    String tag;
+}

@@ -1,0 +1,20 @@
+package com.jalrenor.bh.resource.model.response.bundle.received;
+
+import com.fasterxml.jackson.databind.PropertyNamingStrategies;
+import com.fasterxml.jackson.databind.annotation.JsonNaming;
+
+import lombok.Builder;
+import lombok.Value;
+import lombok.extern.jackson.Jacksonized;
+
+@Value
+@Builder
+@Jacksonized
+@JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
+public class BundleReceivedReleaseBundle {
+    String name;
+    String latestVersion;
+    String sourceProjectKey;
+    int numberOfVersions;
+    long dateReceived;
+}

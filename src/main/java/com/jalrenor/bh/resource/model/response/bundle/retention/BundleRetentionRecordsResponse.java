@@ -1,0 +1,22 @@
+package com.jalrenor.bh.resource.model.response.bundle.retention;
+
+import com.fasterxml.jackson.databind.PropertyNamingStrategies;
+import com.fasterxml.jackson.databind.annotation.JsonNaming;
+
+import java.util.List;
+
+import lombok.Builder;
+import lombok.Value;
+import lombok.extern.jackson.Jacksonized;
+
+@Value
+@Builder
+@Jacksonized
+@JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
+public class BundleRetentionRecordsResponse {
+    String releaseBundleName;
+    List<BundleVersionRetentionRecord> releaseBundles;
+    int total;
+    Integer offset;
+    Integer limit;
+}

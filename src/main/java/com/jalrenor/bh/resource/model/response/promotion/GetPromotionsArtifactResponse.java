@@ -1,0 +1,20 @@
+package com.jalrenor.bh.resource.model.response.promotion;
+
+import com.fasterxml.jackson.databind.PropertyNamingStrategies;
+import com.fasterxml.jackson.databind.annotation.JsonNaming;
+import com.jalrenor.bh.resource.model.response.promotion.element.BundlePromotionArtifactSummary;
+
+import java.util.List;
+
+import lombok.Builder;
+import lombok.Value;
+import lombok.extern.jackson.Jacksonized;
+
+@Value
+@Builder
+@Jacksonized
+@JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
+public class GetPromotionsArtifactResponse {
+    List<BundlePromotionArtifactSummary> promotions;
+    int offset;
+}

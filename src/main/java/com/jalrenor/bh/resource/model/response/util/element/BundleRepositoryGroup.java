@@ -1,0 +1,19 @@
+package com.jalrenor.bh.resource.model.response.util.element;
+
+import com.fasterxml.jackson.databind.PropertyNamingStrategies;
+import com.fasterxml.jackson.databind.annotation.JsonNaming;
+
+import java.util.List;
+
+import lombok.Builder;
+import lombok.Value;
+import lombok.extern.jackson.Jacksonized;
+
+@Value
+@Builder
+@Jacksonized
+@JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
+public class BundleRepositoryGroup {
+    String packageType;
+    List<String> repositoryKeys;
+}
