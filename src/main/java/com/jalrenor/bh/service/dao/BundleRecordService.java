@@ -64,7 +64,7 @@ import static com.jalrenor.bh.model.enums.status.EventStatus.STARTED;
 import static com.jalrenor.bh.model.enums.type.AuditSubjectType.CREATION;
 import static com.jalrenor.bh.model.enums.type.AuditSubjectType.FINALIZATION;
 import static com.jalrenor.bh.model.enums.type.AuditSubjectType.UPDATE;
-import static com.jalrenor.bh.util.BundleAuthUtils.getCurrentUsername;
+import static com.jalrenor.bh.util.BundleAuthUtils.*;
 import static com.jalrenor.bh.util.BundleProjectUtils.getProjectKeyNormalized;
 
 @Slf4j

@@ -1,0 +1,42 @@
+package com.jalrenor.bh.migration.model.record;
+
+import com.jalrenor.bh.acl.error.BundleInternalServerException;
+import com.jalrenor.bh.acl.error.factory.BundleExceptionFactory;
+import com.jalrenor.bh.model.enums.status.EventStatus;
+
+import java.util.Arrays;
+
+import lombok.NonNull;
+
+/**
+ * Statuses of a release bundle in the previous data structure (stored by ordinal); PENDING and REJECTED are deprecated.
+ */
+public enum BundleStatusV1 {
+    PROCESSING,
+    FAILED,
+    PENDING,
+    COMPLETED,
+    REJECTED,
+    DELETING,
+    UNVERIFIED;
+
+    @NonNull
+    public static BundleStatusV1 byOrdinal(final int ordinal) throws BundleInternalServerException {
+        return Arrays.stream(values())
+                .filter(status -> status.ordinal() == ordinal)
+                .findAny()
+                .orElseThrow(() -> BundleExceptionFactory.buildInternalServerException("Invalid Release Bundle status ID: %d", ordinal));
+    }
+
+    @NonNull
+    public EventStatus toEventStatus() {
+        return switch (this) {
+            case PROCESSING -> EventStatus.STARTED;
+            case FAILED -> EventStatus.FAILED;
+            case PENDING, REJECTED -> throw BundleExceptionFactory.buildNotImplementedException(name());
+            case COMPLETED -> EventStatus.COMPLETED;
+            case DELETING -> EventStatus.DELETING;
+            case UNVERIFIED -> EventStatus.UNVERIFIED;
+        };
+    }
+}

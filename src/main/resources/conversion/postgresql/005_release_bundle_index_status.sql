@@ -1,0 +1,1 @@
+CREATE INDEX rb_status_idx ON release_bundle (bundle_status);

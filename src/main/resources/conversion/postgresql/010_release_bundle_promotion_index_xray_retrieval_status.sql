@@ -1,0 +1,1 @@
+CREATE INDEX rb_xray_retrieval_status_idx ON release_bundle_promotion (xray_retrieval_status);

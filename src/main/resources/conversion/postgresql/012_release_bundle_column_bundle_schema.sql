@@ -1,0 +1,1 @@
+ALTER TABLE release_bundle ADD COLUMN bundle_schema INTEGER DEFAULT 0 NOT NULL;

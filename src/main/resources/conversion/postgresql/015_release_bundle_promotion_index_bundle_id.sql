@@ -1,0 +1,1 @@
+CREATE INDEX rb_promotion_bundle_id_idx ON release_bundle_promotion (promotion_bundle_id);

@@ -1,0 +1,1 @@
+ALTER TABLE release_bundle_audit ADD COLUMN event_context TEXT;

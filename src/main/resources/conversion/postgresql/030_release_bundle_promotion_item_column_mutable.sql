@@ -1,0 +1,1 @@
+ALTER TABLE release_bundle_promotion_item ADD COLUMN mutable SMALLINT DEFAULT 0 NOT NULL;

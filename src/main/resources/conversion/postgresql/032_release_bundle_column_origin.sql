@@ -1,0 +1,1 @@
+ALTER TABLE release_bundle ADD COLUMN bundle_origin INTEGER DEFAULT 0 NOT NULL;

@@ -1,0 +1,1 @@
+ALTER TABLE release_bundle ADD COLUMN bundle_tag VARCHAR(255);

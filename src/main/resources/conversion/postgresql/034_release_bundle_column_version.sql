@@ -1,0 +1,1 @@
+ALTER TABLE release_bundle ALTER COLUMN bundle_version TYPE VARCHAR(255);

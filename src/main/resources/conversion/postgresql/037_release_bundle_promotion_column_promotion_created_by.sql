@@ -1,0 +1,1 @@
+ALTER TABLE release_bundle_promotion ALTER COLUMN promotion_created_by TYPE VARCHAR(255);

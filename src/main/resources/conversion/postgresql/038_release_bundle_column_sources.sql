@@ -1,0 +1,1 @@
+ALTER TABLE release_bundle ADD COLUMN bundle_sources TEXT;

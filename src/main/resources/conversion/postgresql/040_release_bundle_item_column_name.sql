@@ -1,0 +1,3 @@
+ALTER TABLE release_bundle_item
+    ADD COLUMN artifact_path TEXT,
+    ADD COLUMN artifact_name TEXT;

@@ -1,0 +1,1 @@
+ALTER TABLE release_bundle_item ADD COLUMN package_artifact_role INTEGER;
