@@ -170,7 +170,7 @@ public class BundlePromotionArtifactRecordDao {
                 .packageType(rs.getString("package_type"))
                 .packageName(rs.getString("package_name"))
                 .packageVersion(rs.getString("package_version"))
-                .packageArtifactRole(PackageArtifactRole.byOrdinal(artifactRoleInt))
+                .packageArtifactRole(rs.getObject("package_artifact_role") == null ? null : PackageArtifactRole.byOrdinal(artifactRoleInt))
                 .build();
     }
 
