@@ -3,7 +3,7 @@ package com.jalrenor.bh.listener;
 import com.jalrenor.bh.acl.consumer.model.evidence.BundleEvidenceDetails;
 import com.jalrenor.bh.acl.error.base.BundleException;
 import com.jalrenor.bh.acl.error.factory.BundleExceptionFactory;
-import com.jalrenor.bh.model.enums.status.AuditEventStatus;
+import com.jalrenor.bh.model.enums.status.EventStatus;
 import com.jalrenor.bh.model.enums.type.AuditSubjectType;
 import com.jalrenor.bh.service.BundleAuditService;
 import com.jalrenor.bh.util.BundleAuthUtils;
@@ -30,8 +30,8 @@ public class BundleEvidenceEventListener {
      */
     public void auditEvidence(@NonNull String sha2, @NonNull BundleEvidenceDetails bundleEvidenceDetails) throws BundleException {
         var subject = getAuditSubject(bundleEvidenceDetails);
-        bundleAuditService.appendAuditRecord(bundleEvidenceDetails.getBundleId(), AuditEventStatus.EVIDENCE, subject,
-                getSubjectReference(bundleEvidenceDetails), sha2, Instant.now().toEpochMilli(), BundleAuthUtils.getCurrentUsername(), null, null);
+        bundleAuditService.appendAuditRecord(bundleEvidenceDetails.getBundleId(), EventStatus.EVIDENCE, subject,
+                getSubjectReference(bundleEvidenceDetails), Instant.now().toEpochMilli(), BundleAuthUtils.getCurrentUsername(), null, sha2, null);
     }
 
     private @NonNull String getSubjectReference(@NonNull BundleEvidenceDetails bundleEvidenceDetails) {

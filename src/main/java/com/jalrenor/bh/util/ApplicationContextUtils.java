@@ -15,7 +15,7 @@ public class ApplicationContextUtils {
     public final String APP_TRUST = "appTrust";
     public final String BUNDLE_RECEIVED_REQUEST = "bundleReceivedRequest";
 
-    public boolean isAppTrustRequest() {
+    public static boolean isAppTrustRequest() {
         return BooleanUtils.isTrue(BundleThreadMarker.isMarked(APP_TRUST_REQUEST));
     }
 

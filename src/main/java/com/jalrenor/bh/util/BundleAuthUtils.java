@@ -19,7 +19,7 @@ public class BundleAuthUtils {
     public final String USERNAME_SYSTEM = "_system_";
 
     @NonNull
-    public String getCurrentUsername() {
+    public static String getCurrentUsername() {
         return ofNullable(SecurityContextHolder.getContext())
                 .map(SecurityContext::getAuthentication)
                 .map(Principal::getName)

@@ -5,7 +5,7 @@ import com.jalrenor.bh.acl.error.base.BundleException;
 import java.util.Objects;
 
 import lombok.NonNull;
-import lombok.UtilityClass;
+import lombok.experimental.UtilityClass;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;

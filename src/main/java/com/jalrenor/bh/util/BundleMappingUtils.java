@@ -3,7 +3,7 @@ package com.jalrenor.bh.util;
 import jakarta.annotation.Nullable;
 
 import lombok.NonNull;
-import lombok.UtilityClass;
+import lombok.experimental.UtilityClass;
 
 @UtilityClass
 public class BundleMappingUtils {

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Optional;
 
 import lombok.NonNull;
-import lombok.UtilityClass;
+import lombok.experimental.UtilityClass;
 
 import org.apache.commons.lang3.StringUtils;
 

@@ -164,7 +164,7 @@ public class BundleCreateTargetsPromotionCommand {
     }
 
     private void checkNoTargetsPromotionInProgress(@NonNull PromotionCreateContext ctx) {
-        bundlePromotionRecordService.getPromotionRecordInProgress(ctx, DISTRIBUTION_INTERNAL_ENV_NAME, 0)
+        bundlePromotionRecordService.getPromotionRecordInProgress(ctx, DISTRIBUTION_INTERNAL_ENV_NAME, 0L)
                 .ifPresent(promotionRecord -> {
                     log.warn("Distribution already in progress for bundle {}", buildBundleVersionPath(ctx));
                     throw buildConflictException("Distribution already in progress: %s",

@@ -33,9 +33,7 @@ import org.springframework.transaction.annotation.Transactional;
 import static com.jalrenor.bh.dao.record.json.audit.AuditPromotionContext.buildAuditContextForPromotion;
 import static com.jalrenor.bh.model.enums.status.EventStatus.COMPLETED;
 import static com.jalrenor.bh.model.enums.status.EventStatus.MOVED;
-import static com.jalrenor.bh.util.BundleAuditUtils.getExcludedRepositoryKeys;
-import static com.jalrenor.bh.util.BundleAuditUtils.getIncludedRepositoryKeys;
-import static com.jalrenor.bh.util.BundleAuditUtils.getPathMappings;
+import static com.jalrenor.bh.util.BundleAuditUtils.*;
 import static com.jalrenor.bh.util.BundleAuthUtils.getCurrentUsername;
 import static com.jalrenor.bh.util.BundleLoggingUtils.getPublicErrorMessage;
 

@@ -31,8 +31,7 @@ import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import static com.jalrenor.bh.acl.error.factory.BundleExceptionFactory.buildUnprocessableEntityException;
-import static com.jalrenor.bh.util.BundleBuildUtils.createParentBuildByModule;
-import static com.jalrenor.bh.util.BundleBuildUtils.resolveBuildRepoKey;
+import static com.jalrenor.bh.util.BundleBuildUtils.*;
 import static com.jalrenor.bh.util.BundlePathUtils.buildBuildNamePath;
 import static com.jalrenor.bh.validator.BundleSourceValidator.validateSourceItemsNotEmpty;
 import static com.jalrenor.bh.validator.BundleSourceValidator.validateSourceItemsPackageType;

@@ -79,7 +79,7 @@ public class BundleGetStagesBoardCommand {
             AuditSubjectType.PRE_PROMOTION,
             AuditSubjectType.PROMOTION_ROLLBACK,
             AuditSubjectType.INTEGRATION
-        ), orderBy, 0, limit);
+        ), orderBy, 0L, limit);
     }
 
     @NonNull
