@@ -35,9 +35,20 @@ public final class TestDatabase {
         } catch (SQLException e) {
             throw new IllegalStateException("Cannot create the test database " + databaseName + " via " + URL, e);
         }
-        // same server and options, other database: replace the path's last segment
-        String url = URL.replaceFirst("^(jdbc:postgresql://[^/?]*/)[^?]*", "$1" + databaseName);
-        return new SimpleDriverDataSource(new Driver(), url, USER, PASSWORD);
+        return new SimpleDriverDataSource(new Driver(), url(databaseName), USER, PASSWORD);
+    }
+
+    /** The JDBC URL of the database of that name: same server and options, the path's last segment replaced. */
+    public static String url(String databaseName) {
+        return URL.replaceFirst("^(jdbc:postgresql://[^/?]*/)[^?]*", "$1" + databaseName);
+    }
+
+    static String user() {
+        return USER;
+    }
+
+    static String password() {
+        return PASSWORD;
     }
 
     private static String setting(String property, String defaultValue) {

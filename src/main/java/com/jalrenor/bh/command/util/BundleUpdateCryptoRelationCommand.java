@@ -5,6 +5,7 @@ import com.jalrenor.bh.context.request.bundle.base.ProjectRepositoryBaseContext;
 import com.jalrenor.bh.resource.model.request.util.UpdateCryptoRelationRequest;
 import com.jalrenor.bh.service.BundleConfigService;
 import com.jalrenor.bh.service.BundleRepositoryService;
+import com.jalrenor.bh.util.BundleProjectUtils;
 
 import java.beans.ConstructorProperties;
 
@@ -24,7 +25,7 @@ public class BundleUpdateCryptoRelationCommand {
                        @NonNull UpdateCryptoRelationRequest request,
                        @NonNull String bundleName) throws BundleException {
         String signingKey = request.getSigningKey();
-        bundleRepositoryService.resolveBundleRepositoryKey(ctx);
+        BundleProjectUtils.resolveBundleRepoAndProject(ctx);
         bundleConfigService.updateAssociatedSigningKey(signingKey, bundleName, ctx.getRepositoryKey());
     }
 }

@@ -8,8 +8,8 @@ import com.jalrenor.bh.validator.constraint.BundleUniquePropertyConstraint;
 
 import java.util.List;
 
-import javax.validation.Valid;
-import javax.validation.constraints.NotEmpty;
+import jakarta.validation.Valid;
+import jakarta.validation.constraints.NotEmpty;
 
 import lombok.Getter;
 import lombok.experimental.SuperBuilder;

@@ -2,7 +2,7 @@ package com.jalrenor.bh.service.verify;
 
 import com.jalrenor.bh.acl.error.base.BundleException;
 
-import javax.annotation.Nullable;
+import jakarta.annotation.Nullable;
 
 import lombok.NonNull;
 
