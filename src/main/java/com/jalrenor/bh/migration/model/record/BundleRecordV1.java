@@ -7,11 +7,8 @@ import com.jalrenor.bh.model.enums.status.BundleXrayTriggeringStatus;
 import lombok.Builder;
 import lombok.Value;
 
-/**
- * A release bundle record as read by the migrations, with its status in the previous data structure.
- */
-@Builder
 @Value
+@Builder
 public class BundleRecordV1 implements ToBundleVersionRecordContext {
     long bundleId;
     String bundleRepo;

@@ -9,7 +9,9 @@ import java.util.Arrays;
 import lombok.NonNull;
 
 /**
- * Statuses of a release bundle in the previous data structure (stored by ordinal); PENDING and REJECTED are deprecated.
+ * Available statuses of a release bundle in the previous data structure.
+ *
+ * Deprecated statuses are PENDING, REJECTED
  */
 public enum BundleStatusV1 {
     PROCESSING,
@@ -20,8 +22,14 @@ public enum BundleStatusV1 {
     DELETING,
     UNVERIFIED;
 
-    @NonNull
-    public static BundleStatusV1 byOrdinal(final int ordinal) throws BundleInternalServerException {
+    /**
+     * Get the status related to the status ID.
+     *
+     * @param ordinal The ID of the bundle status in the DB.
+     * @return The {@link BundleStatusV1}
+     * @throws BundleInternalServerException Thrown when the provided ID is not an ordinal for an existing {@link BundleStatusV1}
+     */
+    public static BundleStatusV1 byOrdinal(int ordinal) throws BundleInternalServerException {
         return Arrays.stream(values())
                 .filter(status -> status.ordinal() == ordinal)
                 .findAny()
@@ -33,7 +41,8 @@ public enum BundleStatusV1 {
         return switch (this) {
             case PROCESSING -> EventStatus.STARTED;
             case FAILED -> EventStatus.FAILED;
-            case PENDING, REJECTED -> throw BundleExceptionFactory.buildNotImplementedException(name());
+            case PENDING, REJECTED ->
+                    throw BundleExceptionFactory.buildNotImplementedException(name());
             case COMPLETED -> EventStatus.COMPLETED;
             case DELETING -> EventStatus.DELETING;
             case UNVERIFIED -> EventStatus.UNVERIFIED;

@@ -2,20 +2,16 @@ package com.jalrenor.bh.migration.model.record;
 
 import com.jalrenor.bh.model.enums.schema.PromotionSchema;
 
-import lombok.Builder;
-import lombok.Value;
+@lombok.Builder
+@lombok.Getter
+@lombok.Data
+public final class PromotionRecordV1 {
 
-/**
- * A promotion record as read by the migrations, with its status in the previous data structure.
- */
-@Builder
-@Value
-public class PromotionRecordV1 {
-    long promotionId;
-    long bundleId;
-    String environment;
-    String createdBy;
-    long createdAt;
-    PromotionSchema schema;
-    PromotionStatusV1 status;
+    private final long promotionId;
+    private final long bundleId;
+    private final long createdAt;
+    private final String environment;
+    private final String createdBy;
+    private final PromotionSchema schema;
+    private final PromotionStatusV1 status;
 }

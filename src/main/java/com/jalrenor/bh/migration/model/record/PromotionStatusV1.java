@@ -8,9 +8,6 @@ import java.util.Arrays;
 
 import lombok.NonNull;
 
-/**
- * Statuses of a promotion in the previous data structure (stored by ordinal); PENDING and REJECTED are deprecated.
- */
 public enum PromotionStatusV1 {
     PROCESSING,
     FAILED,
@@ -21,8 +18,14 @@ public enum PromotionStatusV1 {
     SCANNING,
     UNVERIFIED;
 
-    @NonNull
-    public static PromotionStatusV1 byOrdinal(final int ordinal) throws BundleInternalServerException {
+    /**
+     * Get the enum constant corresponding to the given ordinal.
+     *
+     * @param ordinal an ordinal of an enum constant
+     * @return the enum constant corresponding to the given ordinal
+     * @throws BundleInternalServerException if the given ordinal is invalid
+     */
+    public static @NonNull PromotionStatusV1 byOrdinal(final int ordinal) throws BundleInternalServerException {
         return Arrays.stream(values())
                 .filter(status -> status.ordinal() == ordinal)
                 .findAny()
