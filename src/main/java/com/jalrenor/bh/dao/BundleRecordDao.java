@@ -181,13 +181,16 @@ public class BundleRecordDao {
     }
 
     /**
-     * Deletes the bundle record and its artifact records, if the record exists
+     * Deletes the bundle record, its artifact records and its received row, if the record exists
      */
     public void deleteBundleRecord(@NonNull String repositoryKey, @NonNull String bundleName,
                                    @NonNull String bundleVersion) throws SQLException {
         OptionalLong bundleId = selectBundleId(repositoryKey, bundleName, bundleVersion);
         if (bundleId.isPresent()) {
             artifactRecordDao.deleteArtifactRecordsByBundleId(bundleId.getAsLong());
+            bridgeToArtifactory.getJdbcHelper().executeUpdate(
+                    "DELETE FROM release_bundle_received WHERE bundle_id = ?",
+                    bundleId.getAsLong());
             bridgeToArtifactory.getJdbcHelper().executeUpdate(
                     "DELETE FROM release_bundle WHERE bundle_id = ?",
                     bundleId.getAsLong());

@@ -2,6 +2,8 @@ package com.jalrenor.bh.support;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.jalrenor.bh.migration.BundleMigrationConfig;
+import com.jalrenor.bh.migration.BundleMigrationStatus;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -50,9 +52,18 @@ public final class TestService implements AutoCloseable {
             for (int i = 0; i + 1 < settings.length; i += 2) {
                 properties.setProperty(settings[i], settings[i + 1]);
             }
-            return new TestService(StandinServer.start(new StandinSettings(properties)));
+            StandinServer server = StandinServer.start(new StandinSettings(properties));
+            // the API answers 409 while the start-up migrations run
+            BundleMigrationConfig migrations = server.context().getBean(BundleMigrationConfig.class);
+            for (int i = 0; i < 300 && migrations.getMigrationStatus() != BundleMigrationStatus.COMPLETED; i++) {
+                Thread.sleep(100);
+            }
+            return new TestService(server);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
         }
     }
 

@@ -188,7 +188,7 @@ public class StandinAccessClient implements AccessClient {
     private final GrpcPlatformConfigClient platformConfigs = new GrpcPlatformConfigClient() {
 
         @Override
-        public <T> Optional<T> getConfig(String key, Class<T> type) {
+        public synchronized <T> Optional<T> getConfig(String key, Class<T> type) {
             Path file = configFile(key);
             if (!Files.isRegularFile(file)) {
                 return Optional.empty();

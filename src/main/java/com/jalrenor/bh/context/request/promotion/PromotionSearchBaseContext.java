@@ -21,6 +21,7 @@ import lombok.experimental.SuperBuilder;
 @NoArgsConstructor
 public class PromotionSearchBaseContext {
     @QueryParam("project")
+    @DefaultValue("default")
     private String project;
 
     @QueryParam("order_asc")
