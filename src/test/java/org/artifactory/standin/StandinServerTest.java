@@ -10,9 +10,6 @@ import org.junit.jupiter.api.Test;
 
 /** The service as the start command runs it: a version created over HTTP from deployed files, and the refusals. */
 class StandinServerTest {
-    private static final String CREATE = """
-            {"release_bundle_name": "rb", "release_bundle_version": "%s", "source_type": "artifacts",
-             "source": {"artifacts": [{"path": "generic-local/app/one.txt"}, {"path": "generic-local/app/two.txt"}]}}""";
     private static TestService service;
 
     @BeforeAll
@@ -28,7 +25,7 @@ class StandinServerTest {
 
     @Test
     void versionCreatedFromTwoFilesIsReadBack() {
-        service.admin("POST", "v2/release_bundle", CREATE.formatted("1.0")).expect(201);
+        service.createVersion("rb", "1.0", "generic-local/app/one.txt", "generic-local/app/two.txt").expect(201);
 
         var version = service.admin("GET", "v2/release_bundle/records/rb/1.0", null).expect(200).json();
         assertEquals("admin", version.get("created_by").asText());
@@ -40,7 +37,9 @@ class StandinServerTest {
     @Test
     void callsWithoutCredentialsOrPermissionAreRefused() {
         service.call(null, "GET", "v2/release_bundle/records/rb/1.0", null).expect(401);
-        service.call(TestService.READER, "POST", "v2/release_bundle", CREATE.formatted("2.0")).expect(403);
+        service.call(TestService.READER, "POST", "v2/release_bundle", """
+                {"release_bundle_name": "rb", "release_bundle_version": "2.0", "source_type": "artifacts",
+                 "source": {"artifacts": [{"path": "generic-local/app/one.txt"}]}}""").expect(403);
     }
 
     @Test

@@ -31,9 +31,7 @@ class BundleStorageEventsTest {
         service.deploy("generic-local", "generic", "app/a.txt", "a");
         service.admin("PUT", "host/repositories/prod-local", """
                 {"packageType": "generic", "repoType": "LOCAL", "environments": ["PROD"]}""").expect(201);
-        service.admin("POST", "v2/release_bundle", """
-                {"release_bundle_name": "rb", "release_bundle_version": "1.0", "source_type": "artifacts",
-                 "source": {"artifacts": [{"path": "generic-local/app/a.txt"}]}}""").expect(201);
+        service.createVersion("rb", "1.0", "generic-local/app/a.txt").expect(201);
         long created = service.admin("POST", "v2/promotion/records/rb/1.0?async=false", "{\"environment\": \"PROD\"}")
                 .expect(201).json().get("created_millis").asLong();
         promotionManifest = "promotion-" + created + ".json.evd";

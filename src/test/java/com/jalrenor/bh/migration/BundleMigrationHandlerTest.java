@@ -46,9 +46,7 @@ class BundleMigrationHandlerTest {
         service = TestService.start("migration_handler");
         service.deploy("generic-local", "generic", "app/one.txt", "one");
         // a current version first: it makes the bundles' repository and the signing key, and must stay untouched
-        service.admin("POST", "v2/release_bundle", """
-                {"release_bundle_name": "current", "release_bundle_version": "1.0", "source_type": "artifacts",
-                 "source": {"artifacts": [{"path": "generic-local/app/one.txt"}]}}""").expect(201);
+        service.createVersion("current", "1.0", "generic-local/app/one.txt").expect(201);
         var context = service.server().context();
         sql = new JdbcTemplate(context.getBean(DataSource.class));
         handler = context.getBean(BundleMigrationHandler.class);
@@ -120,9 +118,7 @@ class BundleMigrationHandlerTest {
                 .forEach(version -> assertFalse(config.isMigrated(version.getMigrationKey()), version.name()));
         assertEquals(3, intOf("SELECT bundle_status FROM release_bundle WHERE bundle_id = 903")); // m09 never ran
         // blocking migrations left: the API refuses work until they are done
-        service.admin("POST", "v2/release_bundle", """
-                {"release_bundle_name": "refused", "release_bundle_version": "1.0", "source_type": "artifacts",
-                 "source": {"artifacts": [{"path": "generic-local/app/one.txt"}]}}""").expect(409);
+        service.createVersion("refused", "1.0", "generic-local/app/one.txt").expect(409);
     }
 
     private static void resetMigrations() {

@@ -14,6 +14,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
 import java.util.Properties;
 
@@ -67,6 +68,22 @@ public final class TestService implements AutoCloseable {
         }
     }
 
+    /** Starts it as {@link #start} does, with a users file of the admin and one plain user with those permissions. */
+    public static TestService startWithUser(String name, String user, String permissions) {
+        try {
+            Path users = Files.createTempFile("users", ".properties");
+            Files.writeString(users, """
+                    user.admin.password=password
+                    user.admin.admin=true
+                    user.%s.password=password
+                    user.%s.permissions=%s
+                    """.formatted(user, user, permissions));
+            return start(name, "users.file", users.toString());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     public StandinServer server() {
         return server;
     }
@@ -92,6 +109,17 @@ public final class TestService implements AutoCloseable {
 
     public Response admin(String method, String path, String body) {
         return call(ADMIN, method, path, body);
+    }
+
+    /** Creates a bundle version from deployed files as the admin; the answer. */
+    public Response createVersion(String name, String version, String... repoPaths) {
+        StringBuilder artifacts = new StringBuilder();
+        for (String repoPath : repoPaths) {
+            artifacts.append(artifacts.isEmpty() ? "" : ", ").append("{\"path\": \"").append(repoPath).append("\"}");
+        }
+        return admin("POST", "v2/release_bundle", """
+                {"release_bundle_name": "%s", "release_bundle_version": "%s", "source_type": "artifacts",
+                 "source": {"artifacts": [%s]}}""".formatted(name, version, artifacts));
     }
 
     /** Creates a repository and deploys files into it as the admin, through the host's own calls. */

@@ -9,8 +9,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalrenor.bh.support.TestService;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,14 +27,7 @@ class BundleCreateJobsTest {
 
     @BeforeAll
     static void start() throws IOException {
-        Path users = Files.createTempFile("users", ".properties");
-        Files.writeString(users, """
-                user.admin.password=password
-                user.admin.admin=true
-                user.dev.password=password
-                user.dev.permissions=read:generic-local/**,read:release-bundles-v2/**,write:release-bundles-v2/**
-                """);
-        service = TestService.start("create_jobs", "users.file", users.toString());
+        service = TestService.startWithUser("create_jobs", "dev", "read:generic-local/**,read:release-bundles-v2/**,write:release-bundles-v2/**");
         service.deploy("generic-local", "generic", "app/one.txt", "one", "app/two.txt", "two", "lib/dep.jar", "dep");
         service.deploy("secret-local", "generic", "s.txt", "secret");
         service.deploy("maven-local", "maven", "com/acme/lib/1.0/lib-1.0.pom", "<project/>", "com/acme/lib/1.0/lib-1.0.jar", "jar");

@@ -26,10 +26,7 @@ final class Distributor {
 
     /** Creates the source version and opens its transaction; the answer of the open call. */
     TestService.Response open(String name, String version) {
-        service.admin("POST", "v2/release_bundle", """
-                {"release_bundle_name": "%s", "release_bundle_version": "%s", "source_type": "artifacts",
-                 "source": {"artifacts": [{"path": "generic-local/app/one.txt"}, {"path": "generic-local/app/two.txt"}]}}"""
-                .formatted(name, version)).expect(201);
+        service.createVersion(name, version, "generic-local/app/one.txt", "generic-local/app/two.txt").expect(201);
         ObjectNode body = request(name, version)
                 .put("envelope", manifest(name, version).raw().body())
                 .put("auto_create_missing_repos", true)

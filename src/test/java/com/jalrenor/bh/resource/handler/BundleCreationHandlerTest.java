@@ -21,9 +21,7 @@ class BundleCreationHandlerTest {
     static void start() throws InterruptedException {
         service = TestService.start("creation_handler");
         service.deploy("generic-local", "generic", "app/one.txt", "one", "app/two.txt", "two");
-        service.admin("POST", "v2/release_bundle", """
-                {"release_bundle_name": "base", "release_bundle_version": "1.0", "source_type": "artifacts",
-                 "source": {"artifacts": [{"path": "generic-local/app/two.txt"}]}}""").expect(201);
+        service.createVersion("base", "1.0", "generic-local/app/two.txt").expect(201);
     }
 
     @AfterAll

@@ -15,9 +15,7 @@ class BundleRunMigrationsTest {
     static void start() {
         service = TestService.start("run_migrations");
         service.deploy("generic-local", "generic", "app/one.txt", "one");
-        service.admin("POST", "v2/release_bundle", """
-                {"release_bundle_name": "rb", "release_bundle_version": "1", "source_type": "artifacts",
-                 "source": {"artifacts": [{"path": "generic-local/app/one.txt"}]}}""").expect(201);
+        service.createVersion("rb", "1", "generic-local/app/one.txt").expect(201);
     }
 
     @AfterAll

@@ -6,8 +6,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.jalrenor.bh.support.TestService;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -21,14 +19,7 @@ class BundleTagCopyDeleteJobsTest {
 
     @BeforeAll
     static void start() throws IOException, InterruptedException {
-        Path users = Files.createTempFile("users", ".properties");
-        Files.writeString(users, """
-                user.admin.password=password
-                user.admin.admin=true
-                user.deleter.password=password
-                user.deleter.permissions=read:release-bundles-v2/**,delete:release-bundles-v2/**,read:dev-local/**
-                """);
-        service = TestService.start("tag_copy_delete_jobs", "users.file", users.toString());
+        service = TestService.startWithUser("tag_copy_delete_jobs", "deleter", "read:release-bundles-v2/**,delete:release-bundles-v2/**,read:dev-local/**");
         service.deploy("generic-local", "generic", "app/one.txt", "one", "app/two.txt", "two");
         service.deploy("prod-local", "generic");
         service.deploy("backup-local", "generic");

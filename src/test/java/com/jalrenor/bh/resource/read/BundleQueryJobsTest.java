@@ -8,7 +8,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalrenor.bh.support.TestService;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -28,14 +27,7 @@ class BundleQueryJobsTest {
 
     @BeforeAll
     static void start() throws IOException, InterruptedException {
-        Path users = Files.createTempFile("users", ".properties");
-        Files.writeString(users, """
-                user.admin.password=password
-                user.admin.admin=true
-                user.outsider.password=password
-                user.outsider.permissions=read:generic-local/**
-                """);
-        service = TestService.start("query_jobs", "users.file", users.toString());
+        service = TestService.startWithUser("query_jobs", "outsider", "read:generic-local/**");
         service.deploy("generic-local", "generic", "app/one.txt", "one", "app/two.txt", "two", "app/three.txt", "three");
         for (String version : List.of("1.0.0", "1.2.0", "1.10.0")) {
             create("rb-a", version, "app/one.txt", "app/two.txt").expect(201);

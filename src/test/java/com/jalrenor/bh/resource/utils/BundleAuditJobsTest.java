@@ -25,9 +25,7 @@ class BundleAuditJobsTest {
     static void start() {
         service = TestService.start("audit_jobs");
         service.deploy("generic-local", "generic", "app/one.txt", "one");
-        service.admin("POST", "v2/release_bundle", """
-                {"release_bundle_name": "rb", "release_bundle_version": "1.0.0", "source_type": "artifacts",
-                 "source": {"artifacts": [{"path": "generic-local/app/one.txt"}]}}""").expect(201);
+        service.createVersion("rb", "1.0.0", "generic-local/app/one.txt").expect(201);
         service.admin("POST", "v2/promotion/records/rb/1.0.0", "{\"environment\": \"DEV\"}").expect(201);
     }
 
