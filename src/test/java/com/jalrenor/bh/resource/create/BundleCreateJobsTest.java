@@ -98,7 +98,7 @@ class BundleCreateJobsTest {
         create("bundle-source", artifacts(ONE)).expect(201);
         create("bundles", "\"source_type\": \"release_bundles\", \"source\": {\"release_bundles\": "
                 + "[{\"release_bundle_name\": \"bundle-source\", \"release_bundle_version\": \"1\"}]}").expect(201);
-        assertEquals(List.of("bundle-source/1/artifacts/generic/app/one.txt"), stored("bundles"));
+        assertEquals(List.of("app/one.txt"), stored("bundles"));
     }
 
     @Test

@@ -68,6 +68,12 @@ class BundleInternalViewsTest {
     }
 
     @Test
+    void promotionEvidenceShowsInGraph() {
+        JsonNode evidence = get("graph/rb1/1.0.0").get("root").get("evidence");
+        assertEquals(1, evidence.size(), evidence.toString());
+    }
+
+    @Test
     void buildKeysPackagesAndPackageVersions() {
         assertEquals("b1", get("build/keys/rb1/2.0.0").get(0).get("name").asText());
         assertEquals("maven", get("packages/rb1/2.0.0").get("package_groups").get(0).get("package_type").asText());

@@ -22,8 +22,12 @@ public class BundleSourceItem {
     String packageVersion;
     List<BundleItemProperty> properties;
     PackageArtifactRole artifactRole;
-    boolean fromAnotherBundle;
     Long sourceBundleCreatedAt;
     @Builder.Default
     Set<Integer> sourceIds = new HashSet<>();
+
+    /** An item collected from another bundle carries that bundle's creation time. */
+    public boolean isFromAnotherBundle() {
+        return sourceBundleCreatedAt != null;
+    }
 }
