@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jalrenor.bh.acl.producer.bridge.BundleArtifactoryProducerBridge;
 import com.jalrenor.bh.metrics.BundleStatisticsRegistry;
 import com.jalrenor.bh.metrics.provider.BundleCallHomeProvider;
-import com.jalrenor.bh.metrics.provider.BundleOpenMetricsProvider;
 import com.jalrenor.bh.migration.BundleMigrationConfig;
 import com.jalrenor.bh.migration.BundleMigrationStatus;
 import com.jalrenor.bh.support.TestDatabase;
@@ -18,7 +17,6 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-import org.jfrog.metrics.model.Metric;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -109,13 +107,13 @@ class BundleStartupJobsTest {
     }
 
     @Test
-    void statisticsReachTheOpenMetricsScrape() {
+    void statisticsReachTheHostsOpenMetricsScrape() {
         bean(BundleStatisticsRegistry.class).runQueries();
 
-        double completed = bean(BundleOpenMetricsProvider.class).collect().stream()
-                .filter(metric -> metric.getName().equals("rbv2_release_bundles_completed"))
-                .mapToDouble(Metric::getValue).findFirst().orElseThrow();
-        assertTrue(completed >= 1);
+        String metrics = service.admin("GET", "host/metrics", null).expect(200).raw().body();
+        double completed = metrics.lines().filter(line -> line.startsWith("rbv2_release_bundles_completed"))
+                .mapToDouble(line -> Double.parseDouble(line.substring(line.lastIndexOf(' ') + 1))).findFirst().orElseThrow();
+        assertTrue(completed >= 1, metrics);
     }
 
     @Test

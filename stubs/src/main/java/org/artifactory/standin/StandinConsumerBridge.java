@@ -3,8 +3,12 @@
 // permissions come from the users file, Xray is not enabled and no licence is granted. Async events are written as
 // JSON lines to <data folder>/logs/events.log; cron schedules (Quartz syntax) call the producer bridge back as the
 // system user. The host's own calls for a user (deploy, download and delete a file, create a repository, upload
-// build-info) check the current user's permissions and fire the producer bridge's storage events.
+// build-info) check the current user's permissions and fire the producer bridge's storage events (and, for
+// bundle and distribution manifests, its federated events).
 package org.artifactory.standin;
+
+import static com.jalrenor.bh.util.BundlePathUtils.BUNDLE_MANIFEST_FILE_NAME_PATTERN;
+import static com.jalrenor.bh.util.BundlePathUtils.DISTRIBUTION_MANIFEST_FILE_NAME_PATTERN;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
@@ -128,11 +132,15 @@ public class StandinConsumerBridge implements BundleArtifactoryConsumerBridge, A
     // Host calls: what a user of the host does, as the current user
 
     // Stores a file (replacing one that is there) and fires afterCreate(created, original); the original of a new
-    // file has the id -1
+    // file has the id -1. A distribution manifest is then published as a federated distribution event
     public BundleFileInfo deployFile(String repoPath, InputStream content) {
         String path = StandinStorage.normalize(repoPath);
         requirePermission(PermissionScopeResourceType.ARTIFACT, "write", path);
-        return deploy(path, content);
+        BundleFileInfo created = deploy(path, content);
+        if (DISTRIBUTION_MANIFEST_FILE_NAME_PATTERN.matcher(path).matches()) {
+            producer().publishDistributionFederatedEvent(path);
+        }
+        return created;
     }
 
     public InputStream downloadFile(String repoPath) {
@@ -141,8 +149,8 @@ public class StandinConsumerBridge implements BundleArtifactoryConsumerBridge, A
     }
 
     // Deletes a file or folder: validateNoAssociatedPromotions and beforeDelete for each file inside, then
-    // afterDelete for each; a bare repository key deletes the repository (an admin's call) after
-    // assertDeleteRepoAllowed
+    // afterDelete for each, then the federated delete event of each bundle or distribution manifest; a bare
+    // repository key deletes the repository (an admin's call) after assertDeleteRepoAllowed
     public void deleteFileAsHost(String repoPath) {
         String path = StandinStorage.normalize(repoPath);
         requirePermission(PermissionScopeResourceType.ARTIFACT, "delete", path);
@@ -161,6 +169,7 @@ public class StandinConsumerBridge implements BundleArtifactoryConsumerBridge, A
         files.forEach(file -> producer().beforeDelete(file));
         storage.delete(path);
         files.forEach(file -> producer().afterDelete(file));
+        files.forEach(this::publishFederatedDeleteEvent);
     }
 
     // An admin's call
@@ -597,6 +606,14 @@ public class StandinConsumerBridge implements BundleArtifactoryConsumerBridge, A
     }
 
     // Internals
+
+    private void publishFederatedDeleteEvent(String repoPath) {
+        if (BUNDLE_MANIFEST_FILE_NAME_PATTERN.matcher(repoPath).matches()) {
+            producer().publishBundleDeletedFederatedEvent(repoPath);
+        } else if (DISTRIBUTION_MANIFEST_FILE_NAME_PATTERN.matcher(repoPath).matches()) {
+            producer().publishDistributionDeletedFederatedEvent(repoPath);
+        }
+    }
 
     private BundleFileInfo deploy(String path, InputStream content) {
         BundleFileInfo original = storage.isFile(path) ? getFileInfo(path)

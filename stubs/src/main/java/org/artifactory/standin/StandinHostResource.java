@@ -6,15 +6,26 @@
 //   PUT    host/repositories/{key}     create a repository (body: StandinRepoConfig JSON, or the query parameters
 //                                      packageType (generic) and repoType (LOCAL))
 //   PUT    host/builds                 upload build-info JSON (query parameter buildRepo, artifactory-build-info)
+//   GET    host/events/domains         the event domains and types a webhook can subscribe to (internal=true: the
+//                                      internal ones)
+//   POST   host/events/subscriptions/{domain}/validate
+//                                      validate a subscription of that domain (body: event_types, criteria) with the
+//                                      module's validator of it: 200 with the result when valid, 400 when not
+//   GET    host/bundle_names           the bundle names held in the repositories given as repoKey query parameters
+//   GET    host/metrics                the module's open metrics, as the text a scraper reads
 package org.artifactory.standin;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalrenor.bh.acl.error.factory.BundleExceptionFactory;
+import com.jalrenor.bh.acl.producer.bridge.BundleArtifactoryProducerBridge;
+import com.jalrenor.bh.acl.producer.model.BundleEventDomainInfo;
+import com.jalrenor.bh.metrics.provider.BundleOpenMetricsProvider;
 
 import jakarta.annotation.security.RolesAllowed;
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.DELETE;
 import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
 import jakarta.ws.rs.PUT;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
@@ -25,6 +36,15 @@ import jakarta.ws.rs.core.Response;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.jfrog.jfevent.model.SubscriptionEventFilterModel;
+import org.jfrog.jfevent.model.SubscriptionValidationResult;
+import org.jfrog.jfevent.service.validator.SubscriptionValidatorBase;
+import org.jfrog.metrics.model.Metric;
+import org.springframework.context.ApplicationContext;
 
 @Path("host")
 @RolesAllowed({StandinUsers.ROLE_ADMIN, StandinUsers.ROLE_USER})
@@ -32,9 +52,11 @@ public class StandinHostResource {
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private final StandinConsumerBridge bridge;
+    private final ApplicationContext context;
 
-    public StandinHostResource(StandinConsumerBridge bridge) {
+    public StandinHostResource(StandinConsumerBridge bridge, ApplicationContext context) {
         this.bridge = bridge;
+        this.context = context;
     }
 
     @PUT
@@ -81,6 +103,58 @@ public class StandinHostResource {
     @Produces(MediaType.APPLICATION_JSON)
     public Response uploadBuildInfo(@QueryParam("buildRepo") String buildRepo, byte[] json) {
         return Response.status(201).entity(bridge.uploadBuildInfo(json, buildRepo)).build();
+    }
+
+    @GET
+    @Path("events/domains")
+    @Produces(MediaType.APPLICATION_JSON)
+    public List<BundleEventDomainInfo> getEventDomains(@QueryParam("internal") boolean internal) {
+        BundleArtifactoryProducerBridge producer = context.getBean(BundleArtifactoryProducerBridge.class);
+        return internal ? producer.getBundleInternalEventDomainsInfo() : producer.getBundleEventDomainsInfo();
+    }
+
+    @POST
+    @Path("events/subscriptions/{domain}/validate")
+    @Consumes(MediaType.APPLICATION_JSON)
+    @Produces(MediaType.APPLICATION_JSON)
+    @SuppressWarnings("unchecked")
+    public Response validateSubscription(@PathParam("domain") String domain, Map<String, Object> body) {
+        SubscriptionValidatorBase<?> validator = context.getBeansOfType(SubscriptionValidatorBase.class).values().stream()
+                .<SubscriptionValidatorBase<?>>map(candidate -> candidate)
+                .filter(candidate -> candidate.getNamespaces().stream().anyMatch(namespace -> namespace.getCode().equals(domain)))
+                .findFirst()
+                .orElseThrow(() -> BundleExceptionFactory.buildNotFoundException("No subscriptions to the domain %s", domain));
+        SubscriptionValidationResult result = validator.validate(SubscriptionEventFilterModel.builder()
+                .domain(domain)
+                .eventTypes((List<String>) body.get("event_types"))
+                .criteria((Map<String, Object>) body.get("criteria"))
+                .build());
+        return Response.status(result.getErrors().isEmpty() ? 200 : 400).entity(result).build();
+    }
+
+    @GET
+    @Path("bundle_names")
+    @Produces(MediaType.APPLICATION_JSON)
+    public List<String> getBundleNames(@QueryParam("repoKey") List<String> repoKeys) {
+        return context.getBean(BundleArtifactoryProducerBridge.class).getBundleNames(repoKeys);
+    }
+
+    @GET
+    @Path("metrics")
+    @Produces(MediaType.TEXT_PLAIN)
+    public String getMetrics() {
+        return context.getBean(BundleOpenMetricsProvider.class).collect().stream()
+                .map(StandinHostResource::openMetric)
+                .collect(Collectors.joining()) + "# EOF\n";
+    }
+
+    // "# TYPE name type" and "name{label="value",...} value"
+    private static String openMetric(Metric metric) {
+        String labels = metric.getLabels() == null ? "" : metric.getLabels().entrySet().stream()
+                .map(label -> label.getKey() + "=\"" + label.getValue() + "\"")
+                .collect(Collectors.joining(",", "{", "}"));
+        String type = metric.getType() == Metric.MetricType.COUNTER ? "counter" : "gauge";
+        return "# TYPE " + metric.getName() + " " + type + "\n" + metric.getName() + labels + " " + metric.getValue() + "\n";
     }
 
     private static StandinRepoConfig readConfig(byte[] body) {

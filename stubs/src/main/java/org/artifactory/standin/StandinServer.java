@@ -125,7 +125,7 @@ public final class StandinServer implements AutoCloseable {
             application.register(resource);
         });
         application.register(new BundleFilterRegistrar(context.getBean(BundleEntitlementService.class)));
-        application.register(new StandinHostResource(bridge));
+        application.register(new StandinHostResource(bridge, context));
         application.register(new StandinAuthFilter(users));
         application.register(RolesAllowedDynamicFeature.class);
         application.register(JacksonFeature.withoutExceptionMappers());

@@ -4,37 +4,38 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.jalrenor.bh.acl.producer.bridge.BundleArtifactoryProducerBridge;
-import com.jalrenor.bh.service.webhook.validator.BundleEventSubscriptionValidator;
-import com.jalrenor.bh.service.webhook.validator.PromotionEventSubscriptionValidator;
 import com.jalrenor.bh.support.TestService;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.Map;
+import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 
-import org.jfrog.jfevent.model.SubscriptionEventFilterModel;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Events published through the host's processAsync, the webhook domains and subscription validation. */
+/** Events published through the host's processAsync, and the host's calls for event domains, bundle names and
+ * subscription validation. */
 class BundleEventsTest {
     private static final String CREATE = """
             {"release_bundle_name": "%s", "release_bundle_version": "1.0", "source_type": "artifacts",
              "source": {"artifacts": [{"path": "generic-local/app/a.txt"%s}]}}""";
+    // a distribution manifest as a federation member writes it (only the predicate is read)
+    private static final String DISTRIBUTION = """
+            {"payloadType": "application/vnd.in-toto+json", "signatures": [], "payload": "%s"}""".formatted(
+            Base64.getEncoder().encodeToString("""
+                    {"predicate": {"timestamp": "2026-01-01T10:00:00.000Z", "createdBy": "admin",
+                     "serviceId": "jfrt@remote", "target": {"name": "edge1"}}}""".getBytes(StandardCharsets.UTF_8)));
     private static Path eventsLog;
     private static TestService service;
-    private static BundleArtifactoryProducerBridge producer;
 
     @BeforeAll
     static void start() throws Exception {
         Path dataDir = Files.createTempDirectory("bh-j18-events");
         eventsLog = dataDir.resolve("logs/events.log");
         service = TestService.start("j18_events", "data.dir", dataDir.toString());
-        producer = service.server().context().getBean(BundleArtifactoryProducerBridge.class);
         service.deploy("generic-local", "generic", "app/a.txt", "a");
         service.admin("PUT", "host/repositories/prod-local", """
                 {"packageType": "generic", "repoType": "LOCAL", "environments": ["PROD"]}""").expect(201);
@@ -73,57 +74,56 @@ class BundleEventsTest {
     }
 
     @Test
-    void federatedDeletedAndDistributionEventsArePublished() throws Exception {
-        producer.publishBundleDeletedFederatedEvent("release-bundles-v2/fed/1.0/release-bundle.json.evd");
-        producer.publishDistributionFederatedEvent("release-bundles-v2/fed/1.0/distribution-jfrt@edge1.json.evd");
-        producer.publishDistributionDeletedFederatedEvent("release-bundles-v2/fed/1.0/distribution-jfrt@edge1.json.evd");
+    void manifestsStoredAndDeletedByTheHostPublishFederatedEvents() throws Exception {
+        service.admin("POST", "v2/release_bundle", CREATE.formatted("fed", "")).expect(201);
+        String version = "host/files/release-bundles-v2/fed/1.0/";
+        service.admin("PUT", version + "distribution-jfrt@edge1.json.evd", DISTRIBUTION).expect(201);
+        service.admin("DELETE", version + "distribution-jfrt@edge1.json.evd", null).expect(204);
+        service.admin("DELETE", version + "release-bundle.json.evd", null).expect(204);
 
-        awaitEvent("release_bundle_v2_deleted", "fed");
         awaitEvent("release_bundle_v2_distribution_federated", "fed");
         awaitEvent("release_bundle_v2_distribution_deleted_federated", "fed");
+        awaitEvent("release_bundle_v2_deleted", "fed");
     }
 
     @Test
-    void eventDomainsAreDeclaredOnAHostWithoutEdgeLicence() {
-        assertEquals(BundleEventDomainsInfo.SUPPORTED_DOMAIN_INFOS, producer.getBundleEventDomainsInfo());
-        assertFalse(producer.getBundleEventDomainsInfo().isEmpty());
-        assertFalse(producer.getBundleInternalEventDomainsInfo().isEmpty());
+    void eventDomainsAreListedOnAHostWithoutEdgeLicence() {
+        var domains = service.admin("GET", "host/events/domains", null).expect(200).json();
+        assertEquals(BundleEventDomainsInfo.SUPPORTED_DOMAIN_INFOS.size(), domains.size());
+        assertFalse(domains.get(0).get("event_types").isEmpty());
+        assertFalse(service.admin("GET", "host/events/domains?internal=true", null).expect(200).json().isEmpty());
     }
 
     @Test
     void bundleNamesAreGivenByRepository() {
-        assertTrue(producer.getBundleNames(List.of("release-bundles-v2")).contains("rb"));
-        assertEquals(List.of(), producer.getBundleNames(List.of("generic-local")));
+        String names = service.admin("GET", "host/bundle_names?repoKey=release-bundles-v2", null).expect(200).raw().body();
+        assertTrue(names.contains("\"rb\""), names);
+        assertEquals("[]", service.admin("GET", "host/bundle_names?repoKey=generic-local", null).expect(200).raw().body());
     }
 
     @Test
     void bundleSubscriptionsNeedBundleCriteria() {
-        var validator = service.server().context().getBean(BundleEventSubscriptionValidator.class);
-        assertTrue(validator.validate(filter("release_bundle_v2", "release_bundle_v2_completed",
-                Map.of("anyReleaseBundle", true))).getErrors().isEmpty());
-        assertTrue(validator.validate(filter("release_bundle_v2", "release_bundle_v2_completed",
-                Map.of("selectedReleaseBundles", Map.of("release-bundles-v2", List.of("rb"))))).getErrors().isEmpty());
+        validate("release_bundle_v2", "release_bundle_v2_completed", "{\"anyReleaseBundle\": true}").expect(200);
+        validate("release_bundle_v2", "release_bundle_v2_completed",
+                "{\"selectedReleaseBundles\": {\"release-bundles-v2\": [\"rb\"]}}").expect(200);
 
-        assertFalse(validator.validate(filter("release_bundle_v2", "release_bundle_v2_completed", Map.of()))
-                .getErrors().isEmpty());
-        assertFalse(validator.validate(filter("release_bundle_v2", "no_such_type", Map.of("anyReleaseBundle", true)))
-                .getErrors().isEmpty());
+        validate("release_bundle_v2", "release_bundle_v2_completed", "{}").expect(400);
+        validate("release_bundle_v2", "no_such_type", "{\"anyReleaseBundle\": true}").expect(400);
     }
 
     @Test
     void promotionSubscriptionsNeedEnvironments() {
-        var validator = service.server().context().getBean(PromotionEventSubscriptionValidator.class);
         String domain = "release_bundle_v2_promotion";
-        assertTrue(validator.validate(filter(domain, "release_bundle_v2_promotion_completed",
-                Map.of("selectedEnvironments", List.of("PROD")))).getErrors().isEmpty());
+        validate(domain, "release_bundle_v2_promotion_completed", "{\"selectedEnvironments\": [\"PROD\"]}").expect(200);
 
-        assertFalse(validator.validate(filter(domain, "release_bundle_v2_promotion_completed", Map.of()))
-                .getErrors().isEmpty());
-        assertFalse(validator.validate(filter("release_bundle_v2", "release_bundle_v2_promotion_completed",
-                Map.of("selectedEnvironments", List.of("PROD")))).getErrors().isEmpty());
+        var refused = validate(domain, "release_bundle_v2_promotion_completed", "{}").expect(400).json();
+        assertFalse(refused.get("errors").isEmpty());
+        validate("no_such_domain", "release_bundle_v2_promotion_completed", "{}").expect(404);
     }
 
-    private static SubscriptionEventFilterModel filter(String domain, String eventType, Map<String, Object> criteria) {
-        return SubscriptionEventFilterModel.builder().domain(domain).eventTypes(List.of(eventType)).criteria(criteria).build();
+    // Validates a subscription of the domain to one event type with those criteria, through the host
+    private static TestService.Response validate(String domain, String eventType, String criteria) {
+        return service.admin("POST", "host/events/subscriptions/" + domain + "/validate",
+                "{\"event_types\": [\"" + eventType + "\"], \"criteria\": " + criteria + "}");
     }
 }

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
+import lombok.Getter;
 import lombok.extern.slf4j.Slf4j;
 
 import org.jfrog.jfevent.event.NotificationEventNamespace;
@@ -17,6 +18,8 @@ import org.jfrog.jfevent.service.filter.AbstractSubscriptionFilterStrategy;
 @Slf4j
 public abstract class SubscriptionValidatorBase<C> {
     protected final ObjectMapper objectMapper = AbstractSubscriptionFilterStrategy.OBJECT_MAPPER;
+    // the domains it validates (the host picks the validator of a subscription's domain by them)
+    @Getter
     private final List<NotificationEventNamespace> namespaces;
 
     protected SubscriptionValidatorBase(NotificationEventNamespace... namespaces) {
