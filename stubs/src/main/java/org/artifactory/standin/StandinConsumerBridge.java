@@ -1,6 +1,6 @@
 // Stand-in for the host: its side of the module's consumer bridge, done plainly and for real. The database is
 // the PostgreSQL DataSource (ids from the sequence standin_id_seq), storage is on local disk under the data folder,
-// permissions come from the users file, Xray is not enabled and no licence is granted. Async events are written as
+// permissions come from the users file, Xray is off or StandinXray, no licence is granted. Async events are written as
 // JSON lines to <data folder>/logs/events.log; cron schedules (Quartz syntax) call the producer bridge back as the
 // system user. The host's own calls for a user (deploy, download and delete a file, create a repository, upload
 // build-info) check the current user's permissions and fire the producer bridge's storage events.
@@ -86,6 +86,7 @@ public class StandinConsumerBridge implements BundleArtifactoryConsumerBridge, A
     private final StandinBuilds builds;
     private final StandinEvidence evidence;
     private final StandinAccessClient accessClient;
+    private final Optional<StandinXray> xray;
     private final String artifactoryId;
     private final Path eventsLog;
     private final Map<String, ConflictsGuard<Object>> conflictsGuards = new ConcurrentHashMap<>();
@@ -115,6 +116,9 @@ public class StandinConsumerBridge implements BundleArtifactoryConsumerBridge, A
         this.builds = new StandinBuilds(storage, sources);
         this.evidence = new StandinEvidence(storage, crypto, users);
         this.accessClient = new StandinAccessClient(settings, storage);
+        this.xray = settings.isXrayEnabled()
+                ? Optional.of(new StandinXray(dataDir.resolve("xray-index.properties"), settings.getXrayScanSeconds()))
+                : Optional.empty();
         this.artifactoryId = platformId(dataDir.resolve("platform.properties"));
         this.eventsLog = dataDir.resolve("logs").resolve("events.log");
         StandinStorage.io(() -> Files.createDirectories(eventsLog.getParent()));
@@ -501,21 +505,21 @@ public class StandinConsumerBridge implements BundleArtifactoryConsumerBridge, A
         return settings;
     }
 
-    // Xray: not enabled, no client, no Xray configuration
+    // Xray: the stand-in when the setting xray.enabled is on (see StandinXray); otherwise not enabled, no client
 
     @Override
     public boolean isXrayEnabled() {
-        return false;
+        return xray.isPresent();
     }
 
     @Override
     public Optional<XrayClient> getXrayClient() {
-        return Optional.empty();
+        return xray.map(XrayClient.class::cast);
     }
 
     @Override
     public Optional<String> getXrayVersion() {
-        return Optional.empty();
+        return xray.map(client -> StandinXray.VERSION);
     }
 
     @Override
@@ -525,7 +529,7 @@ public class StandinConsumerBridge implements BundleArtifactoryConsumerBridge, A
 
     @Override
     public int getBlockUnfinishedScansTimeoutSeconds() {
-        return 0;
+        return settings.getXrayBlockUnfinishedScansTimeoutSeconds();
     }
 
     // Scheduling, async work, events and metrics

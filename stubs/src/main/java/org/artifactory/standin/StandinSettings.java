@@ -25,6 +25,9 @@ public class StandinSettings implements SysConfig {
     public static final String USERS_FILE = "users.file";
     public static final String ENVIRONMENTS = "environments";
     public static final String PROJECTS = "projects";
+    public static final String XRAY_ENABLED = "xray.enabled";
+    public static final String XRAY_SCAN_SECONDS = "xray.scanSeconds";
+    public static final String XRAY_SCAN_TIMEOUT_SECONDS = "xray.blockUnfinishedScansTimeoutSeconds";
 
     private final Properties properties = new Properties();
 
@@ -86,6 +89,20 @@ public class StandinSettings implements SysConfig {
 
     public List<String> getProjectEnvironments(String projectKey) {
         return list(get("project." + projectKey + ".environments", ""));
+    }
+
+    // The Xray stand-in (StandinXray): on or off, and the seconds a scan takes after indexing
+    public boolean isXrayEnabled() {
+        return getBoolean(XRAY_ENABLED, false);
+    }
+
+    public int getXrayScanSeconds() {
+        return getInt(XRAY_SCAN_SECONDS, 10);
+    }
+
+    // The host's Xray configuration: after how long a scan still in progress blocks a promotion
+    public int getXrayBlockUnfinishedScansTimeoutSeconds() {
+        return getInt(XRAY_SCAN_TIMEOUT_SECONDS, 600);
     }
 
     @Override

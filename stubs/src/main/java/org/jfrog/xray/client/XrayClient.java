@@ -1,5 +1,5 @@
 // Stand-in for the maker's Xray client library type org.jfrog.xray.client.XrayClient; the host implements it
-// (the stand-in host reports Xray as not enabled and hands out no client).
+// (the stand-in host hands out StandinXray when the setting xray.enabled is on).
 package org.jfrog.xray.client;
 
 import org.jfrog.xray.client.heartbeat.XrayHeartbeat;
