@@ -4,7 +4,7 @@ import com.jalrenor.bh.acl.producer.model.BundleJfEventDomainInfo;
 import com.jalrenor.bh.acl.producer.model.BundleJfEventTypeInfo;
 import com.jalrenor.bh.service.jfevent.event.BundleJfEvent;
 import com.jalrenor.bh.service.jfevent.event.PromotionJfEvent;
-import com.jalrenor.bh.service.jfevent.namespace.BundleNotificationEventNamespace;
+import com.jalrenor.bh.service.webhook.namespace.BundleNotificationEventNamespace;
 
 import java.util.List;
 

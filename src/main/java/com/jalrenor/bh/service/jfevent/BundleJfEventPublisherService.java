@@ -11,7 +11,7 @@ import com.jalrenor.bh.service.jfevent.model.BundlePayload;
 import com.jalrenor.bh.service.jfevent.model.PromotionPayload;
 import com.jalrenor.bh.util.BundleAuthUtils;
 
-import javax.annotation.Nullable;
+import jakarta.annotation.Nullable;
 
 import lombok.NonNull;
 import lombok.RequiredArgsConstructor;

@@ -8,7 +8,7 @@ import com.jalrenor.bh.context.request.promotion.PromotionBaseContext;
 import com.jalrenor.bh.service.jfevent.client.BundleEventStoreClientService;
 import com.jalrenor.bh.service.jfevent.event.BundleJfEvent;
 import com.jalrenor.bh.service.jfevent.event.PromotionJfEvent;
-import com.jalrenor.bh.service.jfevent.namespace.BundleNotificationEventNamespace;
+import com.jalrenor.bh.service.webhook.namespace.BundleNotificationEventNamespace;
 
 import java.beans.ConstructorProperties;
 import java.util.Collection;

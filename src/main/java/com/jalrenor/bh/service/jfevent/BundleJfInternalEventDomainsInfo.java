@@ -3,7 +3,7 @@ package com.jalrenor.bh.service.jfevent;
 import com.jalrenor.bh.acl.producer.model.BundleJfEventDomainInfo;
 import com.jalrenor.bh.acl.producer.model.BundleJfEventTypeInfo;
 import com.jalrenor.bh.service.jfevent.event.BundleJfEventInternal;
-import com.jalrenor.bh.service.jfevent.namespace.BundleNotificationEventNamespace;
+import com.jalrenor.bh.service.webhook.namespace.BundleNotificationEventNamespace;
 
 import java.util.List;
 

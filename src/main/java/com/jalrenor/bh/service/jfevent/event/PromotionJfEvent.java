@@ -2,7 +2,7 @@ package com.jalrenor.bh.service.jfevent.event;
 
 import com.jalrenor.bh.service.jfevent.filter.strategy.PromotionJfEventSubscriptionFilterStrategy;
 import com.jalrenor.bh.service.jfevent.model.PromotionPayload;
-import com.jalrenor.bh.service.jfevent.namespace.BundleNotificationEventNamespace;
+import com.jalrenor.bh.service.webhook.namespace.BundleNotificationEventNamespace;
 
 import java.util.Arrays;
 import java.util.Set;

@@ -3,7 +3,7 @@ package com.jalrenor.bh.service.jfevent.validator;
 import com.jalrenor.bh.service.jfevent.event.BundleJfEvent;
 import com.jalrenor.bh.service.jfevent.event.BundleJfEventInternal;
 import com.jalrenor.bh.service.jfevent.filter.config.BundleJfEventSubscriptionFilterConfiguration;
-import com.jalrenor.bh.service.jfevent.namespace.BundleNotificationEventNamespace;
+import com.jalrenor.bh.service.webhook.namespace.BundleNotificationEventNamespace;
 
 import java.util.Map;
 import java.util.Set;

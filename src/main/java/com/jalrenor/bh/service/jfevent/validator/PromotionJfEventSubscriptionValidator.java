@@ -2,7 +2,7 @@ package com.jalrenor.bh.service.jfevent.validator;
 
 import com.jalrenor.bh.service.jfevent.event.PromotionJfEvent;
 import com.jalrenor.bh.service.jfevent.filter.config.PromotionJfEventSubscriptionFilterConfiguration;
-import com.jalrenor.bh.service.jfevent.namespace.BundleNotificationEventNamespace;
+import com.jalrenor.bh.service.webhook.namespace.BundleNotificationEventNamespace;
 
 import java.util.Map;
 import java.util.Set;
