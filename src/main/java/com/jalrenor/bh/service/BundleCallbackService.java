@@ -14,7 +14,7 @@ import com.jalrenor.bh.resource.model.request.callback.CallbackRequest;
 import java.beans.ConstructorProperties;
 import java.util.List;
 
-import javax.annotation.Nullable;
+import jakarta.annotation.Nullable;
 
 import lombok.AllArgsConstructor;
 import lombok.NonNull;

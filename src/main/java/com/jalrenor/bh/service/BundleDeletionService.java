@@ -3,6 +3,8 @@ package com.jalrenor.bh.service;
 import com.jalrenor.bh.acl.consumer.bridge.BundleArtifactoryConsumerBridge;
 import com.jalrenor.bh.acl.consumer.model.BundleFileInfo;
 import com.jalrenor.bh.acl.error.base.BundleException;
+import com.jalrenor.bh.acl.error.factory.BundleExceptionFactory;
+import com.jalrenor.bh.context.BundleExtensionContext;
 import com.jalrenor.bh.context.BundleSelectorContext;
 import com.jalrenor.bh.context.request.bundle.BundleVersionDeleteContext;
 import com.jalrenor.bh.dao.BundleRecordDao;
@@ -72,6 +74,20 @@ public class BundleDeletionService {
                 bridgeToArtifactory.deleteFile(evidencePath);
             }
         }
+    }
+
+    /**
+     * Deletes the Release Bundle version extension
+     *
+     * @param ctx The bundle extension context.
+     * @throws BundleException If the extension is not found or an error occurs during the deletion process.
+     */
+    public void deleteExtension(@NonNull BundleExtensionContext ctx) throws BundleException {
+        String repoPath = BundlePathUtils.buildBundleExtensionPath(ctx);
+        if (!bridgeToArtifactory.repositoryPathExists(repoPath)) {
+            throw BundleExceptionFactory.buildNotFoundException("Extension not found: %s", repoPath);
+        }
+        bridgeToArtifactory.deleteFile(repoPath);
     }
 
     private void reportDeletedLocallyIfNeeded(@NonNull BundleVersionDeleteContext ctx,

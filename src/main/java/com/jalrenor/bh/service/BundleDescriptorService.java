@@ -155,6 +155,12 @@ public class BundleDescriptorService {
     }
 
     @NonNull
+    public String getBundleDescriptorChecksum(@NonNull BundleVersionContext ctx) {
+        String repoPath = BundlePathUtils.buildBundleManifestFilePath(ctx);
+        return bridgeToArtifactory.getFileInfo(repoPath).getSha2();
+    }
+
+    @NonNull
     public Optional<String> getStoredBundleXraySha256(@NonNull BundleVersionContext ctx) {
         BundleRecord record = bundleRecordService.getBundleRecord(ctx);
         return Optional.ofNullable(record.getXraySha256());

@@ -67,7 +67,7 @@ public class BundleExtensionService {
     @NonNull
     public List<BundleArtifact> getExtensionFileInfos(@NonNull BundleVersionContext ctx, @NonNull String fileNamePrefix) throws BundleException {
         String repoPath = BundlePathUtils.buildBundleExtensionsDirPath(ctx);
-        List<BundleArtifact> artifacts = bridgeToArtifactory.getChildFileInfos(repoPath);
+        List<BundleArtifact> artifacts = List.copyOf(bridgeToArtifactory.getChildFileInfos(repoPath));
         return artifacts
             .stream()
             .filter(artifact -> artifact.getName().startsWith(fileNamePrefix))

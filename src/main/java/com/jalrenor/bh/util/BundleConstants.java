@@ -1,5 +1,7 @@
 package com.jalrenor.bh.util;
 
+import java.util.List;
+
 import lombok.experimental.UtilityClass;
 
 /**
@@ -135,6 +137,9 @@ public class BundleConstants {
 
     /** The Release Bundle promotion manifest prefix */
     public static final String PROMOTION_PREFIX = "promotion-";
+
+    /** The known prefixes of Release Bundle extension names; other names are custom extensions. */
+    public static final List<String> ETX_PREFIXES = List.of("custom-", "callback-", "message-", PROMOTION_PREFIX);
 
     /** manifest filename of a Docker/OCI or Helm Layer */
     public static final String DOCKER_MANIFEST_FILE = "manifest.json";

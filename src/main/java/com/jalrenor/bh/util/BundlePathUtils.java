@@ -3,6 +3,7 @@ package com.jalrenor.bh.util;
 import com.jalrenor.bh.acl.consumer.model.BundleSourceItem;
 import com.jalrenor.bh.acl.error.BundleInternalServerException;
 import com.jalrenor.bh.acl.error.factory.BundleExceptionFactory;
+import com.jalrenor.bh.context.BundleExtensionContext;
 import com.jalrenor.bh.context.BundleNameContext;
 import com.jalrenor.bh.context.BundleSelectorContext;
 import com.jalrenor.bh.context.BundleVersionContext;
@@ -194,6 +195,22 @@ public final class BundlePathUtils {
     return new StringJoiner("/")
         .add(buildBundleVersionPath(ctx))
         .add("builds")
+        .toString();
+  }
+
+  @NonNull
+  public static String buildBundleExtensionsDirPath(@NonNull BundleVersionContext ctx) {
+    return new StringJoiner("/")
+        .add(buildBundleVersionPath(ctx))
+        .add("extensions")
+        .toString();
+  }
+
+  @NonNull
+  public static String buildBundleExtensionPath(@NonNull BundleExtensionContext ctx) {
+    return new StringJoiner("/")
+        .add(buildBundleExtensionsDirPath(ctx))
+        .add(ctx.getExtension() + ".evd")
         .toString();
   }
 

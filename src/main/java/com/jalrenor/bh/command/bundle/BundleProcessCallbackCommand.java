@@ -16,7 +16,7 @@ import com.jalrenor.bh.service.dao.BundleMessageRecordService;
 import com.jalrenor.bh.service.dao.BundleRecordService;
 import com.jalrenor.bh.service.jfevent.BundleJfEventPublisherService;
 import com.jalrenor.bh.util.BundlePathUtils;
-import com.jalrenor.bh.validator.BundlePermissionValidator;
+import com.jalrenor.bh.validator.permissions.BundlePermissionValidator;
 
 import java.time.Instant;
 import java.util.Optional;

@@ -7,9 +7,10 @@ import com.jalrenor.bh.service.BundleConfigService;
 import com.jalrenor.bh.service.BundleExtensionService;
 import com.jalrenor.bh.service.BundleRepositoryService;
 import com.jalrenor.bh.util.BundlePathUtils;
+import com.jalrenor.bh.util.BundleProjectUtils;
 import com.jalrenor.bh.validator.BundleExtensionValidator;
 import com.jalrenor.bh.validator.BundlePathValidator;
-import com.jalrenor.bh.validator.BundlePermissionValidator;
+import com.jalrenor.bh.validator.permissions.BundlePermissionValidator;
 
 import lombok.AllArgsConstructor;
 import lombok.NonNull;
@@ -39,7 +40,7 @@ public class BundleCreateExtensionCommand {
     public Envelope create(@NonNull BundleExtensionCreateContext ctx, @NonNull CreateExtensionRequest request) throws BundleException {
         BundleExtensionService.resolveExtensionName(ctx);
         bundleConfigService.resolveSigningKeyName(ctx);
-        bundleRepositoryService.resolveBundleRepositoryKey(ctx);
+        BundleProjectUtils.resolveBundleRepoAndProject(ctx);
         BundleExtensionValidator.validateExtensionNamePrefix(ctx);
         bundlePermissionValidator.validateBundleReadPermitted(ctx);
         bundlePermissionValidator.validateBundleAnnotatePermitted(ctx);

@@ -6,8 +6,9 @@ import com.jalrenor.bh.context.request.extension.BundleExtensionBaseContext;
 import com.jalrenor.bh.service.BundleDeletionService;
 import com.jalrenor.bh.service.BundleExtensionService;
 import com.jalrenor.bh.service.BundleRepositoryService;
+import com.jalrenor.bh.util.BundleProjectUtils;
 import com.jalrenor.bh.validator.BundleExtensionValidator;
-import com.jalrenor.bh.validator.BundlePermissionValidator;
+import com.jalrenor.bh.validator.permissions.BundlePermissionValidator;
 
 import lombok.AllArgsConstructor;
 import lombok.NonNull;
@@ -36,7 +37,7 @@ public class BundleDeleteExtensionCommand {
     @Transactional
     public void delete(@NonNull BundleExtensionBaseContext ctx) throws BundleException {
         BundleExtensionService.resolveExtensionName(ctx);
-        bundleRepositoryService.resolveBundleRepositoryKey(ctx);
+        BundleProjectUtils.resolveBundleRepoAndProject(ctx);
         bundlePermissionValidator.validateBundleDeletePermitted(ctx);
         BundleExtensionValidator.validateExtensionNamePrefix(ctx);
         try {

@@ -5,7 +5,8 @@ import com.jalrenor.bh.context.request.extension.BundleExtensionBaseContext;
 import com.jalrenor.bh.model.extension.BundleExtension;
 import com.jalrenor.bh.service.BundleExtensionService;
 import com.jalrenor.bh.service.BundleRepositoryService;
-import com.jalrenor.bh.validator.BundlePermissionValidator;
+import com.jalrenor.bh.util.BundleProjectUtils;
+import com.jalrenor.bh.validator.permissions.BundlePermissionValidator;
 
 import lombok.AllArgsConstructor;
 import lombok.NonNull;
@@ -27,7 +28,7 @@ public class BundleGetExtensionCommand {
     @NonNull
     public BundleExtension get(@NonNull BundleExtensionBaseContext ctx) throws BundleException {
         BundleExtensionService.resolveExtensionName(ctx);
-        bundleRepositoryService.resolveBundleRepositoryKey(ctx);
+        BundleProjectUtils.resolveBundleRepoAndProject(ctx);
         bundlePermissionValidator.validateBundleReadPermitted(ctx);
         return bundleExtensionService.readExtension(ctx);
     }

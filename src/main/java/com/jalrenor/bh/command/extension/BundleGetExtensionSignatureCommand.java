@@ -4,7 +4,8 @@ import com.jalrenor.bh.acl.error.base.BundleException;
 import com.jalrenor.bh.context.request.extension.BundleExtensionBaseContext;
 import com.jalrenor.bh.service.BundleExtensionService;
 import com.jalrenor.bh.service.BundleRepositoryService;
-import com.jalrenor.bh.validator.BundlePermissionValidator;
+import com.jalrenor.bh.util.BundleProjectUtils;
+import com.jalrenor.bh.validator.permissions.BundlePermissionValidator;
 
 import lombok.AllArgsConstructor;
 import lombok.NonNull;
@@ -28,7 +29,7 @@ public class BundleGetExtensionSignatureCommand {
     @NonNull
     public Envelope get(@NonNull BundleExtensionBaseContext ctx) throws BundleException {
         BundleExtensionService.resolveExtensionName(ctx);
-        bundleRepositoryService.resolveBundleRepositoryKey(ctx);
+        BundleProjectUtils.resolveBundleRepoAndProject(ctx);
         bundlePermissionValidator.validateBundleReadPermitted(ctx);
         return bundleExtensionService.readExtensionSignature(ctx);
     }

@@ -19,7 +19,7 @@ import com.jalrenor.bh.service.dao.BundleMessageRecordService;
 import com.jalrenor.bh.service.dao.BundlePromotionRecordService;
 import com.jalrenor.bh.util.BundlePathUtils;
 import com.jalrenor.bh.validator.BundlePathValidator;
-import com.jalrenor.bh.validator.BundlePermissionValidator;
+import com.jalrenor.bh.validator.permissions.BundlePermissionValidator;
 
 import java.util.List;
 import java.util.Optional;

@@ -15,7 +15,7 @@ import com.jalrenor.bh.service.verify.VerificationResult;
 import com.jalrenor.bh.util.BundleDateTimeUtils;
 import com.jalrenor.bh.util.BundlePathUtils;
 import com.jalrenor.bh.util.BundleProjectUtils;
-import com.jalrenor.bh.validator.BundlePermissionValidator;
+import com.jalrenor.bh.validator.permissions.BundlePermissionValidator;
 
 import java.util.ArrayList;
 import java.util.List;
