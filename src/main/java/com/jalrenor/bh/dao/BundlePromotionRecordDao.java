@@ -307,6 +307,22 @@ public class BundlePromotionRecordDao {
     }
 
     @NonNull
+    public List<PromotionRecord> selectPromotionRecordsByStatus(@NonNull EventStatus status) throws SQLException {
+        List<PromotionRecord> bundlePromotions = Lists.newLinkedList();
+        JdbcHelper jdbcHelper = this.bridgeToArtifactory.getJdbcHelper();
+
+        try (ResultSet rs = jdbcHelper.executeSelect(
+                "SELECT * FROM release_bundle_promotion WHERE promotion_status = ?",
+                status.ordinal()
+        )) {
+            while (rs.next()) {
+                bundlePromotions.add(mapPromotionRecord(rs));
+            }
+            return bundlePromotions;
+        }
+    }
+
+    @NonNull
     public Map<PromotionRecord, BundleRecord> selectPromotionWithBundleRecords(@NonNull PromotionsGetByBundleContext ctx)
             throws SQLException {
         Map<PromotionRecord, BundleRecord> bundlesWithPromotions = new LinkedHashMap<>();

@@ -211,6 +211,11 @@ public class BundleRecordDao {
     }
 
     @NonNull
+    public List<BundleRecord> selectBundleRecordsByStatus(@NonNull EventStatus status) throws SQLException {
+        return selectBundleRecords("SELECT * FROM release_bundle WHERE bundle_status = ?", status.ordinal());
+    }
+
+    @NonNull
     public List<BundleRecord> selectNonDraftBundlesAfterTimestamp(@NonNull BundleXrayTriggeringStatus status,
                                                                   long afterEpochMillis) throws SQLException {
         return selectBundleRecords("""

@@ -6,8 +6,7 @@ import com.jalrenor.bh.context.request.bundle.base.BundleVersionBaseContext;
 import com.jalrenor.bh.context.request.extension.BundleExtensionCreateContext;
 import com.jalrenor.bh.context.request.promotion.PromotionBaseContext;
 import com.jalrenor.bh.model.callback.BundleCallbackDescriptor;
-import com.jalrenor.bh.model.enums.status.BundleStatus;
-import com.jalrenor.bh.model.enums.status.PromotionStatus;
+import com.jalrenor.bh.model.enums.status.EventStatus;
 import com.jalrenor.bh.model.enums.type.BundleCallbackType;
 import com.jalrenor.bh.resource.model.request.callback.CallbackRequest;
 
@@ -45,31 +44,32 @@ public class BundleCallbackService {
         bundleExtensionService.createExtensionWithSignature(ctxExt, desc);
     }
 
+    // Waiting for callbacks is STARTED, a rejection is FAILED
     @NonNull
-    public BundleStatus determineBundleStatus(
+    public EventStatus determineBundleStatus(
             @NonNull BundleVersionBaseContext ctx,
             @NonNull List<String> checkedWebhooks
     ) {
         List<BundleArtifact> filesInfos = bundleExtensionService.getExtensionFileInfos(ctx, "callback-release-bundle-");
         if (filesInfos.stream().anyMatch(fileInfo -> fileInfo.getName().endsWith(REJECTION_FILENAME_SUFFIX))) {
-            return BundleStatus.REJECTED;
+            return EventStatus.FAILED;
         }
 
-        return checkedWebhooks.size() == filesInfos.size() ? BundleStatus.COMPLETED : BundleStatus.PENDING;
+        return checkedWebhooks.size() == filesInfos.size() ? EventStatus.COMPLETED : EventStatus.STARTED;
     }
 
     @NonNull
-    public PromotionStatus determinePromotionStatus(
+    public EventStatus determinePromotionStatus(
             @NonNull PromotionBaseContext ctx,
             @NonNull List<String> checkedWebhooks
     ) {
         String prefix = "callback-promotion-" + ctx.getCreatedMillis();
         List<BundleArtifact> filesInfos = bundleExtensionService.getExtensionFileInfos(ctx, prefix);
         if (filesInfos.stream().anyMatch(fileInfo -> fileInfo.getName().endsWith(REJECTION_FILENAME_SUFFIX))) {
-            return PromotionStatus.REJECTED;
+            return EventStatus.FAILED;
         }
 
-        return checkedWebhooks.size() == filesInfos.size() ? PromotionStatus.COMPLETED : PromotionStatus.PENDING;
+        return checkedWebhooks.size() == filesInfos.size() ? EventStatus.COMPLETED : EventStatus.STARTED;
     }
 
     @NonNull

@@ -7,6 +7,7 @@ import com.jalrenor.bh.context.request.bundle.BundleVersionGetContext;
 import com.jalrenor.bh.dao.record.BundleRecord;
 import com.jalrenor.bh.model.bundle.BundleArtifact;
 import com.jalrenor.bh.model.bundle.BundleArtifactsPage;
+import com.jalrenor.bh.model.bundle.BundleDescriptor;
 import com.jalrenor.bh.model.manifest.BundleManifest;
 import com.jalrenor.bh.resource.model.response.bundle.descriptor.BundleBuildDependenciesModel;
 import com.jalrenor.bh.resource.model.response.bundle.descriptor.BundleBuildDependencyModel;
@@ -39,8 +40,11 @@ import org.jfrog.build.api.Artifact;
 import org.jfrog.build.api.Build;
 import org.jfrog.build.api.Dependency;
 import org.jfrog.build.api.Module;
+import org.jfrog.security.crypto.signing.dsse.model.Envelope;
+import org.jfrog.security.crypto.signing.dsse.util.DsseUtils;
 
 import static com.jalrenor.bh.acl.error.factory.BundleExceptionFactory.buildInternalServerException;
+import static com.jalrenor.bh.acl.error.factory.BundleExceptionFactory.buildNotFoundException;
 
 @RequiredArgsConstructor
 public class BundleDescriptorService {
@@ -158,6 +162,31 @@ public class BundleDescriptorService {
     public String getBundleDescriptorChecksum(@NonNull BundleVersionContext ctx) {
         String repoPath = BundlePathUtils.buildBundleManifestFilePath(ctx);
         return bridgeToArtifactory.getFileInfo(repoPath).getSha2();
+    }
+
+    @NonNull
+    public BundleDescriptor readBundleDescriptor(@NonNull BundleVersionContext ctx) {
+        String repoPath = BundlePathUtils.buildBundleManifestFilePath(ctx);
+        if (!bridgeToArtifactory.repositoryPathExists(repoPath)) {
+            throw buildNotFoundException("Release Bundle version not found: %s", ctx.getNameAndVersion());
+        }
+        try (InputStream is = bridgeToArtifactory.readFile(repoPath)) {
+            return readBundleDescriptor(ctx, BundleJsonUtils.readCamelCase(is, Envelope.class));
+        } catch (IOException e) {
+            throw buildInternalServerException(e, "Failed to read Release Bundle descriptor: %s", repoPath);
+        }
+    }
+
+    /**
+     * Reads the bundle descriptor signed in the envelope of the Release Bundle version.
+     */
+    @NonNull
+    public BundleDescriptor readBundleDescriptor(@NonNull BundleVersionContext ctx, @NonNull Envelope envelope) {
+        try {
+            return BundleJsonUtils.readSnakeCase(DsseUtils.decodeBase64(envelope.getPayload()), BundleDescriptor.class);
+        } catch (RuntimeException e) {
+            throw buildInternalServerException(e, "Invalid Release Bundle descriptor: %s", ctx.getNameAndVersion());
+        }
     }
 
     @NonNull

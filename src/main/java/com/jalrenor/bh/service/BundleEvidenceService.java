@@ -3,10 +3,15 @@ package com.jalrenor.bh.service;
 import com.jalrenor.bh.acl.consumer.bridge.BundleArtifactoryConsumerBridge;
 import com.jalrenor.bh.acl.error.factory.BundleExceptionFactory;
 import com.jalrenor.bh.context.request.bundle.base.BundleVersionBaseContext;
+import com.jalrenor.bh.context.request.promotion.PromotionBaseContext;
 import com.jalrenor.bh.model.evidence.Evidence;
 import com.jalrenor.bh.model.evidence.EvidenceSearchResponse;
+import com.jalrenor.bh.model.promotion.BundlePromotionDescriptor;
 import com.jalrenor.bh.util.BundleJsonUtils;
+import com.jalrenor.bh.util.BundlePathUtils;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import lombok.AccessLevel;
@@ -81,5 +86,22 @@ public class BundleEvidenceService {
      */
     public boolean hasEvidence(@NonNull String repositoryPath, @NonNull String sha256) {
         return bridgeToArtifactory.hasEvidence(repositoryPath, sha256);
+    }
+
+    /**
+     * Adds the signed promotion descriptor as evidence of the promotion on the Release Bundle version,
+     * when evidence is enabled.
+     */
+    public void createPromotionEvidence(@NonNull PromotionBaseContext ctx, @NonNull BundlePromotionDescriptor promotionDesc) {
+        if (!sysConfigService.isEvidenceEnabled()) {
+            return;
+        }
+        String extensionName = BundlePathUtils.buildPromotionManifestName(promotionDesc.getCreatedMillis());
+        String descriptorPath = BundlePathUtils.buildBundleExtensionPath(ctx, extensionName);
+        try (InputStream envelope = bridgeToArtifactory.readFile(descriptorPath)) {
+            bridgeToArtifactory.createEvidenceBySubject(BundlePathUtils.buildBundleManifestFilePath(ctx), envelope);
+        } catch (IOException e) {
+            throw BundleExceptionFactory.buildInternalServerException(e, "Failed to create promotion evidence: %s", descriptorPath);
+        }
     }
 }

@@ -16,21 +16,30 @@ import com.jalrenor.bh.dao.record.BundleRecord;
 import com.jalrenor.bh.dao.record.PromotionArtifactRecord;
 import com.jalrenor.bh.dao.record.PromotionRecord;
 import com.jalrenor.bh.model.bundle.BundleArtifact;
+import com.jalrenor.bh.model.bundle.BundleArtifactProperty;
+import com.jalrenor.bh.model.bundle.BundleDescriptor;
+import com.jalrenor.bh.model.bundle.BundleItemDescriptor;
 import com.jalrenor.bh.model.enums.type.OverwriteStrategy;
+import com.jalrenor.bh.model.extension.BundleExtension;
 import com.jalrenor.bh.model.manifest.BundleManifest;
 import com.jalrenor.bh.model.manifest.model.predicate.ArtifactsPromotionTarget;
+import com.jalrenor.bh.model.promotion.BundlePromotionDescriptor;
+import com.jalrenor.bh.model.promotion.TargetItemDescriptor;
 import com.jalrenor.bh.resource.model.request.promotion.CreatePromotionRequest;
 import com.jalrenor.bh.resource.model.request.promotion.element.PromotionPathMapping;
 import com.jalrenor.bh.service.dao.BundlePromotionArtifactRecordService;
 import com.jalrenor.bh.service.dao.BundlePromotionRecordService;
 import com.jalrenor.bh.service.dao.BundleRecordService;
 import com.jalrenor.bh.util.ApplicationContextUtils;
+import com.jalrenor.bh.util.BundleJsonUtils;
 import com.jalrenor.bh.util.BundlePathUtils;
 import com.jalrenor.bh.util.BundleRequestUtils;
 import com.jalrenor.bh.validator.permissions.BundleSourcesPermissionValidator;
 
 import jakarta.annotation.Nullable;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -45,7 +54,10 @@ import lombok.AllArgsConstructor;
 import lombok.NonNull;
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.collections4.ListUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.jfrog.security.crypto.signing.dsse.model.Envelope;
+import org.jfrog.security.crypto.signing.dsse.util.DsseUtils;
 
 @Slf4j
 @AllArgsConstructor
@@ -221,6 +233,29 @@ public class BundlePromotionService {
     }
 
     /**
+     * Reads the promotion descriptor, kept as the signed promotion extension of the bundle version.
+     *
+     * @param ctx the promotion context
+     * @return the promotion descriptor
+     * @throws BundleException if the promotion descriptor can't be read
+     */
+    @NonNull
+    public BundlePromotionDescriptor getPromotionDescriptor(@NonNull PromotionBaseContext ctx) throws BundleException {
+        String extensionName = BundlePathUtils.buildPromotionManifestName(ctx.getCreatedMillis());
+        String repoPath = BundlePathUtils.buildBundleExtensionPath(ctx, extensionName);
+        if (!bridgeToArtifactory.repositoryPathExists(repoPath)) {
+            throw BundleExceptionFactory.buildNotFoundException("Promotion not found: %s", repoPath);
+        }
+        try (InputStream is = bridgeToArtifactory.readFile(repoPath)) {
+            Envelope envelope = BundleJsonUtils.readCamelCase(is, Envelope.class);
+            BundleExtension extension = BundleJsonUtils.readSnakeCase(DsseUtils.decodeBase64(envelope.getPayload()), BundleExtension.class);
+            return BundleJsonUtils.convertSnakeCase(extension.getPayload(), BundlePromotionDescriptor.class);
+        } catch (IOException e) {
+            throw BundleExceptionFactory.buildInternalServerException(e, "Failed to read promotion descriptor: %s", repoPath);
+        }
+    }
+
+    /**
      * Maps the source artifacts to promotion targets.
      * - Excludes conflicting target items.
      * - Resolves conflicting target items based on the overwrite strategy.
@@ -263,6 +298,44 @@ public class BundlePromotionService {
                 .build();
     }
 
+
+    /**
+     * Maps the bundle descriptor items to the target paths of the promotion descriptor with the same
+     * checksum and relative path.
+     *
+     * @param bundleDesc    the bundle descriptor
+     * @param promotionDesc the promotion descriptor
+     * @return the bundle artifacts with their target repository paths
+     */
+    @NonNull
+    public Map<BundleArtifact, Set<String>> mapBundleItemsToPromotionTargets(@NonNull BundleDescriptor bundleDesc,
+                                                                           @NonNull BundlePromotionDescriptor promotionDesc) {
+        Map<BundleArtifact, Set<String>> bundleItemsToRepoPaths = new LinkedHashMap<>();
+        for (BundleItemDescriptor item : bundleDesc.getArtifacts()) {
+            Set<String> targetRepoPaths = promotionDesc.getArtifacts().stream()
+                    .filter(target -> item.getChecksum().equals(target.getChecksum()))
+                    .map(TargetItemDescriptor::getPath)
+                    .filter(path -> BundlePathUtils.getPathWithoutRepo(path).equals(item.getPath()))
+                    .collect(Collectors.toCollection(LinkedHashSet::new));
+            if (!targetRepoPaths.isEmpty()) {
+                bundleItemsToRepoPaths.put(toBundleArtifact(item), targetRepoPaths);
+            }
+        }
+        return bundleItemsToRepoPaths;
+    }
+
+    @NonNull
+    private static BundleArtifact toBundleArtifact(@NonNull BundleItemDescriptor item) {
+        return BundleArtifact.builder()
+                .path(BundlePathUtils.splitPathFromName(item.getPath()))
+                .name(BundlePathUtils.splitNameFromPath(item.getPath()))
+                .sha256(item.getChecksum())
+                .size(item.getSize())
+                .sourceRepoKey(item.getSourceRepositoryKey())
+                .packageType(item.getPackageType())
+                .properties(ListUtils.emptyIfNull(item.getProperties()).stream().map(BundleArtifactProperty::fromItemProperty).toList())
+                .build();
+    }
 
     /**
      * Apply the path mapping to the bundle item based on its package type.

@@ -9,6 +9,7 @@ import com.jalrenor.bh.context.BundleSelectorContext;
 import com.jalrenor.bh.context.BundleVersionContext;
 import com.jalrenor.bh.context.request.bundle.base.BundleVersionBaseContext;
 import com.jalrenor.bh.model.bundle.BundleArtifact;
+import com.jalrenor.bh.model.enums.type.BundleCallbackType;
 import com.jalrenor.bh.model.manifest.model.predicate.BundlePredicateSourceBuild;
 
 import jakarta.annotation.Nullable;
@@ -208,9 +209,14 @@ public final class BundlePathUtils {
 
   @NonNull
   public static String buildBundleExtensionPath(@NonNull BundleExtensionContext ctx) {
+    return buildBundleExtensionPath(ctx, ctx.getExtension());
+  }
+
+  @NonNull
+  public static String buildBundleExtensionPath(@NonNull BundleVersionContext ctx, @NonNull String extension) {
     return new StringJoiner("/")
         .add(buildBundleExtensionsDirPath(ctx))
-        .add(ctx.getExtension() + ".evd")
+        .add(extension + ".evd")
         .toString();
   }
 
@@ -292,6 +298,31 @@ public final class BundlePathUtils {
   @NonNull
   public static String buildPromotionManifestName(@NonNull Long createdAt) {
     return "promotion-" + createdAt;
+  }
+
+  @NonNull
+  public static String buildPromotionEvidencePath(@NonNull String repoKey, @NonNull String name, @NonNull String version, long createdAt) {
+    return new StringJoiner("/")
+        .add(repoKey)
+        .add(name)
+        .add(version)
+        .add(buildPromotionManifestName(createdAt) + ".json.evd")
+        .toString();
+  }
+
+  @NonNull
+  public static String buildCallbackBundleExtensionName(@NonNull String subscription, @NonNull BundleCallbackType type) {
+    return "callback-release-bundle-" + subscription + "-" + type.name().toLowerCase();
+  }
+
+  @NonNull
+  public static String buildCallbackPromotionExtensionName(@NonNull Long createdAt, @NonNull String subscription, @NonNull BundleCallbackType type) {
+    return "callback-promotion-" + createdAt + "-" + subscription + "-" + type.name().toLowerCase();
+  }
+
+  @NonNull
+  public static String buildMessagePromotionExtensionName(@NonNull Long createdAt) {
+    return "message-promotion-" + createdAt;
   }
 
   @NonNull

@@ -5,7 +5,8 @@ import com.jalrenor.bh.acl.error.factory.BundleExceptionFactory;
 import com.jalrenor.bh.context.request.bundle.base.BundleVersionBaseContext;
 import com.jalrenor.bh.dao.record.BundleRecord;
 import com.jalrenor.bh.model.bundle.BundleDescriptor;
-import com.jalrenor.bh.model.enums.status.BundleStatus;
+import com.jalrenor.bh.model.enums.status.EventStatus;
+import com.jalrenor.bh.model.enums.type.AuditSubjectType;
 import com.jalrenor.bh.model.enums.type.BundleCallbackType;
 import com.jalrenor.bh.resource.model.request.callback.CallbackRequest;
 import com.jalrenor.bh.service.BundleCallbackService;
@@ -16,6 +17,7 @@ import com.jalrenor.bh.service.dao.BundleMessageRecordService;
 import com.jalrenor.bh.service.dao.BundleRecordService;
 import com.jalrenor.bh.service.jfevent.BundleJfEventPublisherService;
 import com.jalrenor.bh.util.BundlePathUtils;
+import com.jalrenor.bh.util.BundleProjectUtils;
 import com.jalrenor.bh.validator.permissions.BundlePermissionValidator;
 
 import java.time.Instant;
@@ -46,17 +48,17 @@ public class BundleProcessCallbackCommand {
     public void process(@NonNull BundleVersionBaseContext ctx, @NonNull CallbackRequest request,
                         @NonNull BundleCallbackType type) throws BundleException {
         // Resolve the bundle repository key
-        bundleRepositoryService.resolveBundleRepositoryKey(ctx);
+        BundleProjectUtils.resolveBundleRepoAndProject(ctx);
         bundlePermissionValidator.validateBundleReadPermitted(ctx);
         bundlePermissionValidator.validateBundleWritePermitted(ctx);
         BundleDescriptor bundleDesc = bundleDescriptorService.readBundleDescriptor(ctx);
         validateCallbackSubscription(request, bundleDesc);
 
-        String signingKeyName = bundleConfigService.getAssociatedSigningKey(ctx);
+        String signingKeyName = bundleConfigService.getAssociatedSigningKey(ctx.getReleaseBundleName(), ctx.getRepositoryKey()).orElseThrow();
         String extensionName = BundlePathUtils.buildCallbackBundleExtensionName(request.getSubscription(), type);
         bundleCallbackService.createCallbackDescriptor(ctx, request, signingKeyName, extensionName, type);
 
-        BundleStatus status = bundleCallbackService.determineBundleStatus(ctx, bundleDesc.getCheckedWebhooks());
+        EventStatus status = bundleCallbackService.determineBundleStatus(ctx, bundleDesc.getCheckedWebhooks());
         BundleRecord bundleRecord = bundleRecordService.getBundleRecord(ctx);
         long bundleId = bundleRecord.getBundleId();
 
@@ -64,9 +66,9 @@ public class BundleProcessCallbackCommand {
                 bundleMessageRecordService.createWebhookMessage(bundleId, request.getSubscription(), message, Instant.now().toEpochMilli()));
 
         if (status != bundleRecord.getStatus()) {
-            bundleRecordService.updateBundleRecord(bundleId, status);
+            bundleRecordService.updateBundleRecord(bundleId, status, AuditSubjectType.CREATION);
         }
-        if (status == BundleStatus.COMPLETED) {
+        if (status == EventStatus.COMPLETED) {
             ctx.setCreatedMillis(bundleRecord.getCreatedAt());
             bundleJfEventPublisherService.publishBundleCompletedEvent(ctx);
         }

@@ -6,7 +6,7 @@ import com.jalrenor.bh.command.promotion.base.BundleExecutePromotionAsyncCommand
 import com.jalrenor.bh.context.request.promotion.PromotionBaseContext;
 import com.jalrenor.bh.dao.record.PromotionRecord;
 import com.jalrenor.bh.model.bundle.BundleDescriptor;
-import com.jalrenor.bh.model.enums.status.PromotionStatus;
+import com.jalrenor.bh.model.enums.status.EventStatus;
 import com.jalrenor.bh.model.enums.type.BundleCallbackType;
 import com.jalrenor.bh.model.promotion.BundlePromotionDescriptor;
 import com.jalrenor.bh.resource.model.request.callback.CallbackRequest;
@@ -18,6 +18,7 @@ import com.jalrenor.bh.service.BundleRepositoryService;
 import com.jalrenor.bh.service.dao.BundleMessageRecordService;
 import com.jalrenor.bh.service.dao.BundlePromotionRecordService;
 import com.jalrenor.bh.util.BundlePathUtils;
+import com.jalrenor.bh.util.BundleProjectUtils;
 import com.jalrenor.bh.validator.BundlePathValidator;
 import com.jalrenor.bh.validator.permissions.BundlePermissionValidator;
 
@@ -55,7 +56,7 @@ public class BundleProcessPromotionCallbackCommand {
      */
     @Transactional
     public void process(@NonNull PromotionBaseContext ctx, @NonNull CallbackRequest request, @NonNull BundleCallbackType type) throws BundleException {
-        bundleRepositoryService.resolveBundleRepositoryKey(ctx);
+        BundleProjectUtils.resolveBundleRepoAndProject(ctx);
         bundlePermissionValidator.validateBundleReadPermitted(ctx);
         bundlePermissionValidator.validateBundleDistributePermitted(ctx);
         bundlePathValidator.validatePathExistence(BundlePathUtils.buildBundleVersionPath(ctx));
@@ -65,7 +66,7 @@ public class BundleProcessPromotionCallbackCommand {
         validateCallbackSubscription(request, promotionDesc);
 
         Long createdAt = ctx.getCreatedMillis();
-        String signingKeyName = bundleConfigService.getAssociatedSigningKey(ctx);
+        String signingKeyName = bundleConfigService.getAssociatedSigningKey(ctx.getReleaseBundleName(), ctx.getRepositoryKey()).orElseThrow();
         String extensionName = BundlePathUtils.buildCallbackPromotionExtensionName(createdAt, request.getSubscription(), type);
         bundleCallbackService.createCallbackDescriptor(ctx, request, signingKeyName, extensionName, type);
 
@@ -76,13 +77,13 @@ public class BundleProcessPromotionCallbackCommand {
                 .filter(StringUtils::isNotBlank)
                 .ifPresent(message -> bundleMessageRecordService.createWebhookMessage(promotionId, request.getSubscription(), message, createdAt));
         List<String> checkedWebhooks = promotionDesc.getCheckedWebhooks();
-        PromotionStatus status = bundleCallbackService.determinePromotionStatus(ctx, checkedWebhooks);
-        if (status == PromotionStatus.COMPLETED) {
+        EventStatus status = bundleCallbackService.determinePromotionStatus(ctx, checkedWebhooks);
+        if (status == EventStatus.COMPLETED) {
             BundleDescriptor bundleDesc = bundleDescriptorService.readBundleDescriptor(ctx);
             bundleExecutePromotionAsyncCommand.executeAsync(ctx, bundleDesc, promotionDesc, promotionId);
         }
-        if (status == PromotionStatus.REJECTED && promotionRecord.getStatus() != PromotionStatus.REJECTED) {
-            bundlePromotionRecordService.updatePromotionRecord(promotionId, status);
+        if (status == EventStatus.FAILED && promotionRecord.getStatus() != EventStatus.FAILED) {
+            bundlePromotionRecordService.updatePromotionStatus(promotionId, status, promotionRecord.getType());
         }
     }
 

@@ -298,6 +298,19 @@ public class BundlePromotionRecordService {
     }
 
     @NonNull
+    public List<PromotionRecord> getPromotionRecordsByStatus(@NonNull EventStatus status) throws BundleException {
+        return interceptSqlException(() -> bundlePromotionRecordDao.selectPromotionRecordsByStatus(status),
+            "Failed to select promotion records by status: %s", status);
+    }
+
+    @NonNull
+    public List<PromotionRecord> getPromotionRecordsByStatus(long bundleId, @NonNull EventStatus status) throws BundleException {
+        return getPromotionRecordsByStatus(status).stream()
+            .filter(promotion -> promotion.getBundleId() == bundleId)
+            .toList();
+    }
+
+    @NonNull
     public List<PromotionRecord> getNonCompletedTargetPromotionRecords(long beforeEpochMillis) throws BundleException {
         return interceptSqlException(
             () -> bundlePromotionRecordDao.selectNonCompletedTargetPromotionRecords(beforeEpochMillis),

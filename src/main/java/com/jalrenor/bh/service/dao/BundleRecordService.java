@@ -215,6 +215,11 @@ public class BundleRecordService {
                 "Failed to select deprecated records");
     }
 
+    public @NonNull List<BundleRecord> selectBundleRecordsByStatus(@NonNull EventStatus status) throws BundleException {
+        return interceptSqlException(() -> bundleRecordDao.selectBundleRecordsByStatus(status),
+                "Failed to select records by status: %s", status);
+    }
+
     public @NonNull OptionalLong getBundleIdOptional(@NonNull BundleVersionContext ctx) throws BundleException {
         return interceptSqlException(() -> bundleRecordDao.selectBundleId(ctx.getRepositoryKey(),
                         ctx.getReleaseBundleName(),

@@ -10,8 +10,8 @@ import com.jalrenor.bh.acl.error.BundleWrappedException;
 import com.jalrenor.bh.acl.error.base.BundleException;
 import com.jalrenor.bh.acl.error.factory.BundleExceptionFactory;
 import com.jalrenor.bh.context.request.bundle.BundleVersionCreateContext;
-import com.jalrenor.bh.model.bundle.descriptor.BundleDescriptor;
-import com.jalrenor.bh.model.bundle.descriptor.BundleItemDescriptor;
+import com.jalrenor.bh.model.bundle.BundleDescriptor;
+import com.jalrenor.bh.model.bundle.BundleItemDescriptor;
 import com.jalrenor.bh.service.BundleDescriptorService;
 import com.jalrenor.bh.service.BundleSignatureService;
 import com.jalrenor.bh.util.BundlePathUtils;
@@ -80,7 +80,7 @@ public class BundleEvidenceVerificationService {
 
             // Verify its artifacts
             for (BundleItemDescriptor evidenceArtifact : descriptor.getArtifacts()) {
-                String artifactRepoPath = BundlePathUtils.buildBundleArtifactsRepoPath(ctx, evidenceArtifact);
+                String artifactRepoPath = BundlePathUtils.buildBundleArtifactsRepoPath(ctx, evidenceArtifact.getPackageType(), evidenceArtifact.getPath());
                 BundleArtifact actualArtifact = bundleArtifactoryConsumerBridge.getFileInfo(artifactRepoPath);
                 if (!StringUtils.equals(actualArtifact.getSha2(), evidenceArtifact.getChecksum())) {
                     throw new BundleConflictException(String.format("Release Bundle evidence %s has wrong file checksum for %s: %s != %s",

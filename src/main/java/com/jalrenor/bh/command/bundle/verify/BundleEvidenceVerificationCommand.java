@@ -4,8 +4,8 @@ import com.jalrenor.bh.acl.error.base.BundleException;
 import com.jalrenor.bh.context.request.bundle.base.BundleVersionBaseContext;
 import com.jalrenor.bh.dao.record.BundleRecord;
 import com.jalrenor.bh.dao.record.PromotionRecord;
-import com.jalrenor.bh.model.enums.status.BundleStatus;
-import com.jalrenor.bh.model.enums.status.PromotionStatus;
+import com.jalrenor.bh.model.enums.status.EventStatus;
+import com.jalrenor.bh.model.enums.type.AuditSubjectType;
 import com.jalrenor.bh.resource.model.response.bundle.BundleVerificationResponse;
 import com.jalrenor.bh.resource.model.response.bundle.element.BundleVerificationResult;
 import com.jalrenor.bh.service.dao.BundlePromotionRecordService;
@@ -41,7 +41,7 @@ public class BundleEvidenceVerificationCommand {
     @NonNull
     public BundleVerificationResponse verify(@NonNull BundleVersionBaseContext ctx) {
         // Resolve bundle repository key
-        BundleProjectUtils.resolveBundleRepositoryKey(ctx);
+        BundleProjectUtils.resolveBundleRepoAndProject(ctx);
 
         // Validate permissions
         permissionValidator.validateBundleReadPermitted(ctx);
@@ -57,10 +57,10 @@ public class BundleEvidenceVerificationCommand {
 
     @NonNull
     public BundleVerificationResponse verifyAll() {
-        List<BundleRecord> bundleRecords = recordService.selectBundleRecordsByStatus(BundleStatus.UNVERIFIED)
+        List<BundleRecord> bundleRecords = recordService.selectBundleRecordsByStatus(EventStatus.UNVERIFIED)
                 .stream()
                 .filter(record ->
-                        permissionValidator.isBundleReadPermitted(record.getBundleRepo(), record.getBundleName()))
+                        permissionValidator.isBundleReadPermitted(record.getBundleRepo(), record.getBundleName(), BundleProjectUtils.extractProjectKey(record.getBundleRepo())))
                 .collect(Collectors.toList());
 
         List<BundleVerificationResult> results = new ArrayList<>();
@@ -73,12 +73,12 @@ public class BundleEvidenceVerificationCommand {
     private void verifyUnverifiedBundlesAndTheirUnverifiedPromotions(@NonNull List<BundleRecord> bundleRecords,
                                                                      @NonNull List<BundleVerificationResult> results) {
         for (BundleRecord bundleRecord : bundleRecords) {
-            if (bundleRecord.getStatus() == BundleStatus.UNVERIFIED) {
+            if (bundleRecord.getStatus() == EventStatus.UNVERIFIED) {
                 verifyCreation(bundleRecord, results);
             }
 
             List<PromotionRecord> promotionRecords =
-                    promotionRecordService.getPromotionRecordsByStatus(bundleRecord.getBundleId(), PromotionStatus.UNVERIFIED);
+                    promotionRecordService.getPromotionRecordsByStatus(bundleRecord.getBundleId(), EventStatus.UNVERIFIED);
 
             for (PromotionRecord promotionRecord : promotionRecords) {
                 verifyPromotion(promotionRecord, bundleRecord, results);
@@ -88,11 +88,11 @@ public class BundleEvidenceVerificationCommand {
 
     public void verifyAllUnverifiedPromotions(@NonNull List<BundleVerificationResult> results) {
         List<PromotionRecord> promotionRecords =
-                promotionRecordService.getPromotionRecordsByStatus(PromotionStatus.UNVERIFIED);
+                promotionRecordService.getPromotionRecordsByStatus(EventStatus.UNVERIFIED);
 
         for (PromotionRecord promotionRecord : promotionRecords) {
-            Optional<BundleRecord> bundleRecord = recordService.getBundleRecord(promotionRecord.getBundleId())
-                    .filter(record -> permissionValidator.isBundleReadPermitted(record.getBundleRepo(), record.getBundleName()));
+            Optional<BundleRecord> bundleRecord = recordService.getBundleRecordOptional(promotionRecord.getBundleId())
+                    .filter(record -> permissionValidator.isBundleReadPermitted(record.getBundleRepo(), record.getBundleName(), BundleProjectUtils.extractProjectKey(record.getBundleRepo())));
             if (bundleRecord.isEmpty()) {
                 continue;
             }
@@ -103,10 +103,10 @@ public class BundleEvidenceVerificationCommand {
 
     private void verifyCreation(@NonNull BundleRecord bundleRecord,
                                 @NonNull List<BundleVerificationResult> results) {
-        String evidencePath = BundlePathUtils.buildBundleEvidencePath(bundleRecord.getBundleRepo(), bundleRecord.getBundleName(), bundleRecord.getBundleVersion());
+        String evidencePath = BundlePathUtils.buildManifestPath(bundleRecord.getBundleRepo(), bundleRecord.getBundleName(), bundleRecord.getBundleVersion());
         VerificationResult result = evidenceVerificationService.verifyBundleEvidence(evidencePath);
 
-        BundleStatus updatedStatus = updateCreationStatusOrThrow(bundleRecord, result);
+        EventStatus updatedStatus = updateCreationStatusOrThrow(bundleRecord, result);
         BundleVerificationResult bundleVerificationResponse = BundleVerificationResult.builder()
                 .releaseBundleName(bundleRecord.getBundleName())
                 .releaseBundleVersion(bundleRecord.getBundleVersion())
@@ -125,7 +125,7 @@ public class BundleEvidenceVerificationCommand {
                 bundleRecord.getBundleVersion(), promotionRecord.getCreatedAt());
         VerificationResult result = evidenceVerificationService.verifySignature(evidencePath);
 
-        PromotionStatus updatedStatus = updatePromotionStatusOrThrow(promotionRecord, result);
+        EventStatus updatedStatus = updatePromotionStatusOrThrow(promotionRecord, result);
         BundleVerificationResult bundleVerificationResponse = BundleVerificationResult.builder()
                 .releaseBundleName(bundleRecord.getBundleName())
                 .releaseBundleVersion(bundleRecord.getBundleVersion())
@@ -133,32 +133,32 @@ public class BundleEvidenceVerificationCommand {
                 .entityType(BUNDLE_PROMOTION)
                 .repositoryKey(bundleRecord.getBundleRepo())
                 .status(updatedStatus.name())
-                .environment(promotionRecord.getEnvironment())
+                .environment(promotionRecord.getStage())
                 .build();
         results.add(bundleVerificationResponse);
     }
 
-    private PromotionStatus updatePromotionStatusOrThrow(@NonNull PromotionRecord promotionRecord,
+    private EventStatus updatePromotionStatusOrThrow(@NonNull PromotionRecord promotionRecord,
                                                          VerificationResult result) {
-        final PromotionStatus status = switch (result.status()) {
+        final EventStatus status = switch (result.status()) {
             case SUCCESS -> {
-                promotionRecordService.updatePromotionStatus(promotionRecord.getPromotionId(), PromotionStatus.COMPLETED);
-                yield PromotionStatus.COMPLETED;
+                promotionRecordService.updatePromotionStatus(promotionRecord.getPromotionId(), EventStatus.COMPLETED, promotionRecord.getType());
+                yield EventStatus.COMPLETED;
             }
             case FAILURE -> throw exception(result);
-            case UNVERIFIED -> PromotionStatus.UNVERIFIED;
+            case UNVERIFIED -> EventStatus.UNVERIFIED;
         };
         return status;
     }
 
-    private BundleStatus updateCreationStatusOrThrow(@NonNull BundleRecord bundleRecord, VerificationResult result) {
-        BundleStatus status = switch (result.status()) {
+    private EventStatus updateCreationStatusOrThrow(@NonNull BundleRecord bundleRecord, VerificationResult result) {
+        EventStatus status = switch (result.status()) {
             case SUCCESS -> {
-                recordService.updateBundleRecord(bundleRecord.getBundleId(), BundleStatus.COMPLETED);
-                yield BundleStatus.COMPLETED;
+                recordService.updateBundleRecord(bundleRecord.getBundleId(), EventStatus.COMPLETED, AuditSubjectType.CREATION);
+                yield EventStatus.COMPLETED;
             }
             case FAILURE -> throw exception(result);
-            case UNVERIFIED -> BundleStatus.UNVERIFIED;
+            case UNVERIFIED -> EventStatus.UNVERIFIED;
         };
         return status;
     }

@@ -2,7 +2,8 @@ package com.jalrenor.bh.command.promotion.base;
 
 import com.jalrenor.bh.context.request.promotion.PromotionBaseContext;
 import com.jalrenor.bh.model.bundle.BundleDescriptor;
-import com.jalrenor.bh.model.enums.status.PromotionStatus;
+import com.jalrenor.bh.model.enums.status.EventStatus;
+import com.jalrenor.bh.model.enums.type.PromotionType;
 import com.jalrenor.bh.model.promotion.BundlePromotionDescriptor;
 import com.jalrenor.bh.service.BundleConfigService;
 import com.jalrenor.bh.service.BundleMessageService;
@@ -57,7 +58,7 @@ public class BundleExecutePromotionAsyncCommand {
       BundleLoggingUtils.logAsyncException(e, log);
       String message = BundleLoggingUtils.getPublicErrorMessage(e);
 
-      bundlePromotionRecordService.updatePromotionRecordTx(promotionId, PromotionStatus.FAILED);
+      bundlePromotionRecordService.updatePromotionStatusTx(promotionId, EventStatus.FAILED, PromotionType.ENVIRONMENT);
       bundleMessageRecordService.createMessageTx(promotionId, message, ctx.getCreatedMillis());
       bundleJfEventPublisherService.publishPromotionFailedEvent(ctx, env, message);
       // Let it fail if we couldn't sign the bundle.
@@ -75,7 +76,7 @@ public class BundleExecutePromotionAsyncCommand {
    */
   private void createMessageDescriptor(@NonNull PromotionBaseContext ctx, @NonNull String message) {
     String extensionName = BundlePathUtils.buildMessagePromotionExtensionName(ctx.getCreatedMillis());
-    String signingKeyName = bundleConfigService.getAssociatedSigningKey(ctx);
+    String signingKeyName = bundleConfigService.getAssociatedSigningKey(ctx.getReleaseBundleName(), ctx.getRepositoryKey()).orElseThrow();
     bundleMessageService.createMessageDescriptor(ctx, message, signingKeyName, extensionName);
   }
 }

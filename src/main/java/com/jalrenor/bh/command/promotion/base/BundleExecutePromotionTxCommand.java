@@ -2,10 +2,12 @@ package com.jalrenor.bh.command.promotion.base;
 
 import com.jalrenor.bh.acl.error.base.BundleException;
 import com.jalrenor.bh.context.request.promotion.PromotionBaseContext;
+import com.jalrenor.bh.context.request.promotion.PromotionCreateContext;
 import com.jalrenor.bh.metrics.BundleMetricsRegistry;
+import com.jalrenor.bh.model.bundle.BundleArtifact;
 import com.jalrenor.bh.model.bundle.BundleDescriptor;
-import com.jalrenor.bh.model.bundle.BundleItemDescriptor;
-import com.jalrenor.bh.model.enums.status.PromotionStatus;
+import com.jalrenor.bh.model.enums.status.EventStatus;
+import com.jalrenor.bh.model.enums.type.PromotionType;
 import com.jalrenor.bh.model.promotion.BundlePromotionDescriptor;
 import com.jalrenor.bh.service.BundleEvidenceService;
 import com.jalrenor.bh.service.BundlePromotionService;
@@ -14,6 +16,7 @@ import com.jalrenor.bh.service.dao.BundlePromotionRecordService;
 import com.jalrenor.bh.service.jfevent.BundleJfEventPublisherService;
 
 import java.beans.ConstructorProperties;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -54,19 +57,21 @@ public class BundleExecutePromotionTxCommand {
     long started = System.nanoTime();
     String env = promotionDesc.getEnvironment();
     // 1. Map all bundle artifacts to promotion targets
-    Map<BundleItemDescriptor, Set<String>> bundleItemsToRepoPaths =
+    Map<BundleArtifact, Set<String>> bundleItemsToRepoPaths =
         bundlePromotionService.mapBundleItemsToPromotionTargets(bundleDesc, promotionDesc);
     // 2. Promote
-    bundlePromotionService.promoteArtifacts(ctx, promotionId, bundleItemsToRepoPaths);
+    bundlePromotionService.promoteArtifacts(PromotionCreateContext.builder().repositoryKey(ctx.getRepositoryKey())
+        .releaseBundleName(ctx.getReleaseBundleName()).releaseBundleVersion(ctx.getReleaseBundleVersion())
+        .projectKey(ctx.getProjectKey()).build(), promotionId, bundleItemsToRepoPaths);
     // 3. Copy bundle properties to target path.
-    bundlePropertiesService.addBundleProperties(ctx, bundleItemsToRepoPaths);
+    bundlePropertiesService.addBundleProperties(bundleItemsToRepoPaths, List.of());
     // 4. Add evidence for promotion.
     bundleEvidenceService.createPromotionEvidence(ctx, promotionDesc);
     // 5. Update the promotion record status.
-    bundlePromotionRecordService.updatePromotionRecord(promotionId, PromotionStatus.COMPLETED);
+    bundlePromotionRecordService.updatePromotionStatus(promotionId, EventStatus.COMPLETED, PromotionType.ENVIRONMENT);
     // 6. Publish the promotion completed jfevent.
     bundleJfEventPublisherService.publishPromotionCompletedEvent(ctx, env);
     // Report metrics
-    bundleMetricsRegistry.reportBundlePromoted(started);
+    bundleMetricsRegistry.reportBundlePromoted(started, ctx);
   }
 }
