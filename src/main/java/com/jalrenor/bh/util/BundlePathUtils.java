@@ -3,11 +3,13 @@ package com.jalrenor.bh.util;
 import com.jalrenor.bh.acl.consumer.model.BundleSourceItem;
 import com.jalrenor.bh.acl.error.BundleInternalServerException;
 import com.jalrenor.bh.acl.error.factory.BundleExceptionFactory;
+import com.jalrenor.bh.context.BundleExtensionContext;
 import com.jalrenor.bh.context.BundleNameContext;
 import com.jalrenor.bh.context.BundleSelectorContext;
 import com.jalrenor.bh.context.BundleVersionContext;
 import com.jalrenor.bh.context.request.bundle.base.BundleVersionBaseContext;
 import com.jalrenor.bh.model.bundle.BundleArtifact;
+import com.jalrenor.bh.model.enums.type.BundleCallbackType;
 import com.jalrenor.bh.model.manifest.model.predicate.BundlePredicateSourceBuild;
 
 import jakarta.annotation.Nullable;
@@ -198,6 +200,27 @@ public final class BundlePathUtils {
   }
 
   @NonNull
+  public static String buildBundleExtensionsDirPath(@NonNull BundleVersionContext ctx) {
+    return new StringJoiner("/")
+        .add(buildBundleVersionPath(ctx))
+        .add("extensions")
+        .toString();
+  }
+
+  @NonNull
+  public static String buildBundleExtensionPath(@NonNull BundleExtensionContext ctx) {
+    return buildBundleExtensionPath(ctx, ctx.getExtension());
+  }
+
+  @NonNull
+  public static String buildBundleExtensionPath(@NonNull BundleVersionContext ctx, @NonNull String extension) {
+    return new StringJoiner("/")
+        .add(buildBundleExtensionsDirPath(ctx))
+        .add(extension + ".evd")
+        .toString();
+  }
+
+  @NonNull
   public static String buildBundleArtifactsPackagePath(@NonNull BundleVersionContext ctx, @NonNull String packageType) {
     return new StringJoiner("/")
         .add(buildBundleArtifactsPath(ctx))
@@ -275,6 +298,31 @@ public final class BundlePathUtils {
   @NonNull
   public static String buildPromotionManifestName(@NonNull Long createdAt) {
     return "promotion-" + createdAt;
+  }
+
+  @NonNull
+  public static String buildPromotionEvidencePath(@NonNull String repoKey, @NonNull String name, @NonNull String version, long createdAt) {
+    return new StringJoiner("/")
+        .add(repoKey)
+        .add(name)
+        .add(version)
+        .add(buildPromotionManifestName(createdAt) + ".json.evd")
+        .toString();
+  }
+
+  @NonNull
+  public static String buildCallbackBundleExtensionName(@NonNull String subscription, @NonNull BundleCallbackType type) {
+    return "callback-release-bundle-" + subscription + "-" + type.name().toLowerCase();
+  }
+
+  @NonNull
+  public static String buildCallbackPromotionExtensionName(@NonNull Long createdAt, @NonNull String subscription, @NonNull BundleCallbackType type) {
+    return "callback-promotion-" + createdAt + "-" + subscription + "-" + type.name().toLowerCase();
+  }
+
+  @NonNull
+  public static String buildMessagePromotionExtensionName(@NonNull Long createdAt) {
+    return "message-promotion-" + createdAt;
   }
 
   @NonNull
