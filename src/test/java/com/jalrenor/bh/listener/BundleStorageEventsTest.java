@@ -29,8 +29,7 @@ class BundleStorageEventsTest {
     static void start() {
         service = TestService.start("j18_storage");
         service.deploy("generic-local", "generic", "app/a.txt", "a");
-        service.admin("PUT", "host/repositories/prod-local", """
-                {"packageType": "generic", "repoType": "LOCAL", "environments": ["PROD"]}""").expect(201);
+        service.repository("prod-local", "PROD");
         service.createVersion("rb", "1.0", "generic-local/app/a.txt").expect(201);
         long created = service.admin("POST", "v2/promotion/records/rb/1.0?async=false", "{\"environment\": \"PROD\"}")
                 .expect(201).json().get("created_millis").asLong();

@@ -130,6 +130,13 @@ public final class TestService implements AutoCloseable {
         }
     }
 
+    /** Creates a generic local repository of that environment as the admin, through the host's own call. */
+    public void repository(String key, String environment) {
+        admin("PUT", "host/repositories/" + key,
+                "{\"packageType\": \"generic\", \"repoType\": \"LOCAL\", \"environments\": [\"" + environment + "\"]}")
+                .expect(201);
+    }
+
     @Override
     public void close() {
         server.close();

@@ -21,20 +21,14 @@ class BundlePromotionJobsTest {
     @BeforeAll
     static void start() {
         service = TestService.start("promotion_jobs");
-        repository("src-local", "BUILD");
-        repository("dev-local", "DEV");
-        repository("prod-local", "PROD");
+        service.repository("src-local", "BUILD");
+        service.repository("dev-local", "DEV");
+        service.repository("prod-local", "PROD");
     }
 
     @AfterAll
     static void stop() {
         service.close();
-    }
-
-    private static void repository(String key, String environment) {
-        service.admin("PUT", "host/repositories/" + key,
-                "{\"packageType\": \"generic\", \"repoType\": \"LOCAL\", \"environments\": [\"" + environment + "\"]}")
-                .expect(201);
     }
 
     /** Deploys src-local/{name}/f.txt and creates version {name}/1 of it (a draft when asked). */

@@ -37,8 +37,7 @@ class BundleEventsTest {
         eventsLog = dataDir.resolve("logs/events.log");
         service = TestService.start("j18_events", "data.dir", dataDir.toString());
         service.deploy("generic-local", "generic", "app/a.txt", "a");
-        service.admin("PUT", "host/repositories/prod-local", """
-                {"packageType": "generic", "repoType": "LOCAL", "environments": ["PROD"]}""").expect(201);
+        service.repository("prod-local", "PROD");
         service.admin("POST", "v2/release_bundle", CREATE.formatted("rb", "")).expect(201);
     }
 

@@ -31,24 +31,18 @@ class BundleXrayJobsTest {
     static void start() throws Exception {
         String dataDir = Files.createTempDirectory("bh-i24-xray").toString();
         service = TestService.start(DB, "data.dir", dataDir);
-        repository("src-local", "BUILD");
+        service.repository("src-local", "BUILD");
         version("before");
         service.close();
         service = TestService.start(DB + "_on", "data.dir", dataDir, "db.url", TestDatabase.url("bh_test_" + DB),
                 "xray.enabled", "true", "xray.scanSeconds", "1", "lifecycle.xray.retry.maxAttempts", "0");
-        repository("dev-local", "DEV");
-        repository("prod-local", "PROD");
+        service.repository("dev-local", "DEV");
+        service.repository("prod-local", "PROD");
     }
 
     @AfterAll
     static void stop() {
         service.close();
-    }
-
-    private static void repository(String key, String environment) {
-        service.admin("PUT", "host/repositories/" + key,
-                "{\"packageType\": \"generic\", \"repoType\": \"LOCAL\", \"environments\": [\"" + environment + "\"]}")
-                .expect(201);
     }
 
     private static void version(String name) {
