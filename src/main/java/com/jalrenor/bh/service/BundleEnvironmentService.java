@@ -307,6 +307,29 @@ public class BundleEnvironmentService {
         return environments;
     }
 
+    /**
+     * Creates an environment in the Access service: a project environment, or a global one for the default project.
+     *
+     * @param projectKey  The project key the environment belongs to.
+     * @param environment The name of the environment to create.
+     */
+    public void createEnvironment(@NonNull String projectKey, @NonNull String environment) {
+        log.info("Creating environment '{}' for project '{}'", environment, projectKey);
+        accessService.getGrpcProjectClient().createEnvironment(projectKey, environment);
+    }
+
+    /**
+     * Assigns environments to a repository of a project, replacing the environments it had.
+     *
+     * @param projectKey   The project key the repository belongs to.
+     * @param repoKey      The repository key to assign the environments to.
+     * @param environments The environment keys the repository is assigned to.
+     */
+    public void assignEnvironmentsToRepo(@NonNull String projectKey, @NonNull String repoKey, @NonNull Set<String> environments) {
+        ProjectResourceEntity resource = ProjectResourceEntity.builder().resourceName(repoKey).environments(environments).build();
+        accessService.assignRepositoryToProject(resource, projectKey);
+    }
+
     @NonNull
     public String getReleaseStageName(@NonNull String projectKey) {
         if (!isAppTrustRequest()) {

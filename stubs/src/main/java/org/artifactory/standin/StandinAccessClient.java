@@ -183,6 +183,11 @@ public class StandinAccessClient implements AccessClient {
         public Collection<String> getEnvironments(String projectKey) {
             return new LinkedHashSet<>(settings.getProjectEnvironments(projectKey));
         }
+
+        @Override
+        public void createEnvironment(String projectKey, String environment) {
+            settings.addEnvironment(DEFAULT_PROJECT.equals(projectKey) ? null : projectKey, environment);
+        }
     };
 
     private final GrpcPlatformConfigClient platformConfigs = new GrpcPlatformConfigClient() {

@@ -88,6 +88,15 @@ public class StandinSettings implements SysConfig {
         return list(get("project." + projectKey + ".environments", ""));
     }
 
+    // Adds an environment: a project's (projectKey given) or a global one (null), for as long as the host runs
+    public synchronized void addEnvironment(String projectKey, String environment) {
+        List<String> environments = projectKey == null ? getGlobalEnvironments() : getProjectEnvironments(projectKey);
+        if (!environments.contains(environment)) {
+            String key = projectKey == null ? ENVIRONMENTS : "project." + projectKey + ".environments";
+            properties.setProperty(key, String.join(",", environments) + (environments.isEmpty() ? "" : ",") + environment);
+        }
+    }
+
     @Override
     public String get(String key, String defaultValue) {
         String value = properties.getProperty(key);

@@ -3,7 +3,7 @@ package com.jalrenor.bh.command.bundle;
 import com.google.common.annotations.VisibleForTesting;
 import com.jalrenor.bh.acl.error.base.BundleException;
 import com.jalrenor.bh.acl.producer.model.BundleInputBuild;
-import com.jalrenor.bh.command.bundle.create.base.BundleCreateBaseCommand;
+import com.jalrenor.bh.command.bundle.create.BundleCreateBaseCommand;
 import com.jalrenor.bh.command.promotion.BundleCreatePromotionCommand;
 import com.jalrenor.bh.context.request.bundle.BundleVersionCreateContext;
 import com.jalrenor.bh.context.request.promotion.PromotionCreateContext;
@@ -39,7 +39,7 @@ import static com.jalrenor.bh.context.request.promotion.options.PromotionOperati
 import static com.jalrenor.bh.model.enums.type.BundleSourceType.BUILDS;
 import static com.jalrenor.bh.util.BundleAuthUtils.getCurrentUsername;
 import static com.jalrenor.bh.util.BundleProjectUtils.isDefaultProject;
-import static com.jalrenor.bh.util.BundleProjectUtils.resolveBundleRepositoryKey;
+import static com.jalrenor.bh.util.BundleProjectUtils.resolveBundleRepoAndProject;
 import static com.jalrenor.bh.util.BundleSanitizationUtils.isInvalidBundleNameLength;
 import static com.jalrenor.bh.util.BundleSanitizationUtils.isInvalidBundleVersionLength;
 import static com.jalrenor.bh.util.BundleSanitizationUtils.sanitizeBuildName;
@@ -89,7 +89,7 @@ public class BundlePromoteFromBuildsAutoCommand {
             @NonNull BundleInputBuild build,
             @NonNull Promotion promotion)
             throws BundleException {
-        resolveBundleRepositoryKey(ctx);
+        resolveBundleRepoAndProject(ctx);
         Optional<BundleRecord> recordOpt = bundleRecordService.getBundleRecordOptional(ctx);
         if (recordOpt.isEmpty()) {
             return bundleCreateBaseCommand.create(ctx, buildCreateBundleRequest(build, promotion));
@@ -205,7 +205,7 @@ public class BundlePromoteFromBuildsAutoCommand {
         InnerSource<BundleInputBuildsModel> innerSource = new InnerSource<>(bundleInputBuildsModel, BUILDS, true);
         return InternalCreateBundleRequest.builder()
                 .sources(List.of(innerSource))
-                .origin(BundleOrigin.DEFAULT)
+                .origin(BundleOrigin.RLM)
                 .build();
     }
 

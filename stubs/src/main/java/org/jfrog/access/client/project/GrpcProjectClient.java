@@ -30,4 +30,6 @@ public interface GrpcProjectClient {
     List<String> getGlobalEnvironments();
 
     Collection<String> getEnvironments(String projectKey);
+
+    void createEnvironment(String projectKey, String environment);
 }
