@@ -2,15 +2,24 @@ package com.jalrenor.bh.service;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.jalrenor.bh.acl.consumer.bridge.BundleArtifactoryConsumerBridge;
+import com.jalrenor.bh.acl.consumer.model.BundleFileInfo;
 import com.jalrenor.bh.acl.consumer.model.BundleItemProperty;
 import com.jalrenor.bh.acl.error.base.BundleException;
+import com.jalrenor.bh.context.request.bundle.base.BundleVersionBaseContext;
 import com.jalrenor.bh.model.bundle.BundleArtifact;
 import com.jalrenor.bh.model.bundle.BundleArtifactProperty;
+import com.jalrenor.bh.model.property.BundlePropertyAction;
+import com.jalrenor.bh.model.property.BundlePropertyActionType;
+import com.jalrenor.bh.model.property.BundlePropertyActions;
+import com.jalrenor.bh.util.BundlePathUtils;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -40,6 +49,64 @@ public class BundlePropertiesService {
     private @NonNull BundleItemProperty convertItemProperty(@NonNull Map.Entry<String, Collection<String>> property) {
         List<String> values = property.getValue().stream().toList();
         return BundleItemProperty.builder().key(property.getKey()).values(values).build();
+    }
+
+    /**
+     * Get the properties of a Release Bundle version: those of its artifacts' copies in the Release Bundle repository,
+     * one action per artifact property.
+     *
+     * @param ctx - The Release Bundle version
+     * @return the properties of the version's artifacts, each with the artifact's package type and path
+     */
+    public @NonNull BundlePropertyActions getBundleProperties(@NonNull BundleVersionBaseContext ctx) {
+        List<BundlePropertyAction> actions = new LinkedList<>();
+        for (BundleFileInfo packageDir : bridgeToArtifactory.getChildFileInfos(BundlePathUtils.buildBundleArtifactsPath(ctx))) {
+            String packageType = BundlePathUtils.getPathTail(packageDir.getRepoPath());
+            collectPropertyActions(packageDir.getRepoPath(), packageDir.getRepoPath(), packageType, actions);
+        }
+        return BundlePropertyActions.builder().actions(actions).build();
+    }
+
+    private void collectPropertyActions(@NonNull String packagePath, @NonNull String repoPath, @NonNull String packageType,
+                                        @NonNull List<BundlePropertyAction> actions) {
+        List<BundleFileInfo> children = bridgeToArtifactory.getChildFileInfos(repoPath);
+        children.forEach(child -> collectPropertyActions(packagePath, child.getRepoPath(), packageType, actions));
+        if (children.isEmpty() && !repoPath.equals(packagePath)) {
+            String path = repoPath.substring(packagePath.length() + 1);
+            bridgeToArtifactory.getProperties(repoPath).entrySet().stream()
+                    .filter(property -> !property.getValue().isEmpty())
+                    .map(property -> BundlePropertyAction.builder().type(BundlePropertyActionType.ADD).packageType(packageType)
+                            .path(path).key(property.getKey()).values(List.copyOf(property.getValue())).build())
+                    .forEach(actions::add);
+        }
+    }
+
+    /**
+     * Apply property actions to the artifacts of a Release Bundle version (their copies in the Release Bundle repository):
+     * ADD adds the values to the property, REPLACE sets them, DELETE removes them (all of them when none is given).
+     *
+     * @param ctx     - The Release Bundle version
+     * @param request - The property actions, each on an artifact given by its package type and path
+     * @return the applied actions
+     * @throws BundleException - A general exception occurred during the Release Bundle operation
+     */
+    public @NonNull BundlePropertyActions createProperties(@NonNull BundleVersionBaseContext ctx, @NonNull BundlePropertyActions request)
+            throws BundleException {
+        for (BundlePropertyAction action : request.getActions()) {
+            String repoPath = BundlePathUtils.buildBundleArtifactsRepoPath(ctx, action.getPackageType(), action.getPath());
+            List<String> actionValues = Optional.ofNullable(action.getValues()).orElseGet(List::of);
+            Set<String> values = new LinkedHashSet<>(bridgeToArtifactory.getProperties(repoPath).getOrDefault(action.getKey(), List.of()));
+            switch (action.getType()) {
+                case ADD -> values.addAll(actionValues);
+                case REPLACE -> {
+                    values.clear();
+                    values.addAll(actionValues);
+                }
+                case DELETE -> values.removeIf(value -> actionValues.isEmpty() || actionValues.contains(value));
+            }
+            bridgeToArtifactory.addProperties(repoPath, Map.of(action.getKey(), List.copyOf(values)));
+        }
+        return request;
     }
 
     /**

@@ -6,8 +6,9 @@ import com.jalrenor.bh.model.property.BundlePropertyActions;
 import com.jalrenor.bh.service.BundlePropertiesService;
 import com.jalrenor.bh.service.BundleRepositoryService;
 import com.jalrenor.bh.util.BundlePathUtils;
+import com.jalrenor.bh.util.BundleProjectUtils;
 import com.jalrenor.bh.validator.BundlePathValidator;
-import com.jalrenor.bh.validator.BundlePermissionValidator;
+import com.jalrenor.bh.validator.permissions.BundlePermissionValidator;
 
 import java.beans.ConstructorProperties;
 
@@ -24,7 +25,7 @@ public class BundleGetPropertiesCommand {
 
   @NonNull
   public BundlePropertyActions get(@NonNull BundleVersionBaseContext ctx) throws BundleException {
-    bundleRepositoryService.resolveBundleRepositoryKey(ctx);
+    BundleProjectUtils.resolveBundleRepoAndProject(ctx);
     bundlePermissionValidator.validateBundleReadPermitted(ctx);
     bundlePathValidator.validatePathExistence(BundlePathUtils.buildBundleVersionPath(ctx));
     return bundlePropertiesService.getBundleProperties(ctx);

@@ -7,8 +7,9 @@ import com.jalrenor.bh.service.BundleConfigService;
 import com.jalrenor.bh.service.BundlePropertiesService;
 import com.jalrenor.bh.service.BundleRepositoryService;
 import com.jalrenor.bh.util.BundlePathUtils;
+import com.jalrenor.bh.util.BundleProjectUtils;
 import com.jalrenor.bh.validator.BundlePathValidator;
-import com.jalrenor.bh.validator.BundlePermissionValidator;
+import com.jalrenor.bh.validator.permissions.BundlePermissionValidator;
 
 import java.beans.ConstructorProperties;
 
@@ -31,7 +32,7 @@ public class BundleUpdatePropertiesCommand {
   public BundlePropertyActions create(@NonNull BundleVersionCreateContext ctx, @NonNull BundlePropertyActions request)
       throws BundleException {
     bundleConfigService.resolveSigningKeyName(ctx);
-    bundleRepositoryService.resolveBundleRepositoryKey(ctx);
+    BundleProjectUtils.resolveBundleRepoAndProject(ctx);
     bundlePermissionValidator.validateBundleReadPermitted(ctx);
     bundlePermissionValidator.validateBundleAnnotatePermitted(ctx);
     bundlePathValidator.validatePathExistence(BundlePathUtils.buildBundleVersionPath(ctx));
