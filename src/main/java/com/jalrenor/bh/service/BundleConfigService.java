@@ -6,6 +6,7 @@ import com.jalrenor.bh.acl.error.factory.BundleExceptionFactory;
 import com.jalrenor.bh.context.SigningKeyContext;
 import com.jalrenor.bh.listener.BundleContextCreatedListener;
 import com.jalrenor.bh.model.config.BundleBuildRelations;
+import com.jalrenor.bh.model.config.BundleConfiguration;
 import com.jalrenor.bh.model.config.BundleSigningRelations;
 import com.jalrenor.bh.resource.model.request.bundle.element.BundleInputBuildModel;
 import com.jalrenor.bh.service.queue.BundlePlatformConfigQueue;
@@ -34,6 +35,7 @@ public class BundleConfigService implements BundleContextCreatedListener {
 
     private static final String BUNDLE_HANDLER_BUILD_RELATIONS_KEY = "bundle-handler-build-relations";
     private static final String BUNDLE_HANDLER_SIGNING_RELATIONS_KEY = "bundle-handler-signing-relations";
+    private static final String BUNDLE_HANDLER_CONFIG_KEY = "bundle-handler-config";
     private final BundleAccessService bundleAccessService;
     private BundlePlatformConfigQueue<BundleBuildRelations> platformConfigQueueBuilds;
     private BundlePlatformConfigQueue<BundleSigningRelations> platformConfigQueueKeys;
@@ -90,6 +92,45 @@ public class BundleConfigService implements BundleContextCreatedListener {
         String projectDefaultKeyName = bundleSysConfigService.getDefaultProjectSigningKeyNames().get(resolver.getProjectKey());
         return StringUtils.isBlank(projectDefaultKeyName)
                 ? bundleSysConfigService.getDefaultSigningKeyName() : projectDefaultKeyName;
+    }
+
+    /**
+     * Reads the stored release bundles configuration, the system configuration's cleanup schedule when none is stored
+     *
+     * @return release bundles configuration
+     * @throws BundleException in case the stored configuration cannot be retrieved
+     */
+    @NonNull
+    public BundleConfiguration getBundleConfig() throws BundleException {
+        try {
+            return bundleAccessService.getPlatformConfigClient()
+                    .getConfig(BUNDLE_HANDLER_CONFIG_KEY, BundleConfiguration.class)
+                    .orElseGet(() -> {
+                        BundleConfiguration config = new BundleConfiguration();
+                        config.setCleanupCronSchedule(bundleSysConfigService.getCleanupCronSchedule());
+                        return config;
+                    });
+        } catch (RuntimeException e) {
+            throw BundleExceptionFactory.buildInternalServerException(e, "Failed to retrieve the Release Bundles configuration");
+        }
+    }
+
+    /**
+     * Stores the release bundles configuration
+     *
+     * @param config release bundles configuration
+     * @return the stored configuration
+     * @throws BundleException in case the configuration cannot be stored
+     */
+    @NonNull
+    public BundleConfiguration updateBundleConfig(@NonNull BundleConfiguration config) throws BundleException {
+        try {
+            bundleAccessService.getPlatformConfigClient()
+                    .updateConfig(BUNDLE_HANDLER_CONFIG_KEY, oldConfig -> config, BundleConfiguration.class, false);
+            return config;
+        } catch (RuntimeException e) {
+            throw BundleExceptionFactory.buildInternalServerException(e, "Failed to update the Release Bundles configuration");
+        }
     }
 
     /**

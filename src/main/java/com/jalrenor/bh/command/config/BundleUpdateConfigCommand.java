@@ -1,6 +1,7 @@
 package com.jalrenor.bh.command.config;
 
 import com.jalrenor.bh.acl.error.base.BundleException;
+import com.jalrenor.bh.async.BundleAsyncContext;
 import com.jalrenor.bh.model.config.BundleConfiguration;
 import com.jalrenor.bh.scheduler.manager.BundleCleanupScheduleManager;
 import com.jalrenor.bh.service.BundleConfigService;
@@ -47,7 +48,7 @@ public class BundleUpdateConfigCommand {
         String oldCleanupCronSchedule = oldConfig.getCleanupCronSchedule();
         String newCleanupCronSchedule = newConfig.getCleanupCronSchedule();
         if (!Objects.equals(oldCleanupCronSchedule, newCleanupCronSchedule)) {
-            bundleCleanupScheduleManager.updateBundleCleanupSchedule();
+            bundleCleanupScheduleManager.updateBundleCleanupSchedule(BundleAsyncContext.asyncCtx());
         }
     }
 }
