@@ -55,6 +55,19 @@ public class BundlePromotionAuditService {
                                                                      @NonNull Long offset,
                                                                      @NonNull Long limit) {
         List<BundleRecord> bundles = bundleRecordService.getBundleVersions(ctx, orderBy, offset, limit);
+        return getBundlesWithAudits(bundles, filterByType);
+    }
+
+    /**
+     * Retrieves the audits of the given bundle versions, applying the filters of the method above.
+     *
+     * @param bundles      The bundle versions
+     * @param filterByType Set of audit types to include (empty means include all types)
+     * @return A map of bundle versions to their filtered audits
+     */
+    @NonNull
+    public Map<BundleRecord, List<AuditRecord>> getBundlesWithAudits(@NonNull List<BundleRecord> bundles,
+                                                                     @NonNull Set<AuditSubjectType> filterByType) {
         Set<Long> bundleIds = bundles.stream().map(BundleRecord::getBundleId).collect(Collectors.toSet());
         List<AuditRecord> audits = auditService.getAuditRecords(bundleIds);
 

@@ -87,6 +87,31 @@ public class BundleGetVersionsInternalCommand {
         limit);
   }
 
+  /**
+   * Builds the models of the given bundle versions with their promotion data.
+   *
+   * @param projectKey the project of the bundle versions, whose release stage is used
+   * @param bundles the bundle versions
+   * @return the models of the bundle versions, in the given order
+   */
+  @NonNull
+  public List<BundleVersionModel> getBundlePromotionData(
+      @NonNull String projectKey, @NonNull List<BundleRecord> bundles) {
+    String releaseStage = environmentService.getReleaseStageName(projectKey);
+    Map<BundleRecord, List<AuditRecord>> bundlesToAudits =
+        promotionAuditService.getBundlesWithAudits(
+            bundles,
+            Set.of(
+                AuditSubjectType.CREATION,
+                AuditSubjectType.PROMOTION,
+                AuditSubjectType.PRE_PROMOTION,
+                AuditSubjectType.PROMOTION_ROLLBACK,
+                AuditSubjectType.DISTRIBUTION));
+    return bundlesToAudits.entrySet().stream()
+        .map(entry -> buildBundleModel(entry.getKey(), entry.getValue(), releaseStage))
+        .toList();
+  }
+
   @NonNull
   private List<BundleVersionModel> buildBundleModels(
       @NonNull BundleVersionsViewGetContext ctx,
