@@ -9,9 +9,11 @@ import com.jalrenor.bh.context.request.bundle.internal.BundleStagesBoardGetConte
 import com.jalrenor.bh.dao.BundleArtifactRecordDao.BundleArtifactStats;
 import com.jalrenor.bh.dao.query.BundleQueryFactory;
 import com.jalrenor.bh.dao.record.BundleByArtifactRecord;
+import com.jalrenor.bh.dao.record.BundlePromotionRecord;
 import com.jalrenor.bh.dao.record.BundleRecord;
 import com.jalrenor.bh.dao.record.BundleRecordExtended;
 import com.jalrenor.bh.dao.record.BundleSummaryRecord;
+import com.jalrenor.bh.dao.record.PromotionRecord;
 import com.jalrenor.bh.model.enums.bundle.BundleOrigin;
 import com.jalrenor.bh.model.enums.schema.BundleSchema;
 import com.jalrenor.bh.model.enums.status.BundleXrayTriggeringStatus;
@@ -472,6 +474,27 @@ public class BundleRecordDao {
         String query = queryBuilder.build("SELECT * FROM release_bundle " + conditions,
                 orderBy.toLowerCase(), offset, limit);
         return selectBundleRecords(query, params.toArray());
+    }
+
+    /**
+     * Versions of a bundle, filtered as the stages board filters them, each with its current stage promotion (CP) if
+     * it has one; the latest versions first
+     */
+    @NonNull
+    public List<BundlePromotionRecord> selectBundleRecordsWithCurrentPromotion(@NonNull BundleStagesBoardGetContext ctx)
+            throws SQLException {
+        List<Object> params = new LinkedList<>(List.of(CURRENT_STAGE_STATUSES, CURRENT_STAGE_STATUSES));
+        String conditions = buildStagesBoardWhereClause(ctx, params);
+        List<BundlePromotionRecord> records = new LinkedList<>();
+        try (ResultSet rs = bridgeToArtifactory.getJdbcHelper().executeSelect("SELECT A.*, CP.* FROM release_bundle A "
+                + CURRENT_PROMOTION_JOIN + conditions + " ORDER BY A.bundle_created DESC", params.toArray())) {
+            while (rs.next()) {
+                PromotionRecord promotion = rs.getObject("promotion_id") == null
+                        ? null : BundlePromotionRecordDao.mapPromotionRecord(rs);
+                records.add(BundlePromotionRecord.builder().bundle(mapBundleRecord(rs)).promotion(promotion).build());
+            }
+        }
+        return records;
     }
 
     public int selectBundleVersionsCount(@NonNull BundleStagesBoardGetContext ctx) throws SQLException {

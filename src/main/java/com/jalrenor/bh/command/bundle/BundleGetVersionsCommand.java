@@ -140,7 +140,7 @@ public class BundleGetVersionsCommand {
     }
 
     @NonNull
-    private BundleVersionSummary buildBundleVersionSummary(
+    public static BundleVersionSummary buildBundleVersionSummary(
             @NonNull BundleRecordExtended recordExt,
             @Nullable Map<Long, AuditRecord> bundleIdToAuditMap,
             @Nullable Map<Long, BundlePermissions> bundlePermissions,

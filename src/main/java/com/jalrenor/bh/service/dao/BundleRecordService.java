@@ -11,8 +11,10 @@ import com.jalrenor.bh.context.request.bundle.BundleVersionCreateContext;
 import com.jalrenor.bh.context.request.bundle.BundleVersionsGetContext;
 import com.jalrenor.bh.context.request.bundle.BundlesByArtifactContext;
 import com.jalrenor.bh.context.request.bundle.internal.BundleStagesBoardGetContext;
+import com.jalrenor.bh.context.request.bundle.internal.BundleVersionsPromotionsGetContext;
 import com.jalrenor.bh.dao.BundleRecordDao;
 import com.jalrenor.bh.dao.record.BundleByArtifactRecord;
+import com.jalrenor.bh.dao.record.BundlePromotionRecord;
 import com.jalrenor.bh.dao.record.BundleRecord;
 import com.jalrenor.bh.dao.record.BundleRecordExtended;
 import com.jalrenor.bh.dao.record.BundleSummaryRecord;
@@ -322,6 +324,29 @@ public class BundleRecordService {
                 "Failed to retrieve records, repository: %s, name: %s",
                 ctx.getRepositoryKey(),
                 ctx.getReleaseBundleName());
+    }
+
+    /**
+     * Versions of a bundle by the environment of their current promotion, "New" for those never promoted
+     */
+    public @NonNull Map<String, List<BundlePromotionRecord>> getBundleRecordsByPromotionEnv(@NonNull BundleVersionsPromotionsGetContext ctx)
+            throws BundleException {
+        BundleStagesBoardGetContext boardCtx = BundleStagesBoardGetContext.builder()
+                .projectKey(ctx.getProjectKey())
+                .repositoryKey(ctx.getRepositoryKey())
+                .releaseBundleName(ctx.getReleaseBundleName())
+                .startDate(ctx.getStartDate())
+                .endDate(ctx.getEndDate())
+                .searchTerm(ctx.getSearchTerm())
+                .excludeSystemGenerated(ctx.isExcludeSystemGenerated())
+                .build();
+        List<BundlePromotionRecord> records = interceptSqlException(() -> bundleRecordDao.selectBundleRecordsWithCurrentPromotion(boardCtx),
+                "Failed to retrieve records with promotions, repository: %s, name: %s",
+                ctx.getRepositoryKey(),
+                ctx.getReleaseBundleName());
+        return records.stream().collect(Collectors.groupingBy(
+                record -> record.getPromotion() == null ? "New" : record.getPromotion().getStage(),
+                LinkedHashMap::new, Collectors.toList()));
     }
 
     public @NonNull List<BundleId> getBundleIds() throws BundleException {

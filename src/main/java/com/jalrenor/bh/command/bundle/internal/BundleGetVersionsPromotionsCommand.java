@@ -4,13 +4,20 @@ import com.jalrenor.bh.acl.error.base.BundleException;
 import com.jalrenor.bh.command.bundle.BundleGetVersionsCommand;
 import com.jalrenor.bh.context.request.bundle.internal.BundleVersionsPromotionsGetContext;
 import com.jalrenor.bh.dao.record.BundlePromotionRecord;
-import com.jalrenor.bh.model.enums.status.AuditEventStatus;
+import com.jalrenor.bh.dao.record.BundleRecord;
+import com.jalrenor.bh.dao.record.BundleRecordExtended;
+import com.jalrenor.bh.dao.record.PromotionRecord;
+import com.jalrenor.bh.model.environment.BundleVersionEnvironment;
+import com.jalrenor.bh.model.enums.status.EventStatus;
+import com.jalrenor.bh.model.enums.type.PromotionAuthorizationType;
 import com.jalrenor.bh.resource.model.response.bundle.element.BundleEnvironmentSummary;
 import com.jalrenor.bh.resource.model.response.bundle.element.BundleVersionSummary;
 import com.jalrenor.bh.resource.model.response.bundle.internal.GetBundleVersionsByPromotionEnvResponse;
 import com.jalrenor.bh.service.dao.BundleRecordService;
 import com.jalrenor.bh.util.BundleProjectUtils;
-import com.jalrenor.bh.validator.BundlePermissionValidator;
+import com.jalrenor.bh.validator.permissions.BundlePermissionValidator;
+
+import jakarta.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,13 +31,16 @@ import lombok.RequiredArgsConstructor;
  */
 @RequiredArgsConstructor
 public class BundleGetVersionsPromotionsCommand {
+    // No release stage is looked at here: every version counts as pre-release
+    private static final String NO_RELEASE_STAGE = "";
+
     private final BundleRecordService bundleRecordService;
     private final BundlePermissionValidator bundlePermissionValidator;
 
     @NonNull
     public GetBundleVersionsByPromotionEnvResponse get(@NonNull BundleVersionsPromotionsGetContext ctx) throws BundleException {
         // Resolve bundle repository key
-        BundleProjectUtils.resolveBundleRepositoryKey(ctx);
+        BundleProjectUtils.resolveBundleRepoAndProject(ctx);
 
         // Validate permissions
         bundlePermissionValidator.validateBundleReadPermitted(ctx);
@@ -66,15 +76,15 @@ public class BundleGetVersionsPromotionsCommand {
     @NonNull
     private static BundleVersionSummary getBundleVersionSummary(@NonNull String env, @NonNull BundlePromotionRecord record) {
         BundleVersionSummary summary;
-        AuditEventStatus status;
+        EventStatus status;
 
         // The "New" environment has no promotion, so the bundle record and its status are used
         if (env.equals("New")) {
-            summary = BundleGetVersionsCommand.buildBundleVersionSummary(record.getBundle(), Map.of(), Map.of(), false);
-            status = record.getBundle().getStatus().toAuditEventStatus();
+            summary = BundleGetVersionsCommand.buildBundleVersionSummary(toRecordExtended(record.getBundle(), null), Map.of(), Map.of(), NO_RELEASE_STAGE);
+            status = record.getBundle().getStatus();
         } else {
-            summary = BundleGetVersionsCommand.buildBundleVersionSummary(record, Map.of(), Map.of(), false);
-            status = record.getPromotion().getStatus().toAuditEventStatus();
+            summary = BundleGetVersionsCommand.buildBundleVersionSummary(toRecordExtended(record.getBundle(), record.getPromotion()), Map.of(), Map.of(), NO_RELEASE_STAGE);
+            status = record.getPromotion().getStatus();
         }
 
         // Set status
@@ -88,7 +98,30 @@ public class BundleGetVersionsPromotionsCommand {
                                                                           @NonNull List<BundleVersionSummary> versionSummaries) {
         return BundleEnvironmentSummary.builder()
                 .label(label)
-                .versions(versionSummaries)
+                .versions(versionSummaries.stream().map(BundleGetVersionsPromotionsCommand::toVersionEnvironment).toList())
+                .build();
+    }
+
+    @NonNull
+    private static BundleRecordExtended toRecordExtended(@NonNull BundleRecord bundle, @Nullable PromotionRecord promotion) {
+        return BundleRecordExtended.builder()
+                .bundleRecord(bundle)
+                .currentEnvironment(promotion == null ? null : promotion.getStage())
+                .currentPromotionCreated(promotion == null ? 0 : promotion.getCreatedAt())
+                .promotionAuthorizationType(promotion == null ? PromotionAuthorizationType.UNDEFINED : promotion.getAuthorizationType())
+                .build();
+    }
+
+    @NonNull
+    private static BundleVersionEnvironment toVersionEnvironment(@NonNull BundleVersionSummary summary) {
+        return BundleVersionEnvironment.builder()
+                .repositoryKey(summary.getRepositoryKey())
+                .releaseBundleName(summary.getReleaseBundleName())
+                .releaseBundleVersion(summary.getReleaseBundleVersion())
+                .releaseBundleStatus(summary.getStatus())
+                .created(summary.getCreated())
+                .releaseStatus(summary.getReleaseStatus())
+                .tag(summary.getTag())
                 .build();
     }
 }

@@ -8,7 +8,9 @@ import com.jalrenor.bh.resource.model.response.message.EventMessage;
 import java.util.List;
 
 import lombok.Builder;
+import lombok.Setter;
 import lombok.Value;
+import lombok.experimental.NonFinal;
 import lombok.extern.jackson.Jacksonized;
 
 @Value
@@ -17,6 +19,8 @@ import lombok.extern.jackson.Jacksonized;
 @JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
 public class BundleVersionSummary {
 
+    @NonFinal
+    @Setter
     String status;
 
     String repositoryKey;
