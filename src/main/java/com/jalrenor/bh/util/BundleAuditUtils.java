@@ -228,9 +228,19 @@ public class BundleAuditUtils {
     }
 
     /**
+     * Records the status of a PRE_PROMOTION audit in its context as "pre_promotion_status", as the events built from a
+     * pre-promotion carry it.
+     */
+    public void updatePrePromotionStatus(@NonNull AuditRecord audit) {
+        if (audit.getSubjectType() == AuditSubjectType.PRE_PROMOTION && nonNull(audit.getContext())) {
+            audit.getContext().put("pre_promotion_status", audit.getEventStatus().toString());
+        }
+    }
+
+    /**
      * Enriches the audit event builder with context from the associated PRE_PROMOTION condition evaluation.
      */
-    private void enrichWithPrePromotionData(@NonNull AuditRecord latestAudit,
+    public void enrichWithPrePromotionData(@NonNull AuditRecord latestAudit,
                                             @NonNull List<AuditRecord> audits,
                                             @NonNull BundleAuditEvent.BundleAuditEventBuilder builder) {
         ofNullable(latestAudit.getContext())

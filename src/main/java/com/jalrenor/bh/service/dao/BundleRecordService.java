@@ -13,12 +13,15 @@ import com.jalrenor.bh.context.request.bundle.BundlesByArtifactContext;
 import com.jalrenor.bh.context.request.bundle.internal.BundleStagesBoardGetContext;
 import com.jalrenor.bh.context.request.bundle.internal.BundleVersionsPromotionsGetContext;
 import com.jalrenor.bh.dao.BundleRecordDao;
+import com.jalrenor.bh.dao.record.AuditRecord;
 import com.jalrenor.bh.dao.record.BundleByArtifactRecord;
 import com.jalrenor.bh.dao.record.BundlePromotionRecord;
 import com.jalrenor.bh.dao.record.BundleRecord;
 import com.jalrenor.bh.dao.record.BundleRecordExtended;
 import com.jalrenor.bh.dao.record.BundleSummaryRecord;
+import com.jalrenor.bh.dao.record.bundle.BundleVersionAuditRecord;
 import com.jalrenor.bh.dao.record.json.audit.AuditBundleUpdateContext;
+import com.jalrenor.bh.model.audit.AuditSubjectKey;
 import com.jalrenor.bh.model.enums.bundle.BundleOrigin;
 import com.jalrenor.bh.model.enums.status.BundleXrayTriggeringStatus;
 import com.jalrenor.bh.model.enums.status.EventStatus;
@@ -39,6 +42,7 @@ import com.jalrenor.bh.validator.permissions.BundlePermissionValidatorFactory;
 import jakarta.annotation.Nullable;
 
 import java.time.Instant;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -331,15 +335,7 @@ public class BundleRecordService {
      */
     public @NonNull Map<String, List<BundlePromotionRecord>> getBundleRecordsByPromotionEnv(@NonNull BundleVersionsPromotionsGetContext ctx)
             throws BundleException {
-        BundleStagesBoardGetContext boardCtx = BundleStagesBoardGetContext.builder()
-                .projectKey(ctx.getProjectKey())
-                .repositoryKey(ctx.getRepositoryKey())
-                .releaseBundleName(ctx.getReleaseBundleName())
-                .startDate(ctx.getStartDate())
-                .endDate(ctx.getEndDate())
-                .searchTerm(ctx.getSearchTerm())
-                .excludeSystemGenerated(ctx.isExcludeSystemGenerated())
-                .build();
+        BundleStagesBoardGetContext boardCtx = ctx.toBundleStagesBoardGetContext();
         List<BundlePromotionRecord> records = interceptSqlException(() -> bundleRecordDao.selectBundleRecordsWithCurrentPromotion(boardCtx),
                 "Failed to retrieve records with promotions, repository: %s, name: %s",
                 ctx.getRepositoryKey(),
@@ -347,6 +343,29 @@ public class BundleRecordService {
         return records.stream().collect(Collectors.groupingBy(
                 record -> record.getPromotion() == null ? "New" : record.getPromotion().getStage(),
                 LinkedHashMap::new, Collectors.toList()));
+    }
+
+    /**
+     * Audit records of the versions of a bundle, each with its version: the latest versions first, the latest records
+     * of each version first, without the records of deleted subjects (those with a DELETED record)
+     */
+    public @NonNull List<BundleVersionAuditRecord> getNonDeletedBundleVersionAuditRecords(@NonNull BundleVersionsPromotionsGetContext ctx)
+            throws BundleException {
+        List<BundleRecord> bundles = getBundleVersions(ctx.toBundleStagesBoardGetContext(), "bundle_created DESC", 0L, (long) Integer.MAX_VALUE);
+        Map<Long, List<AuditRecord>> bundleAudits = bundles.isEmpty() ? Map.of() : bundleAuditService
+                .getAuditRecords(bundles.stream().map(BundleRecord::getBundleId).collect(Collectors.toSet())).stream()
+                .sorted(Comparator.comparingLong(AuditRecord::getCreated).reversed())
+                .collect(Collectors.groupingBy(AuditRecord::getReleaseBundleId));
+        Set<AuditSubjectKey> deletedSubjects = bundleAudits.values().stream().flatMap(List::stream)
+                .filter(audit -> audit.getEventStatus() == EventStatus.DELETED)
+                .map(AuditSubjectKey::new)
+                .collect(Collectors.toSet());
+        return bundles.stream()
+                .flatMap(bundle -> bundleAudits.getOrDefault(bundle.getBundleId(), List.of()).stream()
+                        .filter(audit -> !deletedSubjects.contains(new AuditSubjectKey(audit)))
+                        .map(audit -> BundleVersionAuditRecord.builder().bundleVersion(bundle.getBundleVersion())
+                                .bundleStatus(bundle.getStatus()).tag(bundle.getTag()).auditRecord(audit).build()))
+                .toList();
     }
 
     public @NonNull List<BundleId> getBundleIds() throws BundleException {

@@ -18,6 +18,7 @@ import com.jalrenor.bh.model.enums.type.AuditSubjectType;
 import com.jalrenor.bh.model.enums.type.PromotionAuthorizationType;
 import com.jalrenor.bh.model.environment.BundleAuditEvent;
 import com.jalrenor.bh.model.environment.BundleVersionEnvironment;
+import com.jalrenor.bh.model.environment.BundleVersionOnStage;
 import com.jalrenor.bh.resource.model.response.audit.formatter.BundleAuditSummaryFormatter;
 import com.jalrenor.bh.resource.model.response.bundle.element.BundleStageSummary;
 import com.jalrenor.bh.resource.model.response.bundle.internal.GetBundleVersionsEnvironmentsResponse;
@@ -27,6 +28,7 @@ import com.jalrenor.bh.service.BundleFederationService;
 import com.jalrenor.bh.service.dao.BundleRecordService;
 import com.jalrenor.bh.util.BundleAuditUtils;
 import com.jalrenor.bh.util.BundleDateTimeUtils;
+import com.jalrenor.bh.util.BundleJsonUtils;
 import com.jalrenor.bh.util.BundleProjectUtils;
 import com.jalrenor.bh.util.BundleReleaseStatusUtils;
 
@@ -72,7 +74,7 @@ public class BundleKanbanService {
         // Remove "Unassigned" stage if it is empty
         removeUnassignedStageIfEmpty(versionsByStage);
 
-        int totalVersionsCount = bundleRecordService.getBundleVersionsCount(ctx);
+        int totalVersionsCount = bundleRecordService.getBundleVersionsCount(ctx.toBundleStagesBoardGetContext());
         ProjectSlimEntity slimProject = getSlimProject(ctx).orElse(null);
         List<BundleStageSummary> environments = mapBundleVersionsEnvToSummary(versionsByStage, slimProject);
 
@@ -146,7 +148,7 @@ public class BundleKanbanService {
                 .toList();
         BundleAuditUtils.updatePrePromotionStatus(latestAuditRecord);
         BundleAuditEvent.BundleAuditEventBuilder builder = buildLatestAuditEvent(latestRecord, releaseStageName).toBuilder();
-        BundleAuditUtils.populatePrePromotionDataIfExists(auditRecords, latestAuditRecord, builder);
+        BundleAuditUtils.enrichWithPrePromotionData(latestAuditRecord, auditRecords, builder);
         return builder.build();
     }
 
@@ -220,7 +222,7 @@ public class BundleKanbanService {
     @NonNull
     private String determineEnvironment(
             @Nullable BundleAuditEvent latestCompletedEvent, @NonNull BundleAuditEvent currentEvent) {
-        if (EventStatus.FAILED.toString().equals(currentEvent.getStatus())) {
+        if (EventStatus.FAILED == currentEvent.getStatus()) {
             return getEnvironmentFromEvent(latestCompletedEvent);
         }
         return getEnvironmentFromEvent(currentEvent);
@@ -318,7 +320,7 @@ public class BundleKanbanService {
                 .map(audit -> BundleAuditEvent.builder()
                         .context(audit.getContext())
                         .created(BundleDateTimeUtils.formatIsoDateTime(audit.getCreated()))
-                        .status(audit.getEventStatus().toString())
+                        .status(audit.getEventStatus())
                         .build());
     }
 
@@ -355,7 +357,7 @@ public class BundleKanbanService {
             @NonNull String releaseStageName) {
         String message = buildLatestEventMessage(latestRecord, releaseStageName);
         return BundleAuditEvent.builder()
-                .status(latestRecord.getEventStatus().toString())
+                .status(latestRecord.getEventStatus())
                 .created(BundleDateTimeUtils.formatIsoDateTime(latestRecord.getCreated()))
                 .message(message)
                 .context(latestRecord.getContext())
@@ -378,7 +380,7 @@ public class BundleKanbanService {
     }
 
     private void validateReleaseBundleNameExists(@NonNull BundleVersionsPromotionsGetContext ctx) {
-        if (!bundleRecordService.isBundleRepoAndNameExist(ctx.getRepositoryKey(), ctx.getReleaseBundleName())) {
+        if (!bundleRecordService.getBundleNames(List.of(ctx.getRepositoryKey())).contains(ctx.getReleaseBundleName())) {
             throw BundleExceptionFactory.buildNotFoundException("%s does not exist in repo: %s",
                     ctx.getReleaseBundleName(), ctx.getRepositoryKey());
         }
@@ -409,10 +411,26 @@ public class BundleKanbanService {
             stageDisplayName = RegExUtils.removeFirst(stage.name(), slimProject.getProjectKey() + "-");
         }
         return BundleStageSummary.builder()
-                .versions(versionSummaries)
+                .versions(versionSummaries.stream().map(BundleKanbanService::toVersionOnStage).toList())
                 .stageDisplayName(stageDisplayName)
                 .projectName(projectName)
                 .label(stage.name())
+                .build();
+    }
+
+    @NonNull
+    private static BundleVersionOnStage toVersionOnStage(@NonNull BundleVersionEnvironment version) {
+        return BundleVersionOnStage.builder()
+                .repositoryKey(version.getRepositoryKey())
+                .releaseBundleName(version.getReleaseBundleName())
+                .releaseBundleVersion(version.getReleaseBundleVersion())
+                .releaseBundleStatus(EventStatus.valueOf(version.getReleaseBundleStatus()))
+                .latestEvent(version.getLatestEvent())
+                .created(version.getCreated())
+                .operationType(PromotionOperationType.resolve(version.getOperationType()))
+                .releaseStatus(ReleaseStatus.valueOf(version.getReleaseStatus()))
+                .tag(version.getTag())
+                .previousPromotionEnvironment(version.getPreviousPromotionEnvironment())
                 .build();
     }
 
@@ -519,7 +537,7 @@ public class BundleKanbanService {
     @NonNull
     static String getRollBackMessage(@Nullable Map<String, Object> context, @NonNull String message, @NonNull String releaseStageName) {
         return Optional.ofNullable(context)
-                .map(AuditPromotionContext::getRollbackContext)
+                .map(ctx -> BundleJsonUtils.convertSnakeCase(ctx, AuditPromotionContext.class).getRollback())
                 .map(arc -> BundleAuditSummaryFormatter.getRollbackMessage(
                         arc.getFromEnvironment(),
                         arc.getToEnvironment(),
@@ -568,7 +586,7 @@ public class BundleKanbanService {
                                                @Nullable BundleAuditEvent latestStartedOrCompletedEvent,
                                                @NonNull String currentEnvironment) {
         PromotionAuthorizationType authorizationType = getCurrentPromotionAuthorizationType(latestStartedOrCompletedEvent);
-        return BundleReleaseStatusUtils.calculateReleaseStatus(releaseStageName, currentEnvironment, authorizationType);
+        return BundleReleaseStatusUtils.calculateReleaseStatus(authorizationType, releaseStageName, currentEnvironment);
     }
 
     @NonNull

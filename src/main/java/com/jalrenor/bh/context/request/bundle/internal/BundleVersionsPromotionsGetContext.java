@@ -31,4 +31,20 @@ public class BundleVersionsPromotionsGetContext extends BundleNameBaseContext im
     public String getSearchTerm() {
         return BundleRequestUtils.sanitizeParamValue(this.searchTerm);
     }
+
+    /**
+     * The same request as the stages board takes it.
+     */
+    @NonNull
+    public BundleStagesBoardGetContext toBundleStagesBoardGetContext() {
+        return BundleStagesBoardGetContext.builder()
+                .projectKey(getProjectKey())
+                .repositoryKey(getRepositoryKey())
+                .releaseBundleName(getReleaseBundleName())
+                .startDate(startDate)
+                .endDate(endDate)
+                .searchTerm(searchTerm)
+                .excludeSystemGenerated(excludeSystemGenerated)
+                .build();
+    }
 }

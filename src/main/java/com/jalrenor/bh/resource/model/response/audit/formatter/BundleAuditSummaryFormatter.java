@@ -129,6 +129,35 @@ public class BundleAuditSummaryFormatter {
         };
     }
 
+    /**
+     * The message of a promotion event: the release wording when the environment is the release stage, the promotion
+     * wording otherwise, followed by the environment (if any) and the status, e.g. "Promotion to QA in progress".
+     */
+    public static String getPromotionMessage(
+        final @NonNull String promotionOperation,
+        final @NonNull String releaseOperation,
+        final @NonNull String environment,
+        final @NonNull String status,
+        final @NonNull String releaseStage
+    ) {
+        var operation = releaseStage.equals(environment) ? releaseOperation : promotionOperation;
+        return StringUtils.isEmpty(environment)
+                ? "%s %s".formatted(operation, status)
+                : "%s to %s %s".formatted(operation, environment, status);
+    }
+
+    /**
+     * The message of a rollback event, as the audit summary words it, e.g. "Promotion rollback from QA to DEV failed".
+     */
+    public static String getRollbackMessage(
+        final @NonNull String fromStage,
+        final @NonNull String toStage,
+        final @NonNull String status,
+        final @NonNull String releaseStage
+    ) {
+        return format("%s rollback from %s to %s " + status, releaseStage, fromStage, toStage);
+    }
+
     private static String format(
         final @NonNull String message,
         final @NonNull String releaseStage,
