@@ -3,7 +3,7 @@ package com.jalrenor.bh.service.packages;
 import com.jalrenor.bh.acl.consumer.bridge.BundleArtifactoryConsumerBridge;
 import com.jalrenor.bh.acl.error.factory.BundleExceptionFactory;
 import com.jalrenor.bh.context.request.bundle.base.BundleVersionBaseContext;
-import com.jalrenor.bh.context.request.bundle.internal.BundleContentGetContext;
+import com.jalrenor.bh.context.request.bundle.internal.BundleContentViewGetContext;
 import com.jalrenor.bh.context.request.bundle.internal.BundlePackageGetContext;
 import com.jalrenor.bh.dao.record.BundlePackageGroupRecord;
 import com.jalrenor.bh.dao.record.BundleRecord;
@@ -39,11 +39,11 @@ public class BundlePackagesService {
     private final BundleArtifactRecordService bundleArtifactRecordService;
 
     @NonNull
-    public BundleContentResponseModel getBundleContent(@NonNull BundleContentGetContext ctx) {
+    public BundleContentResponseModel getBundleContent(@NonNull BundleContentViewGetContext ctx) {
         BundleRecord bundleRecord = bundleRecordService.getBundleRecord(ctx);
         List<BundlePackageGroupRecord> packageRecords = bundleArtifactRecordService.getBundlePackageRecords(bundleRecord, ctx.getOffset(), ctx.getLimit());
 
-        long totalNumOfPackages = bundleArtifactRecordService.countBundlePackageRecords(bundleRecord);
+        long totalNumOfPackages = bundleArtifactRecordService.getBundlePackageRecords(bundleRecord, null, null).size();
 
         return BundleContentResponseModel.builder()
                                          .packages(packageRecords)
