@@ -7,14 +7,15 @@ import com.jalrenor.bh.acl.consumer.model.build.BundleSourceBuild;
 import com.jalrenor.bh.acl.consumer.model.build.BundleSourceBuildFile;
 import com.jalrenor.bh.acl.consumer.model.build.BundleSourceBuildModule;
 import com.jalrenor.bh.acl.error.base.BundleException;
+import com.jalrenor.bh.acl.error.group.BundleGroupedErrors;
 import com.jalrenor.bh.model.bundle.BundleDescriptor;
 import com.jalrenor.bh.model.bundle.BundleItemDescriptor;
 import com.jalrenor.bh.resource.model.request.bundle.element.BundleInputBundle;
 import com.jalrenor.bh.util.BundleBuildUtils;
 import com.jalrenor.bh.util.BundlePathUtils;
-import com.jalrenor.bh.validator.BundlePermissionValidator;
 import com.jalrenor.bh.validator.BundleSourceRepositoryValidator;
 import com.jalrenor.bh.validator.BundleSourceValidator;
+import com.jalrenor.bh.validator.permissions.BundleSourcesPermissionValidator;
 
 import java.beans.ConstructorProperties;
 import java.util.HashSet;
@@ -28,7 +29,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import javax.annotation.Nullable;
+import jakarta.annotation.Nullable;
 
 import lombok.NonNull;
 import lombok.RequiredArgsConstructor;
@@ -43,7 +44,7 @@ public class BundleCollectionService {
     private final BundleArtifactoryConsumerBridge bridgeToArtifactory;
     private final BundleDescriptorService bundleDescriptorService;
     private final BundleBuildService buildService;
-    private final BundlePermissionValidator bundlePermissionValidator;
+    private final BundleSourcesPermissionValidator bundlePermissionValidator;
     private final BundleSourceRepositoryValidator bundleSourceRepositoryValidator;
 
     @NonNull
@@ -51,9 +52,9 @@ public class BundleCollectionService {
         Set<BundleSourceItem> sourceItems = bridgeToArtifactory.collectBundleSourceItemsByAql(aql);
         validateSourceItemsReadPermitted(sourceItems);
         BundleSourceValidator.validateSourceItemsNotEmpty(sourceItems);
-        BundleSourceValidator.validateSourceItemsPackageType(sourceItems);
+        BundleSourceValidator.validateSourceItemsPackageType(sourceItems, new BundleGroupedErrors(1, true));
         BundleSourceValidator.validateSourceItemsNoCollisions(sourceItems);
-        bundleSourceRepositoryValidator.validateRepositoryType(sourceItems);
+        bundleSourceRepositoryValidator.validateRepositoryType(sourceItems, new BundleGroupedErrors(1, true));
         return sourceItems;
     }
 
@@ -62,10 +63,10 @@ public class BundleCollectionService {
         Set<String> filePaths = filesWithChecksums.keySet();
         Set<BundleSourceItem> sourceItems = bridgeToArtifactory.collectBundleSourceItemsByFiles(filePaths);
         validateSourceItemsReadPermitted(sourceItems);
-        BundleSourceValidator.validateSourceItemsPackageType(sourceItems);
-        BundleSourceValidator.validateSourceItemsChecksums(sourceItems, filesWithChecksums);
+        BundleSourceValidator.validateSourceItemsPackageType(sourceItems, new BundleGroupedErrors(1, true));
+        BundleSourceValidator.validateSourceItemsChecksums(sourceItems, filesWithChecksums, new BundleGroupedErrors(1, true));
         BundleSourceValidator.validateSourceItemsNoCollisions(sourceItems);
-        bundleSourceRepositoryValidator.validateRepositoryType(sourceItems);
+        bundleSourceRepositoryValidator.validateRepositoryType(sourceItems, new BundleGroupedErrors(1, true));
         return sourceItems;
     }
 
@@ -75,8 +76,8 @@ public class BundleCollectionService {
         Set<BundleSourceItem> bundleSourceItems = new HashSet<>();
         collectSourceItemsForBuild(bundleSourceItems, buildName, buildNumber, buildRepo, buildStarted, includeDependencies);
         validateSourceItemsReadPermitted(bundleSourceItems);
-        BundleSourceValidator.validateSourceItemsPackageType(bundleSourceItems);
-        bundleSourceRepositoryValidator.validateRepositoryType(bundleSourceItems);
+        BundleSourceValidator.validateSourceItemsPackageType(bundleSourceItems, new BundleGroupedErrors(1, true));
+        bundleSourceRepositoryValidator.validateRepositoryType(bundleSourceItems, new BundleGroupedErrors(1, true));
         return bundleSourceItems;
     }
 
@@ -84,10 +85,10 @@ public class BundleCollectionService {
             @NonNull String buildName, @NonNull String buildNumber, @NonNull String buildRepo, @Nullable String buildStarted, boolean includeDependencies) {
         bundlePermissionValidator.validateBuildReadPermitted(BundlePathUtils.buildBuildNamePath(buildName, buildRepo));
 
-        BundleSourceBuild build = buildService.getBuild(buildName, buildNumber, buildRepo, buildStarted);
+        BundleSourceBuild build = buildService.getBuild(buildName, buildNumber, buildRepo, buildStarted, includeDependencies);
         buildService
                 .getBuildManifestPath(buildName, buildNumber, buildRepo, buildStarted)
-                .ifPresent(buildManifestPath -> buildService.applyManifest(build, buildManifestPath));
+                .ifPresent(buildManifestPath -> buildService.applyBuildManifest(build, buildManifestPath));
 
         Set<BundleSourceItem> bundleSourceItemsInternal = mapSourceItems(build, includeDependencies);
         validateSourceItemsNotEmptyIfNoAggregatedBuilds(build, bundleSourceItemsInternal);
@@ -97,7 +98,7 @@ public class BundleCollectionService {
         build.getModules()
                 .stream()
                 .filter(buildModule -> "build".equals(buildModule.getType()))
-                .map(BundleBuildUtils::resolveBuildMetaDataFromBuildModuleId)
+                .map(BundleBuildUtils::createParentBuildByModule)
                 .forEach(aggregatedBuild -> collectSourceItemsForBuild(
                         bundleSourceItems, aggregatedBuild.getBuildName(), aggregatedBuild.getBuildNumber(), buildRepo, aggregatedBuild.getBuildStarted(), includeDependencies));
     }
@@ -136,7 +137,7 @@ public class BundleCollectionService {
         String itemPath = itemDesc.getPackageType() + "/" + itemDesc.getPath();
         BundleSourceItem sourceItem = itemPathsToSourceItems.get(itemPath);
         if (Objects.nonNull(sourceItem)) {
-            BundleSourceValidator.validateNotConflictingSourceItem(itemDesc, sourceItem);
+            BundleSourceValidator.validateNoCollisionByChecksum(itemPath, itemDesc.getChecksum(), sourceItem.getChecksum(), new BundleGroupedErrors(1, true));
         } else {
             sourceItem = mapToSourceItem(inputBundle, itemDesc);
         }

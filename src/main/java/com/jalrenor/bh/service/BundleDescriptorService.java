@@ -2,11 +2,14 @@ package com.jalrenor.bh.service;
 
 import com.jalrenor.bh.acl.consumer.bridge.BundleArtifactoryConsumerBridge;
 import com.jalrenor.bh.acl.consumer.model.BundleFileInfo;
+import com.jalrenor.bh.acl.consumer.model.BundleItemProperty;
 import com.jalrenor.bh.context.BundleVersionContext;
 import com.jalrenor.bh.context.request.bundle.BundleVersionGetContext;
 import com.jalrenor.bh.dao.record.BundleRecord;
 import com.jalrenor.bh.model.bundle.BundleArtifact;
 import com.jalrenor.bh.model.bundle.BundleArtifactsPage;
+import com.jalrenor.bh.model.bundle.BundleDescriptor;
+import com.jalrenor.bh.model.bundle.BundleItemDescriptor;
 import com.jalrenor.bh.model.manifest.BundleManifest;
 import com.jalrenor.bh.resource.model.response.bundle.descriptor.BundleBuildDependenciesModel;
 import com.jalrenor.bh.resource.model.response.bundle.descriptor.BundleBuildDependencyModel;
@@ -60,6 +63,39 @@ public class BundleDescriptorService {
         BundleRecord bundle = bundleRecordService.getBundleRecord(ctx);
         BundleArtifactsPage artifactsPage = bundleArtifactRecordService.getBundleArtifactRecords(bundle, offset, limit);
         return buildBundleDescriptor(bundle, artifactsPage);
+    }
+
+    /**
+     * Reads the descriptor of a Release Bundle version from its records: its artifacts, each with its properties.
+     */
+    @NonNull
+    public BundleDescriptor readBundleDescriptor(@NonNull BundleVersionContext ctx) {
+        BundleRecord bundle = bundleRecordService.getBundleRecord(ctx);
+        List<BundleArtifact> artifacts = bundleArtifactRecordService.getBundleArtifactRecords(bundle, null, null).artifacts();
+        return BundleDescriptor.builder()
+                .serviceId(bundle.getServiceId())
+                .created(BundleDateTimeUtils.formatIsoDateTime(bundle.getCreatedAt()))
+                .createdMillis(bundle.getCreatedAt())
+                .createdBy(bundle.getCreatedBy())
+                .artifacts(artifacts.stream().map(BundleDescriptorService::buildBundleItemDescriptor).toList())
+                .build();
+    }
+
+    @NonNull
+    private static BundleItemDescriptor buildBundleItemDescriptor(@NonNull BundleArtifact artifact) {
+        return BundleItemDescriptor.builder()
+                .path(artifact.getPathAndName())
+                .checksum(artifact.getSha256())
+                .sourceRepositoryKey(artifact.getSourceRepoKey())
+                .packageType(artifact.getPackageType())
+                .size(artifact.getSize())
+                .properties(Optional.ofNullable(artifact.getProperties()).orElseGet(List::of).stream()
+                        .map(property -> BundleItemProperty.builder()
+                                .key(property.getKey())
+                                .values(new LinkedList<>(property.getValues()))
+                                .build())
+                        .toList())
+                .build();
     }
 
     @NonNull

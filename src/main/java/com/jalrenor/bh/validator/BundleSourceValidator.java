@@ -37,6 +37,13 @@ public class BundleSourceValidator {
         }
     }
 
+    // Without a request context (no dry run): the source items must not be empty
+    public static void validateSourceItemsNotEmpty(@NonNull Set<BundleSourceItem> sourceItems) {
+        if (sourceItems.isEmpty()) {
+            throw BundleExceptionFactory.buildNotFoundException("Source artifacts not found");
+        }
+    }
+
     public static void validateSourceItemsPackageType(@NonNull Set<BundleSourceItem> sourceItems,
                                                       @NonNull BundleGroupedErrors errors) {
         sourceItems.forEach(sourceItem -> {
@@ -74,6 +81,23 @@ public class BundleSourceValidator {
             }
         });
         return new HashSet<>(sourceItemsByTypePath.values());
+    }
+
+    // Without a request context (no automatic conflict resolution): source items with the same <package type : path>
+    // must come from one source repository with one binary; the first conflict is thrown.
+    public static void validateSourceItemsNoCollisions(@NonNull Set<BundleSourceItem> sourceItems) {
+        BundleGroupedErrors errors = new BundleGroupedErrors(1, true);
+        Map<String, BundleSourceItem> sourceItemsByTypePath = new HashMap<>();
+        for (BundleSourceItem sourceItem : sourceItems) {
+            String pathAndName = BundlePathUtils.buildBundleSourceItemPath(sourceItem);
+            BundleSourceItem other = sourceItemsByTypePath.putIfAbsent(sourceItem.getPackageType() + ":" + pathAndName, sourceItem);
+            if (Objects.nonNull(other) && !other.getRepoPath().equals(sourceItem.getRepoPath())) {
+                if (!other.getSourceRepositoryKey().equals(sourceItem.getSourceRepositoryKey())) {
+                    errors.add(buildConflictingReposException(other.getRepoPath(), sourceItem.getRepoPath()));
+                }
+                validateNoCollisionByChecksum(pathAndName, sourceItem.getChecksum(), other.getChecksum(), errors);
+            }
+        }
     }
 
     // Validates that two source items with the same <package type : path> do not conflict.
