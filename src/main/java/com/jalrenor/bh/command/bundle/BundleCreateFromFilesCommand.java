@@ -1,7 +1,7 @@
 package com.jalrenor.bh.command.bundle;
 
 import com.jalrenor.bh.acl.error.base.BundleException;
-import com.jalrenor.bh.command.bundle.base.BundleCreateBaseCommand;
+import com.jalrenor.bh.command.bundle.create.BundleCreateBaseCommand;
 import com.jalrenor.bh.context.request.bundle.BundleVersionCreateContext;
 import com.jalrenor.bh.resource.model.request.bundle.CreateBundleRequest;
 import com.jalrenor.bh.resource.model.request.bundle.element.BundleInputArtifact;

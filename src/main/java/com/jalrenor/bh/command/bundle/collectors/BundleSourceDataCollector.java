@@ -8,6 +8,7 @@ import com.jalrenor.bh.context.request.bundle.BundleVersionCreateContext;
 import com.jalrenor.bh.model.enums.type.BundleSourceType;
 import com.jalrenor.bh.model.source.BundleSourceData;
 import com.jalrenor.bh.resource.model.request.bundle.InnerSource;
+import com.jalrenor.bh.resource.model.request.bundle.InternalCreateBundleRequest;
 import com.jalrenor.bh.resource.model.request.bundle.element.BundleInputBuildModel;
 import com.jalrenor.bh.resource.model.request.bundle.element.BundleInputBuildsModel;
 import com.jalrenor.bh.resource.model.request.bundle.element.BundleSourceFilter;
@@ -104,6 +105,20 @@ public class BundleSourceDataCollector {
 				.sourceBuilds(sourceBuilds)
 				.singleSource(singleSource)
 				.build();
+	}
+
+	/**
+	 * Collects the source data of a create request: from its sources, or with the collector of an older create
+	 * command, whose items are the request's single source.
+	 */
+	@NonNull
+	public BundleSourceData collectBundleSourceData(
+			@NonNull BundleVersionCreateContext ctx, @NonNull InternalCreateBundleRequest request
+	) {
+		if (request.getCollector() == null) {
+			return collectBundleSourceData(ctx, request.getSources(), request.getFilters());
+		}
+		return BundleSourceData.builder().sourceItems(request.getCollector().collectBundleSourceItems()).build();
 	}
 
 	@NonNull

@@ -4,8 +4,11 @@ import static com.jalrenor.bh.acl.error.factory.BundleExceptionFactory.buildConf
 import static com.jalrenor.bh.async.BundleAsyncContext.asyncCtx;
 
 import com.jalrenor.bh.acl.error.base.BundleException;
+import com.jalrenor.bh.command.bundle.base.BundleSourceItemsCollector;
 import com.jalrenor.bh.context.request.bundle.BundleVersionCreateContext;
+import com.jalrenor.bh.resource.model.request.bundle.CreateBundleRequest;
 import com.jalrenor.bh.resource.model.request.bundle.InternalCreateBundleRequest;
+import com.jalrenor.bh.resource.model.request.bundle.element.BundleSourceFilters;
 import com.jalrenor.bh.resource.model.response.bundle.CreateBundleResponse;
 import com.jalrenor.bh.service.BundleConfigService;
 import com.jalrenor.bh.service.BundleCryptoKeysService;
@@ -13,6 +16,7 @@ import com.jalrenor.bh.service.BundlePlatformService;
 import com.jalrenor.bh.service.BundleRepositoryService;
 import com.jalrenor.bh.service.dao.BundleRecordService;
 import com.jalrenor.bh.service.xray.BundleXrayService;
+import com.jalrenor.bh.util.ApplicationContextUtils;
 import com.jalrenor.bh.util.BundleAuthUtils;
 import com.jalrenor.bh.util.BundlePathUtils;
 import com.jalrenor.bh.util.BundleProjectUtils;
@@ -72,6 +76,18 @@ public class BundleCreateBaseCommand {
         }
 
         return executeNormalCreation(ctx, request);
+    }
+
+    /**
+     * Creates a Release Bundle version from a request of the older create commands: its single source's items are
+     * gathered by the given collector during the creation, instead of from parsed sources.
+     */
+    @NonNull
+    public CreateBundleResponse create(@NonNull BundleVersionCreateContext ctx,
+                                       @NonNull CreateBundleRequest<?> request,
+                                       @NonNull BundleSourceItemsCollector collector) throws BundleException {
+        return create(ctx, new InternalCreateBundleRequest(
+                List.of(), BundleSourceFilters.builder().build(), ApplicationContextUtils.getBundleOrigin(), collector));
     }
 
     @NonNull

@@ -37,7 +37,7 @@ public class BundleCreateDryRunCommand {
         log.info("Executing dry run for bundle {}", ctx.getNameAndVersion());
 
         BundleSourceData sourceData =
-                bundleSourceDataCollector.collectBundleSourceData(ctx, request.getSources(), request.getFilters());
+                bundleSourceDataCollector.collectBundleSourceData(ctx, request);
         Set<BundleSourceItem> sourceItems = sourceData.getSourceItems();
 
         List<DryRunArtifactModel> artifacts = convertToDescriptorModels(sourceItems);

@@ -62,7 +62,7 @@ public class BundleCreateTxCommand {
         bundleEventPublisherService.publishBundleStartedEvent(ctx);
 
         BundleSourceData sourceData =
-                bundleSourceDataCollector.collectBundleSourceData(ctx, request.getSources(), request.getFilters());
+                bundleSourceDataCollector.collectBundleSourceData(ctx, request);
         bundleCopyService.copyBundleSourceItems(ctx, sourceData.getSourceItems());
 
         BundleManifest manifest = createBundleManifest(ctx, request, sourceData);

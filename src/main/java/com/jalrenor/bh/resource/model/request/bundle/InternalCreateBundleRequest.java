@@ -1,5 +1,6 @@
 package com.jalrenor.bh.resource.model.request.bundle;
 
+import com.jalrenor.bh.command.bundle.base.BundleSourceItemsCollector;
 import com.jalrenor.bh.model.enums.bundle.BundleOrigin;
 import com.jalrenor.bh.resource.model.request.bundle.element.BundleSourceFilters;
 
@@ -17,4 +18,10 @@ public class InternalCreateBundleRequest {
     List<InnerSource<?>> sources;
     BundleSourceFilters filters;
     BundleOrigin origin;
+    // The older create commands' single source: the collector of its items, used instead of the sources when set
+    BundleSourceItemsCollector collector;
+
+    public InternalCreateBundleRequest(List<InnerSource<?>> sources, BundleSourceFilters filters, BundleOrigin origin) {
+        this(sources, filters, origin, null);
+    }
 }
