@@ -47,7 +47,8 @@ public class BundleCreateFromBuildCommand {
         BundleSourceValidator.validateSourceItemsNoCollisions(bundleSourceItems);
 
         // Update the Bundle-Build relation asynchronously, without blocking the response.
-        CompletableFuture.runAsync(() -> bundleConfigService.updateBundleBuildRelations(builds, bundleName));
+        CompletableFuture.runAsync(() -> bundleConfigService.updateBundleBuildRelationsAsync(
+                builds.stream().map(BundleInputBuild::toBundleInputBuildModel).toList(), bundleName));
 
         return bundleCreateBaseCommand.create(ctx, request, () -> bundleSourceItems);
     }

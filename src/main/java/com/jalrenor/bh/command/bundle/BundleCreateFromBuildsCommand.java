@@ -51,7 +51,7 @@ public class BundleCreateFromBuildsCommand {
             BundleSourceValidator.validateSourceItemsNoCollisions(bundleSourceItems);
 
             // Update build-bundle relation records (execute asynchronously)
-            CompletableFuture.runAsync(() -> bundleConfigService.updateBundleBuildRelations(builds, bundleName));
+            CompletableFuture.runAsync(() -> bundleConfigService.updateBundleBuildRelationsAsync(builds, bundleName));
 
             return bundleSourceItems;
         });

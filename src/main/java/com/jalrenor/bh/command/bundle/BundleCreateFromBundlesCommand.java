@@ -12,8 +12,9 @@ import com.jalrenor.bh.service.BundleCollectionService;
 import com.jalrenor.bh.service.BundleEntitlementService;
 import com.jalrenor.bh.service.BundleRepositoryService;
 import com.jalrenor.bh.util.BundlePathUtils;
+import com.jalrenor.bh.util.BundleProjectUtils;
 import com.jalrenor.bh.validator.BundlePathValidator;
-import com.jalrenor.bh.validator.BundlePermissionValidator;
+import com.jalrenor.bh.validator.permissions.BundlePermissionValidator;
 
 import java.util.List;
 
@@ -42,8 +43,8 @@ public class BundleCreateFromBundlesCommand {
 
         List<BundleInputBundle> inputBundles = request.getSource().getReleaseBundles();
         // Resolve the repository key of each source bundle
-        inputBundles.forEach(bundleRepositoryService::resolveBundleRepositoryKey);
-        inputBundles.forEach(bundlePermissionValidator::validateBundleReadPermitted);
+        inputBundles.forEach(BundleProjectUtils::resolveBundleRepoAndProject);
+        inputBundles.forEach(inputBundle -> bundlePermissionValidator.validateBundleReadPermitted(inputBundle, inputBundle.getProjectKey()));
         validateSourceReleaseBundlesExistence(inputBundles);
 
         return bundleCreateBaseCommand.create(ctx, request,
@@ -52,7 +53,7 @@ public class BundleCreateFromBundlesCommand {
 
     private void validateSourceReleaseBundlesExistence(@NonNull List<BundleInputBundle> inputBundles) throws BundleException {
         inputBundles.stream()
-                .map(BundlePathUtils::buildBundleDescriptorPath)
+                .map(BundlePathUtils::buildBundleManifestFilePath)
                 .forEach(bundlePathValidator::validatePathExistence);
     }
 }

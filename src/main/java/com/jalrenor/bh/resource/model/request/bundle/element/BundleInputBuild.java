@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.PropertyNamingStrategies;
 import com.fasterxml.jackson.databind.annotation.JsonNaming;
 
 import lombok.Builder;
+import lombok.NonNull;
 import lombok.Value;
 import lombok.extern.jackson.Jacksonized;
 
@@ -17,4 +18,15 @@ public class BundleInputBuild {
     String buildRepository;
     String buildStarted;
     boolean includeDependencies;
+
+    @NonNull
+    public BundleInputBuildModel toBundleInputBuildModel() {
+        return BundleInputBuildModel.builder()
+                .buildName(buildName)
+                .buildNumber(buildNumber)
+                .buildRepository(buildRepository)
+                .buildStarted(buildStarted)
+                .includeDependencies(includeDependencies)
+                .build();
+    }
 }
