@@ -2,12 +2,14 @@ package com.jalrenor.bh.service;
 
 import com.jalrenor.bh.acl.consumer.bridge.BundleArtifactoryConsumerBridge;
 import com.jalrenor.bh.acl.consumer.model.BundleFileInfo;
+import com.jalrenor.bh.acl.consumer.model.BundleItemProperty;
 import com.jalrenor.bh.context.BundleVersionContext;
 import com.jalrenor.bh.context.request.bundle.BundleVersionGetContext;
 import com.jalrenor.bh.dao.record.BundleRecord;
 import com.jalrenor.bh.model.bundle.BundleArtifact;
 import com.jalrenor.bh.model.bundle.BundleArtifactsPage;
 import com.jalrenor.bh.model.bundle.BundleDescriptor;
+import com.jalrenor.bh.model.bundle.BundleItemDescriptor;
 import com.jalrenor.bh.model.manifest.BundleManifest;
 import com.jalrenor.bh.resource.model.response.bundle.descriptor.BundleBuildDependenciesModel;
 import com.jalrenor.bh.resource.model.response.bundle.descriptor.BundleBuildDependencyModel;
@@ -44,7 +46,6 @@ import org.jfrog.security.crypto.signing.dsse.model.Envelope;
 import org.jfrog.security.crypto.signing.dsse.util.DsseUtils;
 
 import static com.jalrenor.bh.acl.error.factory.BundleExceptionFactory.buildInternalServerException;
-import static com.jalrenor.bh.acl.error.factory.BundleExceptionFactory.buildNotFoundException;
 
 @RequiredArgsConstructor
 public class BundleDescriptorService {
@@ -64,6 +65,39 @@ public class BundleDescriptorService {
         BundleRecord bundle = bundleRecordService.getBundleRecord(ctx);
         BundleArtifactsPage artifactsPage = bundleArtifactRecordService.getBundleArtifactRecords(bundle, offset, limit);
         return buildBundleDescriptor(bundle, artifactsPage);
+    }
+
+    /**
+     * Reads the descriptor of a Release Bundle version from its records: its artifacts, each with its properties.
+     */
+    @NonNull
+    public BundleDescriptor readBundleDescriptor(@NonNull BundleVersionContext ctx) {
+        BundleRecord bundle = bundleRecordService.getBundleRecord(ctx);
+        List<BundleArtifact> artifacts = bundleArtifactRecordService.getBundleArtifactRecords(bundle, null, null).artifacts();
+        return BundleDescriptor.builder()
+                .serviceId(bundle.getServiceId())
+                .created(BundleDateTimeUtils.formatIsoDateTime(bundle.getCreatedAt()))
+                .createdMillis(bundle.getCreatedAt())
+                .createdBy(bundle.getCreatedBy())
+                .artifacts(artifacts.stream().map(BundleDescriptorService::buildBundleItemDescriptor).toList())
+                .build();
+    }
+
+    @NonNull
+    private static BundleItemDescriptor buildBundleItemDescriptor(@NonNull BundleArtifact artifact) {
+        return BundleItemDescriptor.builder()
+                .path(artifact.getPathAndName())
+                .checksum(artifact.getSha256())
+                .sourceRepositoryKey(artifact.getSourceRepoKey())
+                .packageType(artifact.getPackageType())
+                .size(artifact.getSize())
+                .properties(Optional.ofNullable(artifact.getProperties()).orElseGet(List::of).stream()
+                        .map(property -> BundleItemProperty.builder()
+                                .key(property.getKey())
+                                .values(new LinkedList<>(property.getValues()))
+                                .build())
+                        .toList())
+                .build();
     }
 
     @NonNull
@@ -162,19 +196,6 @@ public class BundleDescriptorService {
     public String getBundleDescriptorChecksum(@NonNull BundleVersionContext ctx) {
         String repoPath = BundlePathUtils.buildBundleManifestFilePath(ctx);
         return bridgeToArtifactory.getFileInfo(repoPath).getSha2();
-    }
-
-    @NonNull
-    public BundleDescriptor readBundleDescriptor(@NonNull BundleVersionContext ctx) {
-        String repoPath = BundlePathUtils.buildBundleManifestFilePath(ctx);
-        if (!bridgeToArtifactory.repositoryPathExists(repoPath)) {
-            throw buildNotFoundException("Release Bundle version not found: %s", ctx.getNameAndVersion());
-        }
-        try (InputStream is = bridgeToArtifactory.readFile(repoPath)) {
-            return readBundleDescriptor(ctx, BundleJsonUtils.readCamelCase(is, Envelope.class));
-        } catch (IOException e) {
-            throw buildInternalServerException(e, "Failed to read Release Bundle descriptor: %s", repoPath);
-        }
     }
 
     /**
