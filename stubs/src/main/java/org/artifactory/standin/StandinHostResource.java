@@ -36,6 +36,7 @@ import jakarta.ws.rs.core.Response;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -143,18 +144,21 @@ public class StandinHostResource {
     @Path("metrics")
     @Produces(MediaType.TEXT_PLAIN)
     public String getMetrics() {
-        return context.getBean(BundleOpenMetricsProvider.class).collect().stream()
-                .map(StandinHostResource::openMetric)
-                .collect(Collectors.joining()) + "# EOF\n";
+        // one "# TYPE name type" line a metric family, then its samples "name{label="value",...} value"
+        Map<String, List<Metric>> families = context.getBean(BundleOpenMetricsProvider.class).collect().stream()
+                .collect(Collectors.groupingBy(Metric::getName, LinkedHashMap::new, Collectors.toList()));
+        StringBuilder text = new StringBuilder();
+        families.forEach((name, samples) -> {
+            text.append("# TYPE ").append(name).append(samples.getFirst().getType() == Metric.MetricType.COUNTER ? " counter\n" : " gauge\n");
+            samples.forEach(sample -> text.append(name).append(labels(sample)).append(' ').append(sample.getValue()).append('\n'));
+        });
+        return text.append("# EOF\n").toString();
     }
 
-    // "# TYPE name type" and "name{label="value",...} value"
-    private static String openMetric(Metric metric) {
-        String labels = metric.getLabels() == null ? "" : metric.getLabels().entrySet().stream()
+    private static String labels(Metric metric) {
+        return metric.getLabels() == null ? "" : metric.getLabels().entrySet().stream()
                 .map(label -> label.getKey() + "=\"" + label.getValue() + "\"")
                 .collect(Collectors.joining(",", "{", "}"));
-        String type = metric.getType() == Metric.MetricType.COUNTER ? "counter" : "gauge";
-        return "# TYPE " + metric.getName() + " " + type + "\n" + metric.getName() + labels + " " + metric.getValue() + "\n";
     }
 
     private static StandinRepoConfig readConfig(byte[] body) {
