@@ -140,7 +140,7 @@ public class BundlePromotionXrayCommand {
 		BundleRecord bundle = bundleRecordService.getBundleRecord(ctx);
 		switch (xrayStatus) {
 			case NOT_INDEXED:
-				xrayService.indexBundle(ctx, promotionId);
+				xrayService.indexBundle(ctx, bundle.getBundleId());
 				if (isXrayScanStuck(ctx)) {
 					String message = formatErrorMessage(ctx, "Xray scan is stuck");
 					throw BundleExceptionFactory.buildInternalServerException(message);
