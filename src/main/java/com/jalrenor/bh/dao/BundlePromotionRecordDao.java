@@ -308,13 +308,21 @@ public class BundlePromotionRecordDao {
 
     @NonNull
     public List<PromotionRecord> selectPromotionRecordsByStatus(@NonNull EventStatus status) throws SQLException {
+        return selectPromotionRecords("SELECT * FROM release_bundle_promotion WHERE promotion_status = ?", status.ordinal());
+    }
+
+    @NonNull
+    public List<PromotionRecord> selectPromotionRecordsByStatus(long bundleId, @NonNull EventStatus status) throws SQLException {
+        return selectPromotionRecords("SELECT * FROM release_bundle_promotion WHERE promotion_bundle_id = ? AND promotion_status = ?",
+                bundleId, status.ordinal());
+    }
+
+    @NonNull
+    private List<PromotionRecord> selectPromotionRecords(@NonNull String query, Object... params) throws SQLException {
         List<PromotionRecord> bundlePromotions = Lists.newLinkedList();
         JdbcHelper jdbcHelper = this.bridgeToArtifactory.getJdbcHelper();
 
-        try (ResultSet rs = jdbcHelper.executeSelect(
-                "SELECT * FROM release_bundle_promotion WHERE promotion_status = ?",
-                status.ordinal()
-        )) {
+        try (ResultSet rs = jdbcHelper.executeSelect(query, params)) {
             while (rs.next()) {
                 bundlePromotions.add(mapPromotionRecord(rs));
             }

@@ -305,9 +305,8 @@ public class BundlePromotionRecordService {
 
     @NonNull
     public List<PromotionRecord> getPromotionRecordsByStatus(long bundleId, @NonNull EventStatus status) throws BundleException {
-        return getPromotionRecordsByStatus(status).stream()
-            .filter(promotion -> promotion.getBundleId() == bundleId)
-            .toList();
+        return interceptSqlException(() -> bundlePromotionRecordDao.selectPromotionRecordsByStatus(bundleId, status),
+            "Failed to select promotion records by status: %s, bundle id: %s", status, bundleId);
     }
 
     @NonNull
