@@ -55,8 +55,11 @@ class BundleAuditJobsTest {
     }
 
     @Test
-    void appendWithoutWritePermissionOrForAMissingVersionIsRefused() {
+    void appendWithoutWritePermissionOrForAMissingVersionOrSubjectReferenceIsRefused() {
         service.call(TestService.READER, "POST", "v2/audit", EVENT.formatted("1.0.0")).expect(403);
+        String noReference = EVENT.formatted("1.0.0").replace("\"subject_reference\": \"PROD\",", "");
+        var answer = service.admin("POST", "v2/audit", noReference);
+        assertTrue(answer.expect(400).raw().body().contains("'subject_reference' must be non-blank"));
         service.admin("GET", "v2/audit/rb/9.9.9", null).expect(404);
     }
 }

@@ -24,8 +24,10 @@ public class CreateAuditRequest {
     String eventStatus;
     @NotBlank(message = "The 'subject_type' must be non-blank")
     String subjectType;
+    @NotBlank(message = "The 'subject_reference' must be non-blank")
     String subjectReference;
     Long eventMillis;
+    @NotBlank(message = "The 'created_by' must be non-blank")
     String createdBy;
     Map<String, Object> context;
     String eventSummary;
