@@ -130,6 +130,13 @@ public final class TestService implements AutoCloseable {
         }
     }
 
+    /** Attaches evidence (an unsigned DSSE envelope of an in-toto statement) to a stored file, through the host's call. */
+    public Response attachEvidence(String repoPath) {
+        String statement = "{\"_type\": \"https://in-toto.io/Statement/v1\", \"predicateType\": \"https://example.com/test/v1\"}";
+        return admin("POST", "host/evidence/" + repoPath, "{\"payloadType\": \"application/vnd.in-toto+json\", \"payload\": \""
+                + Base64.getEncoder().encodeToString(statement.getBytes(StandardCharsets.UTF_8)) + "\", \"signatures\": []}");
+    }
+
     /** Creates a generic local repository of that environment as the admin, through the host's own call. */
     public void repository(String key, String environment) {
         admin("PUT", "host/repositories/" + key,

@@ -176,6 +176,13 @@ public class StandinConsumerBridge implements BundleArtifactoryConsumerBridge, A
         files.forEach(this::publishFederatedDeleteEvent);
     }
 
+    // Attaches a DSSE envelope as evidence on a stored file (as the bridge's own evidence call does); its path
+    public String attachEvidence(String repoPath, InputStream envelope) {
+        String path = StandinStorage.normalize(repoPath);
+        requirePermission(PermissionScopeResourceType.ARTIFACT, "write", path);
+        return evidence.create(path, envelope);
+    }
+
     // An admin's call
     public void createRepository(StandinRepoConfig config) {
         requireAdmin();

@@ -3,6 +3,7 @@
 //   PUT    host/files/{repoPath}       deploy a file (body: its bytes)
 //   GET    host/files/{repoPath}       read it
 //   DELETE host/files/{repoPath}       delete a file or folder; a bare repository key deletes the repository
+//   POST   host/evidence/{repoPath}    attach evidence to a stored file (body: a DSSE envelope); its path
 //   PUT    host/repositories/{key}     create a repository (body: StandinRepoConfig JSON, or the query parameters
 //                                      packageType (generic) and repoType (LOCAL))
 //   PUT    host/builds                 upload build-info JSON (query parameter buildRepo, artifactory-build-info)
@@ -80,6 +81,14 @@ public class StandinHostResource {
     public Response deleteFile(@PathParam("repoPath") String repoPath) {
         bridge.deleteFileAsHost(repoPath);
         return Response.noContent().build();
+    }
+
+    @POST
+    @Path("evidence/{repoPath: .+}")
+    @Consumes(MediaType.WILDCARD)
+    @Produces(MediaType.APPLICATION_JSON)
+    public Response attachEvidence(@PathParam("repoPath") String repoPath, InputStream envelope) {
+        return Response.status(201).entity(Map.of("path", bridge.attachEvidence(repoPath, envelope))).build();
     }
 
     @PUT

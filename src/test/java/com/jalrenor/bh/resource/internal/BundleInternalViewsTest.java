@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.jalrenor.bh.support.TestService;
 
+import java.time.Instant;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -71,6 +72,21 @@ class BundleInternalViewsTest {
     void promotionEvidenceShowsInGraph() {
         JsonNode evidence = get("graph/rb1/1.0.0").get("root").get("evidence");
         assertEquals(1, evidence.size(), evidence.toString());
+    }
+
+    @Test
+    void evidenceAttachedByTheHostShowsInContentViewAndBuildGraph() {
+        service.attachEvidence("release-bundles-v2/rb1/1.0.0/artifacts/generic/app/one.txt").expect(201);
+        JsonNode releasables = get("content/rb1/1.0.0?order_by=releasable_name").get("releasables");
+        assertEquals("one.txt", releasables.get(0).get("name").asText());
+        assertTrue(releasables.get(0).get("has_evidence").asBoolean());
+        assertFalse(releasables.get(1).get("has_evidence").asBoolean());
+
+        String buildInfo = "artifactory-build-info/b1/1-" + Instant.parse("2026-12-10T10:00:00Z").toEpochMilli() + ".json";
+        service.attachEvidence(buildInfo).expect(201);
+        JsonNode build = get("graph/rb1/2.0.0").get("root").get("nodes").get(0);
+        assertEquals(1, build.get("evidence").size(), build.toString());
+        service.attachEvidence("generic-local/app/none.txt").expect(404);
     }
 
     @Test

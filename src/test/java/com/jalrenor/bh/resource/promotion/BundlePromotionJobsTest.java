@@ -106,6 +106,22 @@ class BundlePromotionJobsTest {
     }
 
     @Test
+    void promoteFromLatestStageCopiesThePreviousStageFilesWithEvidence() {
+        service.admin("PUT", "host/files/src-local/latest/a.txt", "a").expect(201);
+        service.admin("PUT", "host/files/src-local/latest/b.txt", "b").expect(201);
+        service.createVersion("latest", "1", "src-local/latest/a.txt", "src-local/latest/b.txt").expect(201);
+        promote("latest", "", "DEV", 201);
+        service.attachEvidence("dev-local/latest/a.txt").expect(201);
+
+        service.admin("POST", RECORDS + "latest/1?promote_from_latest_stage=true", """
+                {"environment": "PROD", "modifications": {"mappings": [{"input": "latest/(.*)", "output": "mapped/$1"}]}}""")
+                .expect(201);
+        assertEquals(200, service.admin("GET", "host/files/prod-local/mapped/b.txt", null).status());
+        assertEquals(200, service.admin("GET", "host/files/prod-local/latest/a.txt", null).status());
+        assertEquals(404, service.admin("GET", "host/files/prod-local/latest/b.txt", null).status());
+    }
+
+    @Test
     void rollbackOfAMoveBringsTheArtifactsBack() {
         version("back", false);
         promote("back", "", "DEV", 201);
