@@ -12,7 +12,12 @@ import lombok.experimental.UtilityClass;
  */
 @UtilityClass
 public class BundleThreadMarker {
-    private static final ThreadLocal<Set<String>> CONTEXT = new InheritableThreadLocal<>();
+    private static final ThreadLocal<Set<String>> CONTEXT = new InheritableThreadLocal<>() {
+        @Override
+        protected Set<String> childValue(final Set<String> parentValue) {
+            return parentValue == null ? null : new HashSet<>(parentValue);
+        }
+    };
 
     public static void mark(@NonNull final String marker) {
         getAllMarkers().add(marker);
