@@ -46,11 +46,13 @@ public class BundleCreateFromBuildCommand {
         // Validate that the collected source items have no path collisions
         BundleSourceValidator.validateSourceItemsNoCollisions(bundleSourceItems);
 
+        CreateBundleResponse response = bundleCreateBaseCommand.create(ctx, request, () -> bundleSourceItems);
+
         // Update the Bundle-Build relation asynchronously, without blocking the response.
         CompletableFuture.runAsync(() -> bundleConfigService.updateBundleBuildRelationsAsync(
                 builds.stream().map(BundleInputBuild::toBundleInputBuildModel).toList(), bundleName));
 
-        return bundleCreateBaseCommand.create(ctx, request, () -> bundleSourceItems);
+        return response;
     }
 
     @NonNull
