@@ -46,8 +46,8 @@ public class BundleSourceCollectorArtifacts implements BundleSourceCollector<Bun
 
         Set<BundleInputArtifactModel> artifacts = new HashSet<>(input.getSource().getArtifacts());
 
-        Map<String, String> repoPathsToSha256 = mapRepoPathsToSha256(artifacts);
-        Set<String> repoPaths = resolveVirtualRepoPaths(repoPathsToSha256.keySet());
+        Map<String, String> repoPathsToSha256 = resolveVirtualRepoPathsToSha256(mapRepoPathsToSha256(artifacts));
+        Set<String> repoPaths = new HashSet<>(repoPathsToSha256.keySet());
 
         Set<BundleSourceItem> sourceItems = bridgeToArtifactory.collectBundleSourceItemsByFiles(repoPaths);
 
@@ -71,15 +71,16 @@ public class BundleSourceCollectorArtifacts implements BundleSourceCollector<Bun
     }
 
     @NonNull
-    private String getOptionalSha256(@NonNull final BundleInputArtifactModel artifact) {
-        return Optional.ofNullable(artifact.getSha256()).orElse("");
+    private Map<String, String> resolveVirtualRepoPathsToSha256(@NonNull final Map<String, String> repoPathsToSha256) {
+        return repoPathsToSha256.entrySet().stream()
+                                .collect(Collectors.toMap(entry -> resolveVirtualRepoPath(entry.getKey()),
+                                                          Map.Entry::getValue,
+                                                          (first, second) -> first.isEmpty() ? second : first));
     }
 
     @NonNull
-    private Set<String> resolveVirtualRepoPaths(@NonNull Set<String> repoPaths) {
-        return repoPaths.stream()
-                        .map(this::resolveVirtualRepoPath)
-                        .collect(Collectors.toSet());
+    private String getOptionalSha256(@NonNull final BundleInputArtifactModel artifact) {
+        return Optional.ofNullable(artifact.getSha256()).orElse("");
     }
 
     @NonNull
