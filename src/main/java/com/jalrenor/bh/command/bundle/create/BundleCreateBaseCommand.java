@@ -68,8 +68,8 @@ public class BundleCreateBaseCommand {
         permissionValidator.get().validateAppTrustToken();
         permissionValidator.get().validateBundleReadPermitted(ctx);
         permissionValidator.get().validateBundleWritePermitted(ctx);
-        checkForExistingBundleRecord(ctx);
         bundleCryptoKeysService.validateKeyPairForCreation(ctx.getSigningKeyName());
+        checkForExistingBundleRecord(ctx);
         bundleRepositoryService.ensureBundleRepoExists(ctx);
         if (ctx.isDryRun()) {
             return bundleCreateDryRunCommand.executeDryRun(ctx, request);
@@ -124,7 +124,7 @@ public class BundleCreateBaseCommand {
     /**
      * Checks if bundle with the same name and version already exists.
      * If existing record is found and not overridable, throws an exception.
-     * If record is overridable, removes it before proceeding.
+     * If record is overridable, removes it before proceeding, unless this is a dry run.
      */
     private void checkForExistingBundleRecord(
             @NonNull BundleVersionCreateContext ctx) throws BundleException {
@@ -135,7 +135,9 @@ public class BundleCreateBaseCommand {
                                 "Release Bundle version already exists: %s",
                                 BundlePathUtils.buildBundleVersionPath(ctx));
                     }
-                    bundleRecordService.deleteBundleRecord(ctx);
+                    if (!ctx.isDryRun()) {
+                        bundleRecordService.deleteBundleRecord(ctx);
+                    }
                 });
     }
 

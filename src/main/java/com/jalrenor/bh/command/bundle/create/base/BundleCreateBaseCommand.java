@@ -78,11 +78,11 @@ public class BundleCreateBaseCommand {
         // Check the caller has permission to create Release Bundles
         permissionValidator.get().validateBundleWritePermitted(ctx);
 
-        // Check if a state record with the same version already exists
-        checkForExistingBundleRecord(ctx);
-
         // Validate the signing key pair before the state record is created
         bundleCryptoKeysService.validateKeyPairForCreation(ctx.getSigningKeyName());
+
+        // Check if a state record with the same version already exists
+        checkForExistingBundleRecord(ctx);
 
         // Ensure the Release Bundle repository exists
         bundleRepositoryService.ensureBundleRepoExists(ctx);
