@@ -45,6 +45,9 @@ public class BundleReceivedCommand {
             // Apply Post-Filtering & Pagination
             releaseBundles = releaseBundles.stream()
                     .filter(this::isBundleReadPermitted)
+                    .toList();
+            int total = releaseBundles.size();
+            releaseBundles = releaseBundles.stream()
                     .skip(ctx.getOffset())
                     .limit(ctx.getLimit())
                     .toList();
@@ -52,7 +55,7 @@ public class BundleReceivedCommand {
 
             return GetReceivedBundlesResponse.builder()
                     .releaseBundles(releaseBundles)
-                    .total(releaseBundles.size())
+                    .total(total)
                     .build();
         } catch (Exception e) {
             throw BundleExceptionFactory.buildInternalServerException(e,
