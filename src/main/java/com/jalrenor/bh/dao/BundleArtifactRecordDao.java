@@ -482,7 +482,7 @@ public class BundleArtifactRecordDao {
                 searchTermsClause.add("(package_name LIKE ? OR package_version LIKE ?)");
             }
             if (searchTermsClause.length() > 0) {
-                whereClause.add(searchTermsClause.toString());
+                whereClause.add("(" + searchTermsClause + ")");
             }
         }
     }
