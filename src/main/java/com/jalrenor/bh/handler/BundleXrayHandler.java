@@ -45,9 +45,13 @@ public class BundleXrayHandler {
     private void handleBundlesIndexing(long afterEpochMillis) throws BundleException {
         bundleRecordService.selectBundleRecordsAfterTimestamp(BundleXrayTriggeringStatus.NOT_TRIGGERED, afterEpochMillis)
                 .forEach(bundleRecord -> {
-                    BundleVersionBaseContext ctx = buildBundleVersionBaseContext(bundleRecord);
-                    BundleDescriptor bundleDesc = bundleDescriptorService.readBundleDescriptor(ctx);
-                    bundleXrayService.indexBundle(bundleRecord.getBundleId(), ctx, bundleDesc);
+                    try {
+                        BundleVersionBaseContext ctx = buildBundleVersionBaseContext(bundleRecord);
+                        BundleDescriptor bundleDesc = bundleDescriptorService.readBundleDescriptor(ctx);
+                        bundleXrayService.indexBundle(bundleRecord.getBundleId(), ctx, bundleDesc);
+                    } catch (RuntimeException e) {
+                        log.error("Failed xray indexing of Release Bundle {}", bundleRecord.getBundleId(), e);
+                    }
                  });
     }
 

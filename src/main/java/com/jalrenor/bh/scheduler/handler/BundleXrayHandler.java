@@ -45,8 +45,12 @@ public class BundleXrayHandler {
         bundleRecordService
                 .getNonDraftBundlesAfterTimestamp(BundleXrayTriggeringStatus.NOT_TRIGGERED, afterEpochMillis)
                 .forEach(record -> {
-                    BundleVersionBaseContext ctx = record.toBundleVersionContext();
-                    bundleXrayService.indexBundle(ctx, record.getBundleId());
+                    try {
+                        BundleVersionBaseContext ctx = record.toBundleVersionContext();
+                        bundleXrayService.indexBundle(ctx, record.getBundleId());
+                    } catch (RuntimeException e) {
+                        log.error("Failed Xray indexing of Release Bundle {}", record.getBundleId(), e);
+                    }
                 });
     }
 }
