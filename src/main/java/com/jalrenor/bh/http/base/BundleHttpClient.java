@@ -21,6 +21,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.EntityBuilder;
 import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.Configurable;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -87,7 +88,9 @@ public class BundleHttpClient {
     }
 
     private void populateRequestConfig(@NonNull HttpRequestBase request) {
-        RequestConfig config = RequestConfig.custom()
+        CloseableHttpClient httpClient = httpClientProvider.getHttpClient();
+        RequestConfig defaults = httpClient instanceof Configurable configurable ? configurable.getConfig() : null;
+        RequestConfig config = (defaults != null ? RequestConfig.copy(defaults) : RequestConfig.custom())
                 .build();
         request.setConfig(config);
         request.setHeader(HttpHeaders.AUTHORIZATION, accessTokenProvider.getAdminServiceToken());
