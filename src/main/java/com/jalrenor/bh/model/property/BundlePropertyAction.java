@@ -44,7 +44,7 @@ public class BundlePropertyAction {
             @Size(max = 4000, message = "The 'actions[x].values' must contain elements less than or equal to 4000 characters") String> values;
 
     public @NonNull BundlePropertyAction cloneWithMutableValues() {
-        return BundlePropertyAction.builder().packageType(packageType).path(path).key(key).values(new LinkedList<>(values)).build();
+        return BundlePropertyAction.builder().type(type).packageType(packageType).path(path).key(key).values(new LinkedList<>(values)).build();
     }
 
     public boolean equalsRef(@NonNull BundlePropertyAction otherProperty) {
