@@ -380,6 +380,9 @@ public class BundleAuditService {
         if (auditSubject.subjectType() == AuditSubjectType.UPDATE) {
             return filterIntermediateAndEmptyUpdates(auditRecordsSorted);
         }
+        if (auditRecordsSorted.isEmpty()) {
+            return List.of();
+        }
         // Get the latest status by subject.
         var latestRecord = auditRecordsSorted.getLast();
 
