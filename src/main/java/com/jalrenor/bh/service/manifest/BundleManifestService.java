@@ -178,6 +178,9 @@ public class BundleManifestService extends BundleManifestServiceBase {
         // Add independent sources from source manifest with adjusted source IDs
         for (BundlePredicateSource source : newStatement.getPredicate().getSources()) {
             source.setSourceId(source.getSourceId() + sourceIdOffset);
+            source.setUpstreamSourceIds(source.getUpstreamSourceIds().stream()
+                    .map(id -> id + sourceIdOffset)
+                    .collect(Collectors.toSet()));
             mergedSources.add(source);
         }
 
