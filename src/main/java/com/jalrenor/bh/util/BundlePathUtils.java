@@ -247,7 +247,7 @@ public final class BundlePathUtils {
    */
   @NonNull
   public static String buildBundleContentRepoPathFromOtherBundle(@NonNull BundleVersionContext ctx, @NonNull String otherBundleItemPath) {
-    final int beginIndex = otherBundleItemPath.indexOf(BUNDLE_ARTIFACTS_DIR_NAME);
+    final int beginIndex = StringUtils.ordinalIndexOf(otherBundleItemPath, "/", 3) + 1;
     final String artifactsPath = otherBundleItemPath.substring(beginIndex);
     return new StringJoiner("/")
         .add(buildBundleVersionPath(ctx))
