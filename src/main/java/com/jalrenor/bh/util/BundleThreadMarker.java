@@ -13,7 +13,12 @@ import lombok.experimental.UtilityClass;
 @UtilityClass
 public class BundleThreadMarker {
 
-    private static final ThreadLocal<Set<String>> CONTEXT = new InheritableThreadLocal<>();
+    private static final ThreadLocal<Set<String>> CONTEXT = new InheritableThreadLocal<Set<String>>() {
+        @Override
+        protected Set<String> childValue(Set<String> parentValue) {
+            return parentValue == null ? null : new HashSet<>(parentValue);
+        }
+    };
 
     public static void mark(@NonNull String marker) {
         getMarkersHolder().add(marker);
