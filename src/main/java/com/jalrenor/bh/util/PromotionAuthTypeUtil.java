@@ -13,6 +13,7 @@ import lombok.NonNull;
 import lombok.experimental.UtilityClass;
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.lang3.StringUtils;
 
 @UtilityClass
@@ -34,6 +35,6 @@ public class PromotionAuthTypeUtil {
         String authType = (String) context.get("promotion_authorization_type");
         return StringUtils.isBlank(authType)
             ? PromotionAuthorizationType.UNDEFINED
-            : PromotionAuthorizationType.valueOf(authType);
+            : EnumUtils.getEnumIgnoreCase(PromotionAuthorizationType.class, authType, PromotionAuthorizationType.UNDEFINED);
     }
 }

@@ -49,6 +49,7 @@ import lombok.AllArgsConstructor;
 import lombok.NonNull;
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.lang3.RegExUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.jfrog.access.client.project.ProjectSlimEntity;
@@ -594,7 +595,8 @@ public class BundleKanbanService {
         return Optional.ofNullable(latestCompletedEvent)
                 .map(BundleAuditEvent::getContext)
                 .map(ctx -> ctx.get("promotion_authorization_type"))
-                .map(obj -> PromotionAuthorizationType.valueOf(obj.toString()))
+                .map(obj -> EnumUtils.getEnumIgnoreCase(
+                        PromotionAuthorizationType.class, obj.toString(), PromotionAuthorizationType.UNDEFINED))
                 .orElse(PromotionAuthorizationType.UNDEFINED);
     }
 
