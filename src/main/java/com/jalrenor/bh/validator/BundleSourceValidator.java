@@ -112,13 +112,11 @@ public class BundleSourceValidator {
         String sourceRepoKeyNew = sourceItemNew.getSourceRepositoryKey();
 
         // Validate paths and only then validate checksums:
-        if (!validateNoCollisionByRepo(ctx, repoPath, repoPathNew, sourceRepoKey, sourceRepoKeyNew, errors)) {
-            return false;
-        }
+        boolean preferNew = validateNoCollisionByRepo(ctx, repoPath, repoPathNew, sourceRepoKey, sourceRepoKeyNew, errors);
 
         String pathAndName = BundlePathUtils.buildBundleSourceItemPath(sourceItem);
         validateNoCollisionByChecksum(pathAndName, sourceItemNew.getChecksum(), sourceItem.getChecksum(), errors);
-        return true;
+        return preferNew;
     }
 
     public boolean validateNoCollisionByRepo(@NonNull BundleVersionCreateContext ctx,
