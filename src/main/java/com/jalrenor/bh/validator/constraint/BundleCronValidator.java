@@ -16,6 +16,6 @@ public class BundleCronValidator implements ConstraintValidator<BundleCronConstr
 
     @Override
     public boolean isValid(@Nullable String cleanupCronSchedule, @NonNull ConstraintValidatorContext cxt) {
-        return CronExpression.isValidExpression(cleanupCronSchedule);
+        return cleanupCronSchedule == null || CronExpression.isValidExpression(cleanupCronSchedule);
     }
 }
