@@ -97,7 +97,7 @@ class BundleAppTrustPermissionValidator implements BundlePermissionValidator {
 
     @Override
     public void validateBundleAnnotatePermitted(@NonNull BundleVersionBaseContext ctx) {
-        validatePermissionScopesToken(ctx.getReleaseBundleName(), Action.WRITE, ctx.getProjectKey());
+        validatePermissionScopesToken(ctx.getReleaseBundleName(), Action.ANNOTATE, ctx.getProjectKey());
     }
 
     @Override
