@@ -30,6 +30,8 @@ class BundleCreateJobsTest {
         service = TestService.startWithUser("create_jobs", "dev", "read:generic-local/**,read:release-bundles-v2/**,write:release-bundles-v2/**");
         service.deploy("generic-local", "generic", "app/one.txt", "one", "app/two.txt", "two", "lib/dep.jar", "dep");
         service.deploy("secret-local", "generic", "s.txt", "secret");
+        service.admin("PUT", "host/repositories/generic-virtual",
+                "{\"packageType\": \"generic\", \"repoType\": \"VIRTUAL\", \"repositories\": [\"generic-local\"]}").expect(201);
         service.deploy("maven-local", "maven", "com/acme/lib/1.0/lib-1.0.pom", "<project/>", "com/acme/lib/1.0/lib-1.0.jar", "jar");
         service.admin("PUT", "host/builds", """
                 {"name": "b1", "number": "1", "started": "2026-01-01T10:00:00.000+0000", "modules": [{"id": "m1",
@@ -99,6 +101,11 @@ class BundleCreateJobsTest {
         create("bundles", "\"source_type\": \"release_bundles\", \"source\": {\"release_bundles\": "
                 + "[{\"release_bundle_name\": \"bundle-source\", \"release_bundle_version\": \"1\"}]}").expect(201);
         assertEquals(List.of("app/one.txt"), stored("bundles"));
+        // a source bundle whose name holds the artifacts folder's name keeps its items' paths
+        create("my-artifacts", artifacts(ONE)).expect(201);
+        create("from-my-artifacts", "\"source_type\": \"release_bundles\", \"source\": {\"release_bundles\": "
+                + "[{\"release_bundle_name\": \"my-artifacts\", \"release_bundle_version\": \"1\"}]}").expect(201);
+        assertEquals(List.of("app/one.txt"), stored("from-my-artifacts"));
     }
 
     @Test
@@ -188,5 +195,7 @@ class BundleCreateJobsTest {
         assertTrue(grouped.contains("app/one.txt; mismatched") && grouped.contains("app/two.txt; mismatched"));
         assertFalse(fast.contains("app/one.txt") && fast.contains("app/two.txt"));
         assertEquals("FAILED", service.admin("GET", RB + "/statuses/grouped/1", null).json().get("status").asText());
+        // a path through a virtual repository is checked against the file it resolves to
+        create("virtual", artifacts("{\"path\": \"generic-virtual/app/one.txt\", \"sha256\": \"00\"}")).expect(400);
     }
 }

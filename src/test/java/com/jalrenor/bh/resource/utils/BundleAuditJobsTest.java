@@ -44,6 +44,8 @@ class BundleAuditJobsTest {
 
     @Test
     void trailShowsCreationAndPromotion() {
+        // a subject that holds only an evidence event leaves the trail readable
+        service.admin("POST", "v2/audit", EVENT.formatted("1.0.0").replace("COMPLETED", "EVIDENCE").replace("PROD", "QA")).expect(201);
         var trail = service.call(TestService.READER, "GET", "v2/audit/rb/1.0.0", null).expect(200).json();
         List<String> summaries = new ArrayList<>();
         for (JsonNode audit : trail.get("audits")) {
