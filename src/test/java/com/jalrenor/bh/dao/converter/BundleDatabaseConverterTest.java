@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** The schema scripts, run by the converter on a fresh database (issue 8). */
+/** The schema scripts, run by the converter on a fresh database. */
 class BundleDatabaseConverterTest {
     private static final String COLUMNS = """
             SELECT table_name || '.' || column_name || ' ' || data_type || ' ' || COALESCE(character_maximum_length, 0)

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1-13 (create and edit bundle versions) over HTTP, each checked on the stored result, and their error paths. */
+/** Creating and editing bundle versions over HTTP, each checked on the stored result, and their error paths. */
 class BundleCreateJobsTest {
     private static final String RB = "v2/release_bundle";
     private static final String ONE = "{\"path\": \"generic-local/app/one.txt\"}";

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The UI and internal views (jobs 67-84) over versions made from artifacts, a build, a package and a bundle. */
+/** The UI and internal views over versions made from artifacts, a build, a package and a bundle. */
 class BundleInternalViewsTest {
     private static final String I = "v2/release_bundle/internal/";
     private static TestService service;

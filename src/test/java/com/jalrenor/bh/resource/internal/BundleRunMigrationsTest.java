@@ -6,7 +6,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Running the migrations on demand (job 85). */
+/** Running the migrations on demand. */
 class BundleRunMigrationsTest {
     private static final String MIGRATIONS = "v2/release_bundle/internal/migrations";
     private static TestService service;

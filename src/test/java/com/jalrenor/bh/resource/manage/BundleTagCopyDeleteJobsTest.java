@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 27-32 (set and remove a tag, copy a version's artifacts, delete a version) and their refusals. */
+/** Setting and removing a tag, copying a version's artifacts, deleting a version, and their refusals. */
 class BundleTagCopyDeleteJobsTest {
     private static final String RB = "v2/release_bundle";
     private static TestService service;

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 33-45 (promote, roll back, delete and query promotions) over HTTP, checked on where the artifacts are. */
+/** Promoting, rolling back, deleting and querying promotions over HTTP, checked on where the artifacts are. */
 class BundlePromotionJobsTest {
     private static final String RECORDS = "v2/promotion/records/";
     private static TestService service;

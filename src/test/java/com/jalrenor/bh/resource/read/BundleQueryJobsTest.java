@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 14-24 (names, groups, versions, one version, signature, status, dependencies, existence, by artifact). */
+/** The queries: names, groups, versions, one version, signature, status, dependencies, existence, by artifact. */
 class BundleQueryJobsTest {
     private static final String RB = "v2/release_bundle";
     private static TestService service;

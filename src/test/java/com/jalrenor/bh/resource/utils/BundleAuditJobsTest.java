@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 49-50: an audit event appended to a version, and its trail with the creation and the promotion. */
+/** An audit event appended to a version, and its trail with the creation and the promotion. */
 class BundleAuditJobsTest {
     private static final String EVENT = """
             {"release_bundle_name": "rb", "release_bundle_version": "%s", "event_status": "COMPLETED",

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 46-48: evidence on a created and promoted version, created, read back and deleted. */
+/** Evidence on a created and promoted version, created, read back and deleted. */
 class BundleEvidenceJobsTest {
     private static final String EVD = "v1/evidence/release_bundle/rb/1.0.0";
     private static final String DIST = "distribution-svc1@edge1";

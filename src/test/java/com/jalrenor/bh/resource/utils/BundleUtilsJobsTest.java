@@ -9,7 +9,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 60-66: the configuration, signing keys, build relations, environments and a source build. */
+/** The configuration, signing keys, build relations, environments and a source build. */
 class BundleUtilsJobsTest {
     private static final String RB = "v2/release_bundle";
     private static final String ONE = "7692c3ad3540bb803c020b3aee66cd8887123234ea0c6e7143c0add73ff431ed";

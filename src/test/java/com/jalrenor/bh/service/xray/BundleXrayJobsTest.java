@@ -19,8 +19,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 88 (index versions) and 89 (promotions waiting on Xray) and the promotion's security gate, with the Xray
- * stand-in on: a scan takes a second, and a promotion that meets a scan in progress is left to job 89 (no retries).
+ * The Xray jobs (index versions, complete promotions waiting on Xray) and the promotion's security gate, with the Xray
+ * stand-in on: a scan takes a second, and a promotion that meets a scan in progress is left to the job (no retries).
  */
 class BundleXrayJobsTest {
     private static final String DB = "i24_xray";
