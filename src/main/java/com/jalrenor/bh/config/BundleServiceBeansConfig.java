@@ -1383,8 +1383,8 @@ public class BundleServiceBeansConfig {
     }
 
     @Bean
-    public BundleCreateAuditCommand bundleCreateAuditCommand(@NonNull BundleAuditService auditCommand, @NonNull BundlePermissionValidatorFactory permissionValidator, @NonNull BundleRecordService recordService, @NonNull BundlePlatformService platformService) {
-        return new BundleCreateAuditCommand(auditCommand, permissionValidator, recordService, platformService);
+    public BundleCreateAuditCommand bundleCreateAuditCommand(@NonNull BundleAuditService auditService, @NonNull BundlePermissionValidatorFactory permissionValidator, @NonNull BundleRecordService recordService, @NonNull BundlePlatformService platformService) {
+        return new BundleCreateAuditCommand(auditService, permissionValidator, recordService, platformService);
     }
 
     @Bean
@@ -1543,9 +1543,9 @@ public class BundleServiceBeansConfig {
     }
 
     @Bean
-    public BundleManifestV2Migration bundleEvcV2Migration(@NonNull BundleMigrationTx<BundleRecordV1> bundleManifestV2MigrationTx,
-                                                          @NonNull BundleMigrationService bundleMigrationService,
-                                                          @NonNull BundleMigrationConfig bundleMigrationConfig) {
+    public BundleManifestV2Migration bundleManifestV2Migration(@NonNull BundleMigrationTx<BundleRecordV1> bundleManifestV2MigrationTx,
+                                                               @NonNull BundleMigrationService bundleMigrationService,
+                                                               @NonNull BundleMigrationConfig bundleMigrationConfig) {
         return new BundleManifestV2Migration(bundleManifestV2MigrationTx, bundleMigrationService, bundleMigrationConfig);
     }
 

@@ -115,7 +115,7 @@ public class BundleExtensionService {
 
     public static void resolveExtensionName(@NonNull BundleExtensionBaseContext ctx) {
         // Extensions without a known prefix are treated as custom ones
-        if (BundleConstants.ETX_PREFIXES.stream().noneMatch(ctx.getExtension()::startsWith)) {
+        if (BundleConstants.EXTENSION_PREFIXES.stream().noneMatch(ctx.getExtension()::startsWith)) {
             ctx.setExtension("custom-" + ctx.getExtension());
         }
     }

@@ -139,7 +139,7 @@ public class BundleConstants {
     public static final String PROMOTION_PREFIX = "promotion-";
 
     /** The known prefixes of Release Bundle extension names; other names are custom extensions. */
-    public static final List<String> ETX_PREFIXES = List.of("custom-", "callback-", "message-", PROMOTION_PREFIX);
+    public static final List<String> EXTENSION_PREFIXES = List.of("custom-", "callback-", "message-", PROMOTION_PREFIX);
 
     /** manifest filename of a Docker/OCI or Helm Layer */
     public static final String DOCKER_MANIFEST_FILE = "manifest.json";

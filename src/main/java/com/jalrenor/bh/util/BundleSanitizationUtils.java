@@ -44,10 +44,10 @@ public class BundleSanitizationUtils {
     }
 
     public static boolean isInvalidBundleNameLength(@NonNull String bundleName) {
-        return bundleName.length() > 255;
+        return bundleName.length() > BundleConstants.RB_NAME_LIMIT;
     }
 
-    public static boolean isInvalidBundleVersionLength(@NonNull String bundleName) {
-        return bundleName.length() > 255;
+    public static boolean isInvalidBundleVersionLength(@NonNull String bundleVersion) {
+        return bundleVersion.length() > BundleConstants.RB_VERSION_LIMIT;
     }
 }

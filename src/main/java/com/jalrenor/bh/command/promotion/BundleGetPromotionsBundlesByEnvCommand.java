@@ -35,13 +35,13 @@ public class BundleGetPromotionsBundlesByEnvCommand
         if (ctx.getOrderBy() == PromotionSortOption.BUNDLE_SEMVER) {
             // Fetches up to the maximum limit and sorts in memory; if the environment holds more
             // versions than that, the semver order may miss the latest ones.
-            return getBundlesSorterBySemver(ctx, 1000);
+            return getBundlesSortedBySemver(ctx, 1000);
         }
 
         return super.getBundles(ctx);
     }
 
-    GetPromotionsArtifactResponse getBundlesSorterBySemver(@NonNull PromotionByEnvContext ctx, int limitMax) {
+    GetPromotionsArtifactResponse getBundlesSortedBySemver(@NonNull PromotionByEnvContext ctx, int limitMax) {
         if (ctx.getOffset() != 0) {
             throw BundleExceptionFactory.buildBadRequestException("The 'offset' parameter is not supported when using the 'order_by' 'release_bundle_semver' option.");
         }

@@ -7,7 +7,7 @@ import com.jalrenor.bh.dao.record.PromotionRecord;
 import com.jalrenor.bh.migration.BundleMigrationService;
 import com.jalrenor.bh.migration.migrator.evidence.model.BundleExtensionDeprecated;
 import com.jalrenor.bh.migration.migrator.evidence.model.TargetItemEvcDeprecated;
-import com.jalrenor.bh.migration.migrator.evidence.v1.model.BundlePromotionDeprecatedV1Deprecated;
+import com.jalrenor.bh.migration.migrator.evidence.v1.model.BundlePromotionEvcV1Deprecated;
 import com.jalrenor.bh.migration.migrator.evidence.v2.model.BundlePromotionArtifactAnnotationV2Deprecated;
 import com.jalrenor.bh.migration.migrator.evidence.v2.model.BundlePromotionArtifactDigestV2Deprecated;
 import com.jalrenor.bh.migration.migrator.evidence.v2.model.BundlePromotionEvcV2Deprecated;
@@ -93,7 +93,7 @@ public class BundlePromotionEvcV1SingleMigrationTx {
         // Build promotion evidence converted to V2
         if (promotion.getSchema() == V1) {
             var extension = readSnakeCase(rawPayload, BundleExtensionDeprecated.class);
-            var evidenceV1 = convertSnakeCase(extension.getPayload(), BundlePromotionDeprecatedV1Deprecated.class);
+            var evidenceV1 = convertSnakeCase(extension.getPayload(), BundlePromotionEvcV1Deprecated.class);
             return buildBundlePromotionEvidenceV2(ctx, evidenceV1);
         } else {
             var extension = readCamelCase(rawPayload, BundleExtensionDeprecated.class);
@@ -102,7 +102,7 @@ public class BundlePromotionEvcV1SingleMigrationTx {
     }
 
     @NonNull
-    private BundlePromotionEvcV2Deprecated buildBundlePromotionEvidenceV2(@NonNull BundleEvidenceContext ctx, @NonNull BundlePromotionDeprecatedV1Deprecated evidenceV1) {
+    private BundlePromotionEvcV2Deprecated buildBundlePromotionEvidenceV2(@NonNull BundleEvidenceContext ctx, @NonNull BundlePromotionEvcV1Deprecated evidenceV1) {
         return BundlePromotionEvcV2Deprecated.builder()
                 .type("application/vnd.com.jfrog.evidence+json")
                 .subject(buildBundlePromotionSubjects(ctx, evidenceV1))
@@ -114,7 +114,7 @@ public class BundlePromotionEvcV1SingleMigrationTx {
     }
 
     @NonNull
-    private BundlePromotionPredicateV2Deprecated buildBundlePromotionPredicate(@NonNull BundlePromotionDeprecatedV1Deprecated evidenceV1) {
+    private BundlePromotionPredicateV2Deprecated buildBundlePromotionPredicate(@NonNull BundlePromotionEvcV1Deprecated evidenceV1) {
         return BundlePromotionPredicateV2Deprecated.builder()
                 .environment(evidenceV1.getEnvironment())
                 .serviceId(bundlePlatformService.getServiceId())
@@ -125,7 +125,7 @@ public class BundlePromotionEvcV1SingleMigrationTx {
     }
 
     @NonNull
-    private Set<BundlePromotionSubjectV2Deprecated> buildBundlePromotionSubjects(@NonNull BundleEvidenceContext ctx, @NonNull BundlePromotionDeprecatedV1Deprecated evidenceV1) {
+    private Set<BundlePromotionSubjectV2Deprecated> buildBundlePromotionSubjects(@NonNull BundleEvidenceContext ctx, @NonNull BundlePromotionEvcV1Deprecated evidenceV1) {
         var subjects = evidenceV1.getArtifacts().stream()
                 .map(this::bundlePromotionSubject)
                 .collect(toCollection(LinkedHashSet::new));

@@ -15,7 +15,7 @@ import lombok.extern.jackson.Jacksonized;
 @SuperBuilder
 @Jacksonized
 @JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
-public class BundlePromotionDeprecatedV1Deprecated {
+public class BundlePromotionEvcV1Deprecated {
 
     private final String schemaVersion;
     private final String serviceId;
