@@ -84,7 +84,7 @@ public class BundleCopyService {
      * @param manifest bundle manifest
      */
     public void copyBuildManifests(@NonNull BundleVersionContext ctx, @NonNull BundleManifest manifest) {
-        BundlePredicate predicate = (BundlePredicate) manifest.getStatement().getPredicate();
+        BundlePredicate predicate = manifest.getStatement().getPredicate();
         predicate.getSources().stream()
                 .filter(source -> source.getSourceType() == BundleSourceType.BUILDS)
                 .flatMap(source -> source.getBuilds().stream())

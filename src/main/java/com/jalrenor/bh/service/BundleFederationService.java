@@ -12,7 +12,6 @@ import com.jalrenor.bh.dao.record.json.audit.AuditPromotionContext;
 import com.jalrenor.bh.model.enums.status.EventStatus;
 import com.jalrenor.bh.model.enums.type.AuditSubjectType;
 import com.jalrenor.bh.model.manifest.BundleManifest;
-import com.jalrenor.bh.model.manifest.model.predicate.BundlePredicate;
 import com.jalrenor.bh.model.manifest.model.predicate.LightweightPredicate;
 import com.jalrenor.bh.service.dao.BundleArtifactRecordService;
 import com.jalrenor.bh.service.dao.BundleRecordService;
@@ -69,7 +68,7 @@ public class BundleFederationService {
                 manifest.getServiceId(),
                 manifest.getCreatedBy(),
                 manifest.getOrigin(),
-                ((BundlePredicate) manifest.getStatement().getPredicate()).getSources(),
+                manifest.getStatement().getPredicate().getSources(),
                 bundleDescriptorService.calculateBundleXraySha256(manifest)
         );
         bundleBuildService.attachBundleToSourceBuilds(ctx, manifest);

@@ -24,7 +24,7 @@ public class PromotionAuthTypeUtil {
     public static PromotionAuthorizationType extractAuthorizationType(
         @Nullable final AuditRecord promotionAudit
     ) {
-        Map<String, Object> context = (Map) Optional.ofNullable(promotionAudit)
+        Map<String, Object> context = Optional.ofNullable(promotionAudit)
             .map(AuditRecord::getContext)
             .orElse(null);
 

@@ -9,7 +9,6 @@ import com.jalrenor.bh.model.enums.bundle.BundleOrigin;
 import com.jalrenor.bh.model.enums.status.EventStatus;
 import com.jalrenor.bh.model.enums.type.AuditSubjectType;
 import com.jalrenor.bh.model.manifest.BundleManifest;
-import com.jalrenor.bh.model.manifest.model.predicate.BundlePredicate;
 import com.jalrenor.bh.resource.model.request.distribution.BundleOpenTransactionRequest;
 import com.jalrenor.bh.service.BundleEnvelopeService;
 import com.jalrenor.bh.service.dao.BundleArtifactRecordService;
@@ -101,7 +100,7 @@ public class BundleOpenTransactionTxCommand {
                         manifest.getServiceId(),
                         manifest.getCreatedBy(),
                         origin,
-                        ((BundlePredicate) manifest.getStatement().getPredicate()).getSources(),
+                        manifest.getStatement().getPredicate().getSources(),
                         null);
                     ctx.setCreatedMillis(backupCreatedMillis); // Revert back to original millis
 

@@ -15,7 +15,6 @@ import com.jalrenor.bh.dao.record.BundleRecord;
 import com.jalrenor.bh.model.bundle.BundleArtifact;
 import com.jalrenor.bh.model.enums.bundle.BundleOrigin;
 import com.jalrenor.bh.model.manifest.BundleManifest;
-import com.jalrenor.bh.model.manifest.model.predicate.BundlePredicate;
 import com.jalrenor.bh.resource.model.request.bundle.InnerSource;
 import com.jalrenor.bh.service.xray.BundleSecurityStatus;
 import com.jalrenor.bh.service.xray.model.XrayStatus;
@@ -59,7 +58,7 @@ public class BundleBackofficeMetricLogger {
             bundleId,
             actionStatus,
             draft,
-            asStringCreationMethodsFromSources(((BundlePredicate) manifest.getStatement().getPredicate()).getSources()),
+            asStringCreationMethodsFromSources(manifest.getStatement().getPredicate().getSources()),
             artifacts.size(),
             asStringTotalArtifactsSize(artifacts, BundleArtifact::getSize),
             asStringPackageTypes(artifacts, BundleArtifact::getPackageType)

@@ -4,7 +4,6 @@ import com.codahale.metrics.Counter;
 import com.jalrenor.bh.metrics.constant.BundleMetrics;
 import com.jalrenor.bh.model.enums.type.BundleSourceType;
 import com.jalrenor.bh.model.manifest.BundleManifest;
-import com.jalrenor.bh.model.manifest.model.predicate.BundlePredicate;
 import com.jalrenor.bh.model.manifest.model.predicate.BundlePredicateSource;
 import com.jalrenor.bh.resource.model.request.bundle.InnerSource;
 import com.jalrenor.bh.resource.model.request.bundle.InternalCreateBundleRequest;
@@ -46,7 +45,7 @@ public class BundleMethodsCounter extends BundleBaseCounter {
     }
 
     public void updateSourceMethods(@NonNull BundleManifest manifest) {
-        for (BundlePredicateSource source : ((BundlePredicate) manifest.getStatement().getPredicate()).getSources()) {
+        for (BundlePredicateSource source : manifest.getStatement().getPredicate().getSources()) {
             sourceMethods.get(source.getSourceType().getType()).inc();
         }
     }

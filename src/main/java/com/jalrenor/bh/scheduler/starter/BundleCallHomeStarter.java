@@ -28,7 +28,7 @@ public class BundleCallHomeStarter implements BundleContextCreatedListener {
             // The initial delay is 12 hours, then the report is sent once a day
             long initialInvocationDelay = 43200000L;
 
-            timer.schedule(buildTimerTask(), initialInvocationDelay, 86400000L);
+            timer.schedule(buildTimerTask(), initialInvocationDelay, BundleCallHomeProvider.PERIOD_MILLIS);
         }
     }
 

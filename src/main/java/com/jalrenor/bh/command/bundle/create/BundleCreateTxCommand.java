@@ -9,7 +9,6 @@ import com.jalrenor.bh.metrics.BundleMetricsRegistry;
 import com.jalrenor.bh.metrics.backoffice.BundleBackofficeMetricLogger;
 import com.jalrenor.bh.model.enums.status.EventStatus;
 import com.jalrenor.bh.model.manifest.BundleManifest;
-import com.jalrenor.bh.model.manifest.model.predicate.BundlePredicate;
 import com.jalrenor.bh.model.manifest.model.predicate.BundlePredicateSource;
 import com.jalrenor.bh.model.source.BundleSourceData;
 import com.jalrenor.bh.resource.model.request.bundle.InternalCreateBundleRequest;
@@ -91,7 +90,7 @@ public class BundleCreateTxCommand {
                                 @NonNull BundleSourceData sourceData,
                                 long started) {
         final String xraySha256 = bundleDescriptorService.calculateBundleXraySha256(manifest);
-        List<BundlePredicateSource> sources = ((BundlePredicate) manifest.getStatement().getPredicate()).getSources();
+        List<BundlePredicateSource> sources = manifest.getStatement().getPredicate().getSources();
 
         if (ctx.isDraft()) {
             bundleRecordService.draftBundleCreateRecord(bundleId, xraySha256, sources);

@@ -13,7 +13,6 @@ import com.jalrenor.bh.model.bundle.BundleArtifact;
 import com.jalrenor.bh.model.enums.status.EventStatus;
 import com.jalrenor.bh.model.enums.type.AuditSubjectType;
 import com.jalrenor.bh.model.manifest.BundleManifest;
-import com.jalrenor.bh.model.manifest.model.predicate.BundlePredicate;
 import com.jalrenor.bh.model.manifest.model.predicate.BundlePredicateSource;
 import com.jalrenor.bh.model.source.BundleSourceData;
 import com.jalrenor.bh.resource.model.request.bundle.InternalUpdateBundleRequest;
@@ -150,8 +149,7 @@ public class BundleUpdateTxCommand {
             @NonNull BundleManifest mergedManifest,
             int addedArtifactsCount
     ) {
-        List<BundlePredicateSource> sources = ((BundlePredicate) mergedManifest.getStatement()
-                .getPredicate()).getSources();
+        List<BundlePredicateSource> sources = mergedManifest.getStatement().getPredicate().getSources();
         String xraySha256 = bundleDescriptorService.calculateBundleXraySha256(mergedManifest);
         AuditBundleUpdateContext auditBundleUpdateContext = buildAuditBundleUpdateContext(
                 addedArtifactsCount);

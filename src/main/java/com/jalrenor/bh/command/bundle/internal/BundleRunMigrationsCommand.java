@@ -1,7 +1,6 @@
 package com.jalrenor.bh.command.bundle.internal;
 
 import com.jalrenor.bh.acl.error.base.BundleException;
-import com.jalrenor.bh.migration.BundleMigration;
 import com.jalrenor.bh.migration.BundleMigrationHandler;
 import com.jalrenor.bh.migration.BundleMigrationKey;
 import com.jalrenor.bh.migration.BundleMigrationVersion;
@@ -45,7 +44,7 @@ public class BundleRunMigrationsCommand {
             BundleMigrationVersion migrationVersion = MIGRATION_VERSIONS.get(key);
             Class<?> migrationClass = migrationVersion.getMigrationClass();
             BundleMigrationKey migrationKey = migrationVersion.getMigrationKey();
-            ((BundleMigration) migrationHandler.getMigrations().get(migrationClass)).migrate(migrationKey);
+            migrationHandler.getMigrations().get(migrationClass).migrate(migrationKey);
             log.info("Finished the selected RLM migration: {}", key);
         } else {
             log.warn("No RLM migration found for key: {}", key);

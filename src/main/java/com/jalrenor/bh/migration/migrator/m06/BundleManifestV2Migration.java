@@ -32,7 +32,6 @@ public class BundleManifestV2Migration extends BundleMigration<BundleRecordV1> {
     @Override
     @NonNull
     protected List<BundleRecordV1> getMigrationItems() {
-        List<BundleRecordV1> bundles = migrationService.getBundleRecordsV1BySchema(BundleSchema.V2);
-        return bundles;
+        return migrationService.getBundleRecordsV1BySchema(BundleSchema.V2);
     }
 }

@@ -32,7 +32,6 @@ public class BundlePromotionManifestV3Migration extends BundleMigration<Promotio
     @Override
     @NonNull
     protected List<PromotionRecordV1> getMigrationItems() {
-        List<PromotionRecordV1> promotions = migrationService.getPromotionRecordsV1BySchema(PromotionSchema.V3);
-        return promotions;
+        return migrationService.getPromotionRecordsV1BySchema(PromotionSchema.V3);
     }
 }
