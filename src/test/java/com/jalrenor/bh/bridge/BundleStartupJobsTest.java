@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 /** Jobs started by the host's onContextCreated() and its schedules, triggered through the producer bridge. */
 class BundleStartupJobsTest {
-    private static final String DB = "j18_startup";
+    private static final String DB = "startup_jobs";
     private static final String CREATE = """
             {"release_bundle_name": "%s", "release_bundle_version": "1.0", "source_type": "artifacts",
              "source": {"artifacts": [{"path": "generic-local/app/a.txt"%s}]}}""";
@@ -36,7 +36,7 @@ class BundleStartupJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        dataDir = Files.createTempDirectory("bh-j18-startup").toString();
+        dataDir = Files.createTempDirectory("bh-startup-jobs").toString();
         service = TestService.start(DB, "data.dir", dataDir);
         service.deploy("generic-local", "generic", "app/a.txt", "a");
         service.admin("POST", "v2/release_bundle", CREATE.formatted("rb", "")).expect(201);

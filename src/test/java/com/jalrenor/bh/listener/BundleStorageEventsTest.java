@@ -27,7 +27,7 @@ class BundleStorageEventsTest {
 
     @BeforeAll
     static void start() {
-        service = TestService.start("j18_storage");
+        service = TestService.start("storage_events");
         service.deploy("generic-local", "generic", "app/a.txt", "a");
         service.repository("prod-local", "PROD");
         service.createVersion("rb", "1.0", "generic-local/app/a.txt").expect(201);

@@ -57,7 +57,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The DAOs, through the record services that the jobs call, built as BundleServiceBeansConfig builds them, on a
- * fresh database brought to the schema by the converter (issues 3, 4 and 8). Each test uses its own bundle names.
+ * fresh database brought to the schema by the converter. Each test uses its own bundle names.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class BundleRecordDaosTest {

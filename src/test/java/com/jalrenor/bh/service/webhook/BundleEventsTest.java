@@ -33,9 +33,9 @@ class BundleEventsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Path dataDir = Files.createTempDirectory("bh-j18-events");
+        Path dataDir = Files.createTempDirectory("bh-events");
         eventsLog = dataDir.resolve("logs/events.log");
-        service = TestService.start("j18_events", "data.dir", dataDir.toString());
+        service = TestService.start("events", "data.dir", dataDir.toString());
         service.deploy("generic-local", "generic", "app/a.txt", "a");
         service.repository("prod-local", "PROD");
         service.admin("POST", "v2/release_bundle", CREATE.formatted("rb", "")).expect(201);

@@ -23,13 +23,13 @@ import org.junit.jupiter.api.Test;
  * stand-in on: a scan takes a second, and a promotion that meets a scan in progress is left to the job (no retries).
  */
 class BundleXrayJobsTest {
-    private static final String DB = "i24_xray";
+    private static final String DB = "xray_jobs";
     private static final String RECORDS = "v2/promotion/records/";
     private static TestService service;
 
     @BeforeAll
     static void start() throws Exception {
-        String dataDir = Files.createTempDirectory("bh-i24-xray").toString();
+        String dataDir = Files.createTempDirectory("bh-xray-jobs").toString();
         service = TestService.start(DB, "data.dir", dataDir);
         service.repository("src-local", "BUILD");
         version("before");
@@ -81,7 +81,7 @@ class BundleXrayJobsTest {
     }
 
     @Test
-    void job88IndexesVersionsCreatedWhileXrayWasOff() throws SQLException {
+    void indexingJobIndexesVersionsCreatedWhileXrayWasOff() throws SQLException {
         assertEquals(BundleXrayTriggeringStatus.NOT_TRIGGERED, triggering("before"));
 
         runJob(producer()::indexBundles);
@@ -107,7 +107,7 @@ class BundleXrayJobsTest {
     }
 
     @Test
-    void job89CompletesAnAsyncPromotionOnceScanned() throws Exception {
+    void pendingPromotionsJobCompletesAnAsyncPromotionOnceScanned() throws Exception {
         version("waits");
         service.admin("POST", RECORDS + "waits/1?async=true", "{\"environment\": \"DEV\"}").expect(200);
         for (int i = 0; i < 50 && !"SCANNING".equals(promotion("waits", "DEV").get("status").asText()); i++) {
