@@ -18,10 +18,8 @@ import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpHeaders;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.EntityBuilder;
 import org.apache.http.client.methods.CloseableHttpResponse;
-import org.apache.http.client.methods.Configurable;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -83,16 +81,12 @@ public class BundleHttpClient {
         if (request instanceof HttpEntityEnclosingRequest) {
             ((HttpEntityEnclosingRequest) request).setEntity(buildHttpEntity(json));
         }
-        populateRequestConfig(request);
+        populateAuthorizationHeader(request);
         return request;
     }
 
-    private void populateRequestConfig(@NonNull HttpRequestBase request) {
-        CloseableHttpClient httpClient = httpClientProvider.getHttpClient();
-        RequestConfig defaults = httpClient instanceof Configurable configurable ? configurable.getConfig() : null;
-        RequestConfig config = (defaults != null ? RequestConfig.copy(defaults) : RequestConfig.custom())
-                .build();
-        request.setConfig(config);
+    // No per-request config: the client's default one (connect and socket timeouts) applies
+    private void populateAuthorizationHeader(@NonNull HttpRequestBase request) {
         request.setHeader(HttpHeaders.AUTHORIZATION, accessTokenProvider.getAdminServiceToken());
     }
 
