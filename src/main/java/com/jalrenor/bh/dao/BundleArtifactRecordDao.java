@@ -234,8 +234,8 @@ public class BundleArtifactRecordDao {
                     whereClause
                 ),
                 orderBy.toLowerCase(),
-                BundleDaoUtils.asLong(offset),
-                BundleDaoUtils.asLong(limit)
+                null,
+                null
             ),
             params.toArray()
         )) {
@@ -249,7 +249,11 @@ public class BundleArtifactRecordDao {
                         .add(sourceId);
 
             }
-            return new ArrayList<>(releasablesById.values());
+            // A releasable has a row for each of its sources, so the page is taken of the releasables, not of the rows
+            return releasablesById.values().stream()
+                    .skip(Objects.requireNonNullElse(offset, 0))
+                    .limit(Objects.requireNonNullElse(limit, Integer.MAX_VALUE))
+                    .collect(Collectors.toCollection(ArrayList::new));
         }
     }
 

@@ -147,8 +147,7 @@ public class BundleJsonUtils {
         final Map<String, Map<String, String>> targetsMappingsSorted = new TreeMap<>();
         mappings.forEach((k, v) -> targetsMappingsSorted.put(k, new TreeMap<>(v)));
         final String targetMappingsJson = writeJsonAsDistributionCase(targetsMappingsSorted);
-        final byte[] hashBytes = DigestUtils.sha256(targetMappingsJson);
-        return DigestUtils.sha256Hex(hashBytes);
+        return DigestUtils.sha256Hex(targetMappingsJson);
     }
 
     @NonNull

@@ -6,16 +6,20 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.jalrenor.bh.support.TestService;
-import com.jalrenor.bh.util.BundleJsonUtils;
 import com.jalrenor.cs.service.CryptoDsseSignaturesService;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import org.apache.commons.codec.digest.DigestUtils;
+
 /** Plays the distributing side against the service: a source version created, its transaction opened, its files deployed, closed. */
 final class Distributor {
     static final Map<String, Map<String, String>> MAPPING = Map.of("generic",
             Map.of("app/one.txt", "generic-target/app/one.txt", "app/two.txt", "generic-target/app/two.txt"));
+    // the distributing side's hash of the mapping: SHA-256 of its JSON, keys sorted
+    private static final String MAPPING_SHA256 = DigestUtils.sha256Hex("""
+            {"generic":{"app/one.txt":"generic-target/app/one.txt","app/two.txt":"generic-target/app/two.txt"}}""");
     private static final ObjectMapper JSON = new ObjectMapper();
     private final TestService service;
 
@@ -30,7 +34,7 @@ final class Distributor {
         ObjectNode body = request(name, version)
                 .put("envelope", manifest(name, version).raw().body())
                 .put("auto_create_missing_repos", true)
-                .put("targets_mapping_sha256", BundleJsonUtils.getTargetMappingsSha256(MAPPING));
+                .put("targets_mapping_sha256", MAPPING_SHA256);
         body.putObject("target_repositories_to_repository_type").put("generic-target", "generic");
         return service.admin("POST", "v2/release_bundle/distribution/open_transaction", body.toString());
     }

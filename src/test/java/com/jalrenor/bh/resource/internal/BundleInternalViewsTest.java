@@ -36,6 +36,7 @@ class BundleInternalViewsTest {
         create("""
                 "release_bundle_name": "rb1", "release_bundle_version": "2.0.0", "sources": [
                  {"source_type": "builds", "builds": [{"build_name": "b1", "build_number": "1"}]},
+                 {"source_type": "artifacts", "artifacts": [{"path": "generic-local/app/one.txt"}]},
                  {"source_type": "packages", "packages": [{"package_name": "org.acme:lib", "package_version": "1.0",
                   "package_type": "maven", "repository_key": "maven-local"}]}]""");
         create("""
@@ -111,6 +112,9 @@ class BundleInternalViewsTest {
         JsonNode page = get("content/rb1/2.0.0?order_by=releasable_name&order_asc=false&offset=1&limit=1");
         assertEquals(2, page.get("total").asInt());
         assertEquals("one.txt", page.get("releasables").get(0).get("name").asText());
+        // one.txt comes from two sources, and is still one releasable of one page
+        JsonNode second = get("content/rb1/2.0.0?order_by=releasable_name&offset=1&limit=1");
+        assertEquals("org.acme:lib", second.get("releasables").get(0).get("name").asText());
         assertEquals("[\"generic\",\"maven\"]", get("content_filters/package_types/rb1/2.0.0").get("package_types").toString());
         assertEquals("BUILDS", get("content_filters/sources/rb1/2.0.0").get("sources").get(0).get("source_type").asText());
     }

@@ -9,6 +9,7 @@ import com.jalrenor.bh.support.TestService;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 
@@ -35,7 +36,7 @@ class BundleEventsTest {
     static void start() throws Exception {
         Path dataDir = Files.createTempDirectory("bh-events");
         eventsLog = dataDir.resolve("logs/events.log");
-        service = TestService.start("events", "data.dir", dataDir.toString());
+        service = TestService.start("events", "data.dir", dataDir.toString(), "projects", "p1");
         service.deploy("generic-local", "generic", "app/a.txt", "a");
         service.repository("prod-local", "PROD");
         service.admin("POST", "v2/release_bundle", CREATE.formatted("rb", "")).expect(201);
@@ -46,12 +47,13 @@ class BundleEventsTest {
         service.close();
     }
 
-    // Waits until the host's event log holds a line with that event type and name
-    private static void awaitEvent(String type, String name) throws Exception {
+    // Waits until the host's event log holds a line with that event type and name (and that text, if given)
+    private static void awaitEvent(String type, String name, String... alsoContains) throws Exception {
         String expected = "\"type\":\"" + type + "\"";
         for (int i = 0; i < 50; i++) {
             if (Files.exists(eventsLog) && Files.readAllLines(eventsLog).stream()
-                    .anyMatch(line -> line.contains(expected) && line.contains("\"release_bundle_name\":\"" + name + "\""))) {
+                    .anyMatch(line -> line.contains(expected) && line.contains("\"release_bundle_name\":\"" + name + "\"")
+                            && Arrays.stream(alsoContains).allMatch(line::contains))) {
                 return;
             }
             TimeUnit.MILLISECONDS.sleep(100);
@@ -83,6 +85,11 @@ class BundleEventsTest {
         awaitEvent("release_bundle_v2_distribution_federated", "fed");
         awaitEvent("release_bundle_v2_distribution_deleted_federated", "fed");
         awaitEvent("release_bundle_v2_deleted", "fed");
+
+        service.admin("POST", "v2/release_bundle?project=p1", CREATE.formatted("pfed", "")).expect(201);
+        service.admin("DELETE", "v2/release_bundle/records/pfed/1.0?project=p1", null).expect(204);
+        // the event's own project, not only its payload's
+        awaitEvent("release_bundle_v2_deleted", "pfed", "\"project_key\":\"p1\",\"payload\"");
     }
 
     @Test

@@ -27,6 +27,7 @@ public class BundleEventInternal extends AbstractEvent<BundlePayload> {
 
     public BundleEventInternal(@NonNull SubType subType, @NonNull BundlePayload payload) {
         super(subType, RELEASE_BUNDLE_V2_INTERNAL, new BundleEventSubscriptionFilterStrategy());
+        setProjectKey(payload.getProjectKey());
         this.payload = payload;
     }
 

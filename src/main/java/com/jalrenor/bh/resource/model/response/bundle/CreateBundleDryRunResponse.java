@@ -27,6 +27,7 @@ public class CreateBundleDryRunResponse extends CreateBundleResponse {
 
     @Getter
     @Builder
+    @EqualsAndHashCode
     @JsonDeserialize(builder = DryRunSummary.DryRunSummaryBuilder.class)
     @JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
     public static class DryRunSummary {

@@ -6,11 +6,13 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonNaming;
 import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
 
+import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.experimental.SuperBuilder;
 
 @Getter
 @SuperBuilder
+@EqualsAndHashCode
 @JsonDeserialize(builder = CreateBundleResponse.CreateBundleResponseBuilderImpl.class)
 @JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
 public class CreateBundleResponse {
